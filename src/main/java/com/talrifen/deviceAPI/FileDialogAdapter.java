@@ -1,0 +1,114 @@
+package com.talrifen.deviceAPI;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+
+import java.util.ArrayList;
+
+public class FileDialogAdapter extends ArrayAdapter<String>{
+
+
+	private Context mCtx;
+	private ArrayList<String> items;
+	private FileDialogActivity fdact;
+	private int openMode = 0;
+
+	public FileDialogAdapter(Context context, int textViewResourceId, ArrayList<String> items,int openmode) {
+		super(context, textViewResourceId, items);
+		mCtx = context;
+		this.items = items;
+		openMode = openmode;
+		fdact = (FileDialogActivity) context;
+	}
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		ViewHolder holder;
+
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)mCtx
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+
+			if(openMode == FileDialog.MULTILOAD){
+				v = vi.inflate(android.R.layout.simple_list_item_multiple_choice,null);
+			}else{
+				v = vi.inflate(android.R.layout.simple_list_item_single_choice,null);
+			}
+
+			holder = new ViewHolder();
+			holder.ctvTitle = (CheckedTextView)v.findViewById(android.R.id.text1);
+			holder.ctvTitle.setTextColor(Color.BLACK);
+
+			if(openMode == FileDialog.SELFOLDER){
+				holder.ctvTitle.setCheckMarkDrawable(17301614);
+			}else if(openMode == FileDialog.MULTILOAD){
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
+			}else{
+				holder.ctvTitle.setCheckMarkDrawable(17301602);
+			}
+
+			v.setBackgroundColor(Color.WHITE);
+			v.setMinimumHeight(80);
+			v.setTag(holder);
+
+		} else {
+			holder = (ViewHolder)v.getTag();
+		}
+
+		String TextName = items.get(position);
+
+		if(openMode == FileDialog.MULTILOAD){
+            if(fdact.getListNameArrayList().size()>0){
+				boolean state = false;
+
+				for(int i=0; i < fdact.getListNameArrayList().size(); i++){
+					if(fdact.getListNameArrayList().get(i).equals(TextName)){
+						state = true;
+						holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
+						break;
+					}else{
+						state = false;
+					}
+				}
+
+				if(state == false){
+					holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
+				}
+			}else{
+
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
+			}
+
+		}else if(openMode == FileDialog.SELFOLDER){
+
+			if(fdact.getListName().equals(TextName)){
+
+				holder.ctvTitle.setCheckMarkDrawable(17301615);
+			}else{
+
+				holder.ctvTitle.setCheckMarkDrawable(17301614);
+			}
+
+		}else{
+			if(fdact.getListName().equals(TextName)){
+				holder.ctvTitle.setTextColor(Color.BLUE);
+			}else{
+				holder.ctvTitle.setTextColor(Color.BLACK);
+			}
+		}
+
+
+		holder.ctvTitle.setText(TextName);
+		return v;
+	}
+
+	static class ViewHolder {
+
+		CheckedTextView ctvTitle;
+	}
+}

@@ -1,0 +1,59 @@
+package com.talrifen.deviceAPI;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+
+import java.util.ArrayList;
+
+public class FileDialogFilterAdapter extends ArrayAdapter<String>{
+
+
+	private Context mCtx;
+	private ArrayList<String> items;
+	private FileDialogActivity fdact;
+	public FileDialogFilterAdapter(Context context, int textViewResourceId, ArrayList<String> items) {
+		super(context, textViewResourceId, items);
+		mCtx = context;
+		this.items = items;
+		fdact = (FileDialogActivity) context;
+	}
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		ViewHolder holder;
+
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)mCtx
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			v = vi.inflate(android.R.layout.simple_list_item_single_choice,null);
+			holder = new ViewHolder();
+			holder.ctvTitle = (CheckedTextView)v.findViewById(android.R.id.text1);
+			holder.ctvTitle.setCheckMarkDrawable(17301602);
+			holder.ctvTitle.setTextColor(Color.BLACK);
+			v.setBackgroundColor(Color.WHITE);
+			v.setMinimumHeight(80);
+			v.setTag(holder);
+
+		} else {
+			holder = (ViewHolder)v.getTag();
+		}
+		String TextName = items.get(position);
+
+		if(fdact.getStrFilterList().equals(TextName)){
+			holder.ctvTitle.setTextColor(Color.BLUE);
+		}else{
+			holder.ctvTitle.setTextColor(Color.BLACK);
+		}
+		holder.ctvTitle.setText(items.get(position));
+		return v;
+	}
+
+	static class ViewHolder {
+		CheckedTextView ctvTitle;
+	}
+}

@@ -1,0 +1,73 @@
+package com.talrifen.notification;
+
+import com.talrifen.util.Log;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Holds one XPushTopicInfo for each native handle passed to setXpushHandler.
+ */
+public class XPushHandler {
+	private static XPushHandler	INSTANCE		= null;
+	public XPushHandler(){ handlerList = new ArrayList<XPushTopicInfo>(); }
+	public static synchronized XPushHandler createInstance() {
+		// Each call replaces any previous instance along with its handler list.
+		INSTANCE = new XPushHandler();		
+		return INSTANCE;
+	}
+
+	public static synchronized XPushHandler getInstance() {
+		return INSTANCE;
+	}	
+
+	ArrayList<XPushTopicInfo> handlerList = null;
+	
+	/**
+	 * Appends without checking, so giving the same handle twice makes two entries.
+	 */
+	public void setXpushHandler(long h)
+	{
+		// XPushTopicInfo 생성
+		XPushTopicInfo xm = new XPushTopicInfo();
+		// call XPushTopicInfo.setXpushHandler
+		xm.setXpushHandler(h);
+		handlerList.add(xm);
+		
+	}
+	
+	public ArrayList<XPushTopicInfo> getHandlerList()
+	{
+		return handlerList;
+	}
+	
+	public void ShowAllHandle()
+	{
+		XPushTopicInfo xm=null;
+		int size = handlerList.size();
+		for(int i=0;i<size;i++)
+		{
+			xm = handlerList.get(i);
+			Log.i("#####","---------------- EndfirstShowAllHandler---------------------");
+			Log.i("#####","handler                         : " + xm.getXpushHandler());
+			Log.i("#####","ID : " + xm.getId());
+			// Only whether a password is set is logged, not its value.
+			Log.i("#####","PW :" + (xm.getPassword() != null ? "****" : null));
+			Set<String> keys = xm.messageTypeMap.keySet();
+			Iterator<String> iterator = keys.iterator();
+			while (iterator.hasNext())
+			{
+				String type = (String)iterator.next();
+				Set<String> ids = xm.messageTypeMap.get(type);
+				Iterator<String> iter = ids.iterator();
+				
+				while(iter.hasNext())
+				{
+					String s =(String)iter.next();
+				}
+			}
+		}
+	}
+
+}

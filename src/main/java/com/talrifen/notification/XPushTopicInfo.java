@@ -1,0 +1,92 @@
+package com.talrifen.notification;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Maps each topic type to the set of topic ids registered for it.
+ */
+public class XPushTopicInfo {
+    long xpushHandler;
+    String id;
+    String password;
+    public HashMap<String , HashSet<String>>	messageTypeMap = null;	// 같은 타입일 수도 있지만 받을 아이디는 다를 수 있다!
+    
+    public XPushTopicInfo() {
+           xpushHandler = 0;
+           messageTypeMap = new HashMap<String , HashSet<String>>();
+    }
+
+    public void setId(String i)
+    {
+           id = i;
+    }
+    public String getId()
+    {
+           if(id == null) return null;
+           return id;
+    }
+
+
+    public void setPassword(String p)
+    {
+           password = p;
+    }
+    public String getPassword()
+    {
+           if(password == null) return null;
+           return password;
+    }
+
+
+    public long getXpushHandler()
+    {
+           return  xpushHandler;
+    }
+    public void setXpushHandler(long h)
+    {
+           xpushHandler = h;
+    }
+    
+    @SuppressWarnings("unchecked")
+	public void addTopicList(String topicType, String topicId)
+    {
+	   // The set is created on first use, and adding the same id twice keeps one copy.
+	   Object ids = messageTypeMap.get(topicType);
+	   HashSet<String> id = null;
+	   if(ids == null) id = new HashSet<String>();
+	   else	 		   id = (HashSet<String>)ids;
+	   	
+	   id.add(topicId);
+       messageTypeMap.put(topicType, id);
+    }
+    public void delTopicList(String topicType, String topicId)
+    {
+           Set<String> temp = messageTypeMap.get(topicType);
+           if(temp == null) return;
+           else {
+        	    temp.remove(topicId);
+                // An emptied set is removed, so these methods never leave a type with no ids.
+                if(temp.size() == 0) messageTypeMap.remove(topicType);
+           }
+    }
+    
+    public void delAllTopicList()
+    {
+    		Set<String> types = messageTypeMap.keySet();
+    		Iterator<String> iterator = types.iterator();
+    		while(iterator.hasNext())
+    		{
+    			String type = iterator.next();
+    			Set<String> ids = messageTypeMap.get(type);
+    			ids.clear();
+    			// Removing through the iterator avoids a ConcurrentModificationException while
+    			// walking the key set.
+    			iterator.remove();
+    		}
+    		
+    }
+
+}

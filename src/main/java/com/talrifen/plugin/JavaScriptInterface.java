@@ -1,0 +1,106 @@
+package com.talrifen.plugin;
+
+import android.content.Context;
+
+import com.talrifen.deviceAPI.Browser;
+import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.FirstExecution;
+import com.talrifen.util.Log;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JavaScriptInterface {
+	// local logger
+	private static final String LOG_TAG = "JavaScriptInterface";
+	
+	/**
+	 * Routes one JSON command by "div" (plugin name) and "method". A malformed jsonString throws
+	 * JSONException before any routing.
+	 */
+	public void exec(String jsonString, Context pContext) throws JSONException, IOException {
+	
+		JSONObject mJSONObject =null;
+		mJSONObject =new JSONObject(jsonString);
+		
+		String objectId="";
+		String pluginName="";
+		String method="";
+		
+		// Keys are read in order. The first missing key leaves that field and every later one as
+		// "", and routing still goes on with those values.
+		try {
+			objectId = mJSONObject.getString("id");
+			pluginName = mJSONObject.getString("div");
+			method = mJSONObject.getString("method");
+			
+		} catch (JSONException e) {
+			Log.i(LOG_TAG, "div/method parsing error [" + e.toString() + "]" + e);
+		}
+		
+		TalrifenPluginManager pm = TalrifenPluginManager.getInstance();
+		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
+		
+  		if (pm.containsPlugin(pluginName)) {
+  			// "constructor" and "destroy" manage the object's lifecycle here. Any other method is
+  			// forwarded to an existing plugin object.
+  			if (method.equals("constructor")) {
+  				try {
+					TalrifenPlugin mPlugin = pm.newPluginObject(pluginName, objectId);
+					// init receives the whole command object, not only its params.
+					mPlugin.init(mJSONObject);
+				} catch (TalrifenPluginException e) {
+					Log.e(LOG_TAG, "Failed create PO[" + objectId + "@" + pluginName + "]"+ e);
+				}
+  			}
+  			else if (method.equals("destroy")) {
+                TalrifenPlugin mPlugin = pm.getPluginObject(objectId);
+                if (mPlugin != null) {
+                	// release runs before the object is unregistered, so the plugin is still
+                	// registered during its own cleanup.
+                	mPlugin.release(mJSONObject);
+                    pm.removePluginObject(objectId);
+                }
+                else {
+                    Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");
+                }
+                Log.e(LOG_TAG, "Hash Map Destroy!!!!!!");
+            }
+            else {
+            	TalrifenPlugin mPlugin = pm.getPluginObject(objectId);
+            	
+                if (mPlugin != null) {
+                	try {
+                		// Permission handling runs before the method itself. A
+                		// TalrifenPluginException from either ends the call and is only printed.
+                		npm.execute(mPlugin, mJSONObject);
+	                	pm.execute(mPlugin, method, mJSONObject);
+                	} catch (TalrifenPluginException e) {
+						e.printStackTrace();
+					}
+                }
+                else if (pluginName.equals("Browser")){
+                	Browser mBlowser = new Browser(pContext);
+                	mBlowser.execute(method, mJSONObject);
+                }else {
+                    Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");
+                }
+            }
+  		}
+  		else if (pluginName.equals("Update")){
+  			if (method.equals("enableAutoUpdate")){
+				// This only records the auto-update flag.
+				FirstExecution mFirstExecution = new FirstExecution(pContext);
+				mFirstExecution.setFirstExe_enableAutoUpdate(true);
+			}
+			else{
+				Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");
+			}
+  		}
+  		else {
+  			Log.e(LOG_TAG, "NOT MATCH DIV!!!!!");
+  		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.talrifen.timer;
+
+import android.os.Handler;
+
+import com.talrifen.Native;
+
+/**
+ * Repeating timer: each run calls Native.IntervalKickTimer and reposts itself after delay until
+ * stopped.
+ */
+public class MakeTimer implements Runnable {
+	private final TimerKey tk;
+	private Handler handler;
+	private long delay;
+	private final int hwnd;
+	private boolean ready = false;
+	
+	public MakeTimer(TimerKey tkey, long delayTime, int handle) {
+		tk = tkey;
+		delay = delayTime;
+		hwnd = handle;
+		ready = true;
+	}
+
+	public void run() {
+		// A delay of -1 is set by stopTimer and ends the repost chain even if a run was already
+		// queued.
+		if (delay == -1) {
+			return;
+		}
+		Native.IntervalKickTimer(Integer.parseInt(tk.getTimer_id()), hwnd);
+		// A timer with id -10008 fires once and is not rescheduled.
+		if (tk.getTimer_id().equalsIgnoreCase(String.valueOf(-10008))) {
+			return;
+		}
+		handler.postDelayed(this, delay);
+	}
+
+	public synchronized void startTimer() {
+		// The Handler binds to the calling thread's Looper. TimerManager calls this on its worker
+		// thread.
+		handler = new Handler();
+		handler.postDelayed(this, delay);
+	}
+
+	public synchronized void stopTimer() {
+		delay = -1;
+		if (handler != null) {
+			handler.removeCallbacks(this);
+		}
+	}
+	
+	public boolean isReady(){
+		return ready;
+	}
+	
+	public void SetReady(boolean param){
+		ready = param;
+	}
+
+}

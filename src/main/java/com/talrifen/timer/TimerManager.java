@@ -1,0 +1,99 @@
+package com.talrifen.timer;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Singleton that starts and stops MakeTimer objects on its own looper thread, so their handlers
+ * post to that thread.
+ */
+public class TimerManager {
+	// singleton instance
+	private static TimerManager INSTANCE = null;
+
+	// message
+	private static final int TIMER_MESSGE = 1;
+
+	private Handler handler;
+
+	private static class TimerHandler extends Handler {
+		public void handleMessage(Message msg) {
+			if (msg.what == TIMER_MESSGE) {
+				MakeTimer t = (MakeTimer) msg.obj;
+				
+				// Ready timers are started and others stopped, both on the worker thread.
+				if(t.isReady() == true){
+					t.startTimer();
+				}else{
+					t.stopTimer();
+				}
+			}
+		}
+	}
+
+	// constructor
+	private TimerManager() {
+		// start handling not ui message 
+		startWorker();
+	}
+
+	/**
+	 * Must be called before getInstance, which returns null until then.
+	 */
+	public static synchronized TimerManager createInstance() {
+		if (INSTANCE == null) {
+			INSTANCE = new TimerManager();
+		}
+		return INSTANCE;
+	}
+
+	public static synchronized TimerManager getInstance() {
+		return INSTANCE;
+	}
+
+	// private worker
+	private TimerWorker worker;
+
+	class TimerWorker extends Thread {
+		public void run() {
+			Looper.prepare();
+			
+			try {
+				// The handler belongs to this thread's looper, so every queued timer message runs
+				// here.
+				handler = new TimerHandler();
+				Looper.loop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				Looper loop = Looper.myLooper();
+				if (loop != null) {
+					loop.quit();
+				}
+			}
+		}
+	}
+
+	private synchronized void startWorker() {
+		// Starts a new worker if none exists or the previous one has ended.
+		if (worker == null || worker.isAlive() == false) {
+			worker = new TimerWorker();
+			worker.start();
+		}
+	}
+
+	public void execute(MakeTimer command) throws TimerException {
+		try {
+			startWorker();
+			
+			Message msg = Message.obtain(handler);
+			msg.what = TIMER_MESSGE;
+			msg.obj = command;
+			msg.sendToTarget();
+		} catch (Exception e) {
+			// Any failure while posting the message is wrapped in TimerException.
+			throw new TimerException(e);
+		}
+	}
+}
