@@ -886,7 +886,7 @@ public class ContactNew {
     	String[] projection =
         		new String[] { 
         		ContactsContract.Data.CONTACT_ID,
-        		StructuredName.DATA	        		
+        		StructuredName.DISPLAY_NAME	        		
         	};
    
     	String select = "raw_contact_id = '" + String.valueOf(mRawContactId)+"'";

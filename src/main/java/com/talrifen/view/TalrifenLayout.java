@@ -1242,7 +1242,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = TalrifenResourceManager.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
                 this.message = getContext().getString(resId);
             }
             
@@ -1337,7 +1337,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = TalrifenResourceManager.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
                 progressDialog.setMessage(getContext().getString(resId));
             }
 

@@ -546,7 +546,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		// exist before their image views are added. Those views are added last, so they are drawn
 		// above the renderer.
 		mcontext = context;
-		setKeyMap(KeyCharacterMap.load(KeyCharacterMap.ALL_DEVICES));
+		setKeyMap(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD));
 		keypadManager = new KeypadManager(context, this);
 		clipboardContextMenu = new ClipboardContextMenu(context, this);
 		renderer = new TalrifenRenderer(context);

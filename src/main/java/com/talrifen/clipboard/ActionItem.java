@@ -1,0 +1,22 @@
+package com.talrifen.clipboard;
+
+/**
+ * One action of the clipboard popup: its id and title.
+ */
+public class ActionItem {
+	private final int actionId;
+	private final String title;
+
+	public ActionItem(int actionId, String title) {
+		this.actionId = actionId;
+		this.title = title;
+	}
+
+	public int getActionId() {
+		return actionId;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}

@@ -1,0 +1,7 @@
+package com.talrifen.deviceAPI;
+
+/**
+ * ContactClass Contact Defined.
+ */
+public class ContactDefined {
+}

@@ -1,0 +1,7 @@
+package com.talrifen.util;
+
+/**
+ * The runtime library's version.
+ */
+public class Version {
+}

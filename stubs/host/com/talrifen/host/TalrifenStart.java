@@ -1,0 +1,71 @@
+/*
+ * The start under Robolectric (the host here), in Android's place: starts the application as its
+ * launcher intent would, prints what the engine stand-in received, in order, and saves the screen
+ * as target/talrifen-start.png; then pauses, resumes and closes it. Run by the README's start
+ * command; the test run leaves it out.
+ */
+package com.talrifen.host;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.talrifen.TalrifenActivity;
+import com.talrifen.engine.EngineRecord;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TalrifenStart {
+
+	@Test
+	public void start() throws IOException {
+		AndroidHost.prepare();
+		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
+		EngineRecord.settle();
+		print("start");
+		screenshot(controller.get(), "target/talrifen-start.png");
+
+		controller.pause();
+		EngineRecord.settle();
+		controller.resume();
+		EngineRecord.settle();
+		controller.pause().stop().destroy();
+		EngineRecord.settle();
+		print("after pause, resume and destroy");
+	}
+
+	private static int printed;
+
+	private static void print(String title) {
+		System.out.println("== engine stand-in received (" + title + "):");
+		java.util.List<EngineRecord.Call> calls = EngineRecord.calls();
+		for (; printed < calls.size(); printed++) {
+			System.out.println("  " + calls.get(printed));
+		}
+	}
+
+	private static void screenshot(Activity activity, String path) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		OutputStream out = new FileOutputStream(path);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		System.out.println("== screen saved as " + path);
+	}
+}

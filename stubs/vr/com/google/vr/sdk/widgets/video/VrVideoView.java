@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the Google VR SDK's 360-degree video widget (com.google.vr.sdk.widgets.video),
+ * a renderer that no registry serves. It draws nothing: it checks that a local video exists,
+ * reports the load to its listener and keeps the play state. Only the members this project calls.
+ */
+package com.google.vr.sdk.widgets.video;
+
+import android.content.Context;
+import android.net.Uri;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class VrVideoView extends FrameLayout {
+
+	public static class Options {
+		public static final int TYPE_MONO = 1;
+		public static final int TYPE_STEREO_OVER_UNDER = 2;
+		public int inputType = TYPE_MONO;
+	}
+
+	private VrVideoEventListener listener = new VrVideoEventListener();
+	private int displayMode = 1;
+	private boolean playing;
+	private boolean rendering = true;
+
+	public VrVideoView(Context context) {
+		super(context);
+	}
+
+	public void setEventListener(VrVideoEventListener listener) {
+		this.listener = listener;
+	}
+
+	public void setFullscreenButtonEnabled(boolean enabled) {
+	}
+
+	public void setStereoModeButtonEnabled(boolean enabled) {
+	}
+
+	public void setTouchTrackingEnabled(boolean enabled) {
+	}
+
+	public void setInfoButtonEnabled(boolean enabled) {
+	}
+
+	public void setTransitionViewEnabled(boolean enabled) {
+	}
+
+	public void setDisplayMode(int mode) {
+		displayMode = mode;
+		listener.onDisplayModeChanged(mode);
+	}
+
+	/**
+	 * A local file that does not exist throws; otherwise the load is reported on the UI thread
+	 * and playback starts.
+	 */
+	public void loadVideo(Uri uri, Options options) throws IOException {
+		String path = uri.getPath();
+		if (("file".equals(uri.getScheme()) || uri.getScheme() == null) && (path == null || !new File(path).exists())) {
+			throw new FileNotFoundException(String.valueOf(uri));
+		}
+		post(new Runnable() {
+			@Override
+			public void run() {
+				playing = true;
+				listener.onLoadSuccess();
+			}
+		});
+	}
+
+	public void playVideo() {
+		playing = true;
+	}
+
+	public void pauseVideo() {
+		playing = false;
+	}
+
+	public void pauseRendering() {
+		rendering = false;
+	}
+
+	public void shutdown() {
+		playing = false;
+		rendering = false;
+	}
+}
