@@ -150,11 +150,20 @@ public class TalrifenResourceManager {
 	}
 
 	/**
-	 * The bootstrap's URL, from the installed type definition, for a start without a bootstrap
-	 * URL.
+	 * The bootstrap's URL (the item's updateurl) for a start without a bootstrap URL: from the
+	 * current type definition, or before a sync has set one, from the installed ArchiveInfo.xml.
 	 */
 	public String getUpdateURL() {
-		TalrifenUpdateItem item = typeDefinition == null ? null : typeDefinition.getUpdateItem();
+		TalrifenUpdateItem item = typeDefinition.getUpdateItem();
+		if (item == null && existArchiveInfo()) {
+			TalrifenTypeDefinition installed = new TalrifenTypeDefinition();
+			try {
+				installed.load(new File(getArchiveInfoPath()));
+			} catch (Exception e) {
+				Log.e(LOG_TAG, "ArchiveInfo.xml", e);
+			}
+			item = installed.getUpdateItem();
+		}
 		return item == null ? null : item.getUpdateURL();
 	}
 

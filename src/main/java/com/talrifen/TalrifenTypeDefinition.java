@@ -220,7 +220,7 @@ public class TalrifenTypeDefinition {
 	}
 
 	private TalrifenUpdateDevice newDevice(TalrifenUpdateOS updateOS, String name) {
-		TalrifenUpdateDevice device = new TalrifenUpdateDevice(name);
+		TalrifenUpdateDevice device = new TalrifenUpdateDevice(updateOS, name);
 		updateOS.getUpdateDevices().put(name, device);
 		return device;
 	}

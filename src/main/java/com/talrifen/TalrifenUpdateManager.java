@@ -617,7 +617,8 @@ public class TalrifenUpdateManager {
 				TalrifenResourceManager rm = TalrifenResourceManager.getInstance();
 				String bootstrapURL = rm.getBootstrapURL();
 				List<TalrifenUpdateResource> updateResource = null;
-				// Without a bootstrap URL the update URL is used, whatever the update type.
+				// Without a bootstrap URL the update URL is used, whatever the update type, except
+				// on a first run with a bundled archive, which reads the assets alone.
 				if (bootstrapURL != null) {
 					
 					String updateType = getUpdateType();
@@ -655,11 +656,14 @@ public class TalrifenUpdateManager {
 						// An unknown type also yields null, which the callback reports as false.
 						return null;
 					}
+				} else if ( (isFirstExe()) && (rm.isExistArchive()) ) {
+					return updateHandler.syncFromAsset(Constant.BOOTSTRAP_ANDROID_FILENAME, outdatedResoures);
 				} else {
 					return updateHandler.sync(rm.getUpdateURL(), outdatedResoures);
 				}
 			} catch (TalrifenUpdateException e) {
 				e.printStackTrace();
+				setErrorMsg("\n" + e.getMessage());
 				return null;
 			}
 			

@@ -36,6 +36,7 @@ public class TalrifenUpdateResource {
 	 */
 	protected TalrifenUpdateResource(String type, String file, TalrifenUpdateDevice updateDevice) {
 		this.updateDevice = updateDevice;
+		this.updateOS = updateDevice.getUpdateOS();
 		setType(type);
 		setFile(file);
 	}

@@ -1,14 +1,22 @@
 /*
- * The start under Robolectric (the host here), in Android's place: starts the application as its
- * launcher intent would, prints what the engine stand-in received, in order, and saves the screen
- * as target/talrifen-start.png; then pauses, resumes and closes it. Run by the README's start
- * command; the test run leaves it out.
+ * The start under Robolectric (the host here), in Android's place: starts the application's
+ * launcher (the manifest's MAIN/LAUNCHER activity, TalrifenUpdatorActivity) with its launcher
+ * intent, the storage permission it asks for granted and its background tasks run, then follows
+ * the intent it starts into TalrifenActivity; prints what the engine stand-in received, in order,
+ * and saves the screen as target/talrifen-start.png; then pauses, resumes and closes it. Run by
+ * the README's start command; the test run leaves it out.
  */
 package com.talrifen.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import com.talrifen.TalrifenActivity;
@@ -17,22 +25,42 @@ import com.talrifen.engine.EngineRecord;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TalrifenStart {
 
 	@Test
-	public void start() throws IOException {
+	@SuppressWarnings("unchecked")
+	public void start() throws IOException, ClassNotFoundException {
 		AndroidHost.prepare();
-		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		Robolectric.buildActivity(launcher, launch).setup();
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			EngineRecord.settle();
+		} while (background.runAll() > 0);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		System.out.println("== " + launcher.getSimpleName() + " started " + started + " " + started.getExtras());
+
+		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class, started).setup();
 		EngineRecord.settle();
 		print("start");
 		screenshot(controller.get(), "target/talrifen-start.png");

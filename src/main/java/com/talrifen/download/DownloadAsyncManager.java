@@ -144,6 +144,7 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
 
         } catch (TalrifenUpdateException e) {
             e.printStackTrace();
+            mUpdateManager.setErrorMsg("\n" + e.getMessage());
             // The exception is not rethrown. onPostExecute reads this flag to report an error
             // instead of a result.
             bError = true;
