@@ -121,14 +121,23 @@ public class UpdateTest {
 		String item = "\"autoupdate\": \"auto\", \"updateurl\": \"" + url + "\", ";
 		publish(item, resources(resource("Module", "app.zip", "1.0")) + device(resource("Module", "index.html", "2")));
 		served.put("index.html", "new page".getBytes(StandardCharsets.UTF_8));
-		start(url);
+		launch(url);
+		final List<String> states = new CopyOnWriteArrayList<String>();
+		TalrifenUpdateManager.getInstance().addUpdateStateListener(new TalrifenUpdateStateListener() {
+			@Override
+			public void update(TalrifenUpdateStateEvent e) {
+				states.add(e.getType() + " " + e.getStatus());
+			}
+		});
+		run();
 		click(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(Arrays.asList("start.json", "index.html"), requested);
+		assertTrue(states.toString(), states.containsAll(Arrays.asList("SYNCHRONIZE 0", "SYNCHRONIZE 100", "DOWNLOAD 100", "PROCESS 100")));
 		assertEquals("new page", read(new File(appPath(), "index.html")));
 		assertTrue(read(new File(appPath(), "ArchiveInfo.xml")).contains("file=\"index.html\" version=\"2\""));
 		assertProgress("Downloading updates…");
-		assertEquals(TalrifenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(url, shadowOf(app).getNextStartedActivity().getStringExtra("BootstrapURL"));
 		assertFalse(new FirstExecution(app).isFirstExe_enableAutoUpdate());
 
 		// the installed definition now asks for auto update from its updateurl: a plain start
@@ -147,10 +156,22 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void serverDownShowsTheFailureDialogWithTheErrorAndExits() throws Exception {
+	public void serverDownLetsTheCheckGoOnButFailsTheDownloadWithTheDialog() throws Exception {
 		start(null);
 		enableAutoUpdate();
+
+		// down at the check: the start goes on to the runtime (after the updator's timer)
 		String url = serve();
+		server.stop(0);
+		TalrifenUpdatorActivity updator = start(url);
+		for (int i = 0; i < 200 && !updator.isFinishing(); i++) {
+			Thread.sleep(50);
+		}
+		run();
+		assertEquals(TalrifenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// down at the download: the failure dialog, with the error as the config asks, then exit
+		url = serve();
 		publish("", resources(resource("Module", "index.html", "2")));
 		ActivityController<TalrifenUpdatorActivity> controller = launch(url);
 		TalrifenResourceManager.getInstance().getConfig().getUpdatorConfig().setErrormsg(true);
