@@ -15,6 +15,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
@@ -153,6 +155,17 @@ public class TalrifenNotificationManager
 			}
 			else
 			{
+				// Firebase starts from the config: the project number is the sender id, and
+				// Firebase also takes an application id not of the form "1:..." as that number.
+				if (FirebaseApp.getApps(context).isEmpty())
+				{
+					FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+							.setProjectId(getProjectId())
+							.setGcmSenderId(getProjectNumber())
+							.setApplicationId(getProjectNumber())
+							.setApiKey(getApiKey())
+							.build());
+				}
 				FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
 				{

@@ -1,0 +1,120 @@
+package com.talrifen.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.talrifen.Singletons;
+import com.talrifen.TalrifenActivity;
+import com.talrifen.engine.EngineRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+	/** A handler named by the config; it keeps what it is asked to show. */
+	public static class KeepingHandler extends DefaultHandler {
+		static final List<String> shown = new ArrayList<String>();
+
+		@Override
+		public void notify(Context context, TalrifenNotificationMessage message) {
+			shown.add(message.toJSONString());
+		}
+	}
+
+	@Before
+	public void reset() throws Exception {
+		Singletons.reset();
+		FirebaseApp.clearInstancesForTest();
+		KeepingHandler.shown.clear();
+		// The event's AsyncTask runs where it is started, so an event that is not sent is seen.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	private static void receive(String key, String value) {
+		RemoteMessage message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData(key, value).build();
+		Robolectric.setupService(TalrifenMessagingService.class).onMessageReceived(message);
+		EngineRecord.settle();
+	}
+
+	private static String messageEvents() {
+		String events = NotificationTokenTest.notificationEvents();
+		return events.replaceAll("\\{\"reason\":300[^\n]*\n", "");
+	}
+
+	@Test
+	public void messageWithAppInFrontReachesEngine() throws Exception {
+		NotificationTokenTest.loadConfig("");
+		Robolectric.buildActivity(TalrifenActivity.class).setup();
+
+		receive("message", "hello");
+
+		assertEquals("{\"reason\":200,\"messages\":{\"message\":\"hello\"}}\n", messageEvents());
+	}
+
+	@Test
+	public void messageInBackgroundIsNotifiedAndTapReopensActivityWithIt() throws Exception {
+		NotificationTokenTest.loadConfig("");
+		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class).setup();
+		controller.pause().stop();
+
+		receive("title", "news");
+
+		assertEquals("", messageEvents());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("news", notification.extras.getString(Notification.EXTRA_TITLE));
+		// Android refuses a notification without a valid small icon.
+		assertNotNull(notification.getSmallIcon());
+
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(TalrifenActivity.class.getName(), tap.getComponent().getClassName());
+		controller.newIntent(tap).restart().resume();
+		EngineRecord.settle();
+
+		assertEquals("{\"reason\":200,\"messages\":{\"title\":\"news\"}}\n", messageEvents());
+	}
+
+	@Test
+	public void configHandlerShowsMessageInBackground() throws Exception {
+		NotificationTokenTest.loadConfig("handler=\"" + KeepingHandler.class.getName() + "\"");
+
+		receive("message", "hi");
+
+		assertEquals("[{\"message\":\"hi\"}]", KeepingHandler.shown.toString());
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void tapIntentWithoutMessageSendsNothing() throws Exception {
+		NotificationTokenTest.loadConfig("");
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), TalrifenActivity.class)
+				.setAction(TalrifenNotificationMessage.ACTION)
+				.putExtra(TalrifenNotificationMessage.KEY, true);
+		Robolectric.buildActivity(TalrifenActivity.class, tap).setup();
+		EngineRecord.settle();
+
+		assertEquals("", messageEvents());
+	}
+}
