@@ -141,6 +141,18 @@ public class TalrifenNotificationManager
 		if(!config.enableNotification())
 			return;
 
+		// Firebase starts from the config: the project number is the sender id, and
+		// Firebase also takes an application id not of the form "1:..." as that number.
+		if (FirebaseApp.getApps(context).isEmpty())
+		{
+			FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+					.setProjectId(getProjectId())
+					.setGcmSenderId(getProjectNumber())
+					.setApplicationId(getProjectNumber())
+					.setApiKey(getApiKey())
+					.build());
+		}
+
 		if (isUpdated())
 		{
 			String regId = getRegistrationId();
@@ -155,17 +167,6 @@ public class TalrifenNotificationManager
 			}
 			else
 			{
-				// Firebase starts from the config: the project number is the sender id, and
-				// Firebase also takes an application id not of the form "1:..." as that number.
-				if (FirebaseApp.getApps(context).isEmpty())
-				{
-					FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-							.setProjectId(getProjectId())
-							.setGcmSenderId(getProjectNumber())
-							.setApplicationId(getProjectNumber())
-							.setApiKey(getApiKey())
-							.build());
-				}
 				FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
 				{

@@ -69,7 +69,7 @@ public class NotificationTokenTest {
 	@Test
 	public void newTokenIsDeliveredAtStartThenOnlyHandedToEngine() throws Exception {
 		loadConfig("");
-		Robolectric.setupService(TalrifenMessagingService.class).onNewToken("token-1");
+		PushMessageTest.messagingService().onNewToken("token-1");
 		Robolectric.buildActivity(TalrifenActivity.class).setup();
 		EngineRecord.settle();
 

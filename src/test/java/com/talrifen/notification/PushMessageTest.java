@@ -8,8 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talrifen.Singletons;
 import com.talrifen.TalrifenActivity;
@@ -49,9 +51,17 @@ public class PushMessageTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	private static void receive(String key, String value) {
+	/** The service the manifest names for Firebase's messaging events, as Firebase finds it. */
+	static FirebaseMessagingService messagingService() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ResolveInfo found = app.getPackageManager().resolveService(
+				new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+		return Robolectric.setupService(Class.forName(found.serviceInfo.name).asSubclass(FirebaseMessagingService.class));
+	}
+
+	private static void receive(String key, String value) throws Exception {
 		RemoteMessage message = new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData(key, value).build();
-		Robolectric.setupService(TalrifenMessagingService.class).onMessageReceived(message);
+		messagingService().onMessageReceived(message);
 		EngineRecord.settle();
 	}
 
