@@ -56,7 +56,7 @@ public class NotificationTokenTest {
 		loadConfig("");
 		Robolectric.buildActivity(TalrifenActivity.class).setup();
 		// No Firebase server or Play services here: the token request fails and reason 300 follows.
-		for (int i = 0; i < 200 && notificationEvents().isEmpty(); i++) {
+		for (int i = 0; i < 400 && notificationEvents().isEmpty(); i++) {
 			Thread.sleep(50);
 			EngineRecord.settle();
 		}

@@ -49,6 +49,8 @@ public class PushMessageTest {
 		KeepingHandler.shown.clear();
 		// The event's AsyncTask runs where it is started, so an event that is not sent is seen.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// A token at hand: start-up sends no token request whose late answer could reach later tests.
+		messagingService().onNewToken("token-1");
 	}
 
 	/** The service the manifest names for Firebase's messaging events, as Firebase finds it. */
@@ -66,8 +68,7 @@ public class PushMessageTest {
 	}
 
 	private static String messageEvents() {
-		String events = NotificationTokenTest.notificationEvents();
-		return events.replaceAll("\\{\"reason\":300[^\n]*\n", "");
+		return NotificationTokenTest.notificationEvents().replaceAll("\\{\"reason\":100[^\n]*\n", "");
 	}
 
 	@Test
