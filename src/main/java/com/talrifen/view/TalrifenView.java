@@ -1021,7 +1021,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		int x = location[0];
 		int y = location[1];
 		
-		Rect rect = new Rect(getLeft() + x, getTop() + y, getWidth() + x, getHeight() + y);
+		Rect rect = new Rect(x, y, getWidth() + x, getHeight() + y);
 		Log.d(LOG_TAG, "ScreenRect left = " + rect.left + ", top = " + rect.top + ", right = " + rect.right + ", bottom = " + rect.bottom);
 		
 		return rect;
