@@ -2,7 +2,8 @@
  * Stand-in for the native engine (libtalrifen17): the element-tree natives of
  * util/TalrifenElementUtils. There is no element tree here: each call is recorded and answered
  * with plain values (no element, empty bounds, scale 1, the window's bitmap the size of the
- * screen, left as it is, the default web view scale).
+ * screen, left as it is, the default web view scale). The element under a point is
+ * elementAtPoint, no element (0) unless a run or test sets it.
  */
 package com.talrifen.util;
 
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(TalrifenElementUtils.class)
 public class ShadowTalrifenElementUtils {
+
+	public static long elementAtPoint;
 
 	@Implementation
 	protected static long getFocusedElementHandle(long windowHandle) {
@@ -41,7 +44,7 @@ public class ShadowTalrifenElementUtils {
 	@Implementation
 	protected static long hitTest(long windowHandle, Point point) {
 		EngineRecord.record("hitTest", windowHandle, point);
-		return 0;
+		return elementAtPoint;
 	}
 
 	@Implementation
