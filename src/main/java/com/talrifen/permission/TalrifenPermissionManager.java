@@ -252,11 +252,11 @@ public class TalrifenPermissionManager {
 				case REQUEST_CALL:
 					// the call component is created reflectively from the configured class
 					if (clazz != null) {
-						// The configured class needs a public constructor taking an Activity and a
-						// declared onPermissionGranted(JSONObject). Every grant builds a fresh
-						// instance from mainActivity.
-						Constructor<?> con = clazz.getConstructor(new Class<?>[] { Activity.class });
-						Object obj = con.newInstance(new Object[] { mainActivity });
+						// The configured class needs a public constructor taking the plugin's object
+						// id and a declared onPermissionGranted(JSONObject). Every grant builds a
+						// fresh instance for the requesting plugin's id.
+						Constructor<?> con = clazz.getConstructor(new Class<?>[] { String.class });
+						Object obj = con.newInstance(new Object[] { pluginObject.getObjectId() });
 						Method m = clazz.getDeclaredMethod("onPermissionGranted", new Class<?>[] { JSONObject.class });
 						m.invoke(obj, paramObject);
 					}
