@@ -662,7 +662,7 @@ public class TalrifenAppHelper {
 	}
 	
 	private String getRegisterationId() {
-		return TalrifenNotificationManager.getInstance().getRegistrationId();
+		return TalrifenNotificationManager.getInstance(context).getRegistrationId();
 	}
 	
 	private boolean isInternetConnection() {

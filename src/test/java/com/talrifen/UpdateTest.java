@@ -284,7 +284,7 @@ public class UpdateTest {
 	private static void enableAutoUpdate() throws Exception {
 		Method exec = TalrifenAppHelper.class.getDeclaredMethod("execDeviceAPI", String.class);
 		exec.setAccessible(true);
-		exec.invoke(TalrifenAppHelper.getInstance(), "{\"id\": \"update\", \"div\": \"Update\", \"method\": \"enableAutoUpdate\"}");
+		exec.invoke(TalrifenAppHelper.getInstance(), "{\"div\": \"Update\", \"method\": \"enableAutoUpdate\"}");
 	}
 
 	private static void assertProgress(String message) {

@@ -29,10 +29,11 @@ public class JavaScriptInterface {
 		String pluginName="";
 		String method="";
 		
-		// Keys are read in order. The first missing key leaves that field and every later one as
+		// A command without an id (the "Update" commands have none) keeps "" as its id. Then div
+		// and method are read in order: the first missing key leaves that field and the next as
 		// "", and routing still goes on with those values.
 		try {
-			objectId = mJSONObject.getString("id");
+			objectId = mJSONObject.optString("id");
 			pluginName = mJSONObject.getString("div");
 			method = mJSONObject.getString("method");
 			
