@@ -1,6 +1,8 @@
 /*
  * Stand-in for Android's own part where Robolectric (the host here) does not play it: a bound
- * service is created and its binder handed to the binder, as Android would.
+ * service is created and its binder handed to the binder, as Android would; and the media
+ * framework opens a local video for MediaPlayer: a file that exists plays for the duration its
+ * MP4 movie header (moov/mvhd) gives, any other source cannot be opened.
  */
 package com.talrifen.host;
 
@@ -8,11 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.net.Uri;
 
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public final class AndroidHost {
 
@@ -25,5 +37,48 @@ public final class AndroidHost {
 		BluetoothLEAdapterService service = Robolectric.setupService(BluetoothLEAdapterService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLEAdapterService.class), service.onBind(null));
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return openVideo(dataSource);
+			}
+		});
+	}
+
+	/** null (MediaPlayer cannot open it) unless the source is a local MP4 file. */
+	private static ShadowMediaPlayer.MediaInfo openVideo(DataSource dataSource) {
+		try {
+			Field source = DataSource.class.getDeclaredField("dataSource");
+			source.setAccessible(true);
+			Uri uri = Uri.parse((String) source.get(dataSource));
+			File file = new File(uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : "");
+			return file.isFile() ? new ShadowMediaPlayer.MediaInfo(mp4Duration(file), 0) : null;
+		} catch (IOException e) {
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The duration in ms from the movie header box, moov/mvhd (version 0 or 1). */
+	private static int mp4Duration(File file) throws IOException {
+		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+		try {
+			while (true) {
+				long size = in.readInt() & 0xffffffffL;
+				String type = new String(new byte[] { in.readByte(), in.readByte(), in.readByte(), in.readByte() }, "US-ASCII");
+				if (type.equals("mvhd")) {
+					int version = in.readInt() >>> 24;
+					in.skipNBytes(version == 1 ? 16 : 8);
+					long timescale = in.readInt() & 0xffffffffL;
+					long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+					return (int) (duration * 1000 / timescale);
+				} else if (!type.equals("moov")) {
+					in.skipNBytes(size - 8);
+				}
+			}
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -154,7 +154,7 @@ public class TalrifenPermissionManager {
 	private Class<?> clazz = null;
 	private enum PermissionType {
 		AUDIOHANDLER, CALL, CAMERA, CONTACT, FILEDIALOG, IMAGEPICKER, SMSMANAGER, GEOLISTENER, FILEDOWNLOAD, FILEUPLOAD,
-		NEXACROMAPMANAGER, VIBRATE, BROWSER, EXTERNALAPI, NETWORKCHECK, SYSTEMMANAGER, BLUETOOTHLE, SPEECHTOTEXT, TEXTTOSPEECHIMP};
+		TALRIFENMAPMANAGER, VIBRATE, BROWSER, EXTERNALAPI, NETWORKCHECK, SYSTEMMANAGER, BLUETOOTHLE, SPEECHTOTEXT, TEXTTOSPEECHIMP};
 	TalrifenPlugin pluginObject;
 	TalrifenMapManager mapManager = null;
 	private boolean isRuntimePermi = false;
@@ -393,7 +393,7 @@ public class TalrifenPermissionManager {
 			case FILEUPLOAD:
 				manifestPermission = FileUploadPermission;
 				break;
-			case NEXACROMAPMANAGER:
+			case TALRIFENMAPMANAGER:
 				manifestPermission = GoogleMapPermission;
 				break;
 			case VIBRATE:
@@ -454,7 +454,7 @@ public class TalrifenPermissionManager {
 			case FILEUPLOAD:
 				REQUEST_CODE = REQUEST_FILEUPLOAD;
 				break;
-			case NEXACROMAPMANAGER:
+			case TALRIFENMAPMANAGER:
 				REQUEST_CODE = REQUEST_GOOGLEMAP;
 				break;
 			case VIBRATE:

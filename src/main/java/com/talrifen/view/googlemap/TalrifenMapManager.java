@@ -249,7 +249,10 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     			executeLoad(paramObject);
     		}
     	}
-		executeLoad(paramObject);
+    	else
+    	{
+    		executeLoad(paramObject);
+    	}
     }
     
     /**
@@ -600,7 +603,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 
 		setVisibility(View.VISIBLE);
 		onVisibilityChanged(this, View.VISIBLE);
@@ -608,7 +611,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 
 		if (Build.VERSION.SDK_INT >= 11)
 			setActivated(false);

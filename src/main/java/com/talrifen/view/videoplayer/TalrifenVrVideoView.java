@@ -278,14 +278,14 @@ public class TalrifenVrVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 		this.setVisibility(View.VISIBLE);
 		onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		if (Build.VERSION.SDK_INT >= 11) {
 			this.setActivated(false);
 		}

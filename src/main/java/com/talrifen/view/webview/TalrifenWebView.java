@@ -147,7 +147,7 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
          	// Forwards every finished load to the native side, first as a DocumentComplete plugin
          	// event keyed by this view's handle, then as a LocationURL device event. The handle is
          	// 0 until setup() has run.
-         	Native.SendWapperEvent(getHandle(), "on_plugin_event", "DocumentComplete", url);
+         	Native.SendWapperEvent(getHandle(), "_on_plugin_event", "DocumentComplete", url);
          	Native.SendWapperDeviceEvent("LocationURL", url);
     
             super.onPageFinished(view, url);
@@ -484,14 +484,14 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 		setVisibility(RelativeLayout.VISIBLE);
 		onVisibilityChanged(this, RelativeLayout.VISIBLE);
 	}
 
 	@SuppressLint("NewApi") 
 	@Override
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 		if(android.os.Build.VERSION.SDK_INT >= 11) {
 	    	setActivated(false);
 	    }

@@ -641,7 +641,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 				filename = contentDisposition.substring(pos + 10);
 			}
 			if(filename != null){
-				pos = filename.lastIndexOf("\";");
+				pos = filename.indexOf("\"");
 				if(pos > 0)
 					filename = filename.substring(0, pos);
 			}

@@ -7,6 +7,8 @@ package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -56,14 +58,14 @@ public class VrVideoView extends FrameLayout {
 
 	/**
 	 * A local file that does not exist throws; otherwise the load is reported on the UI thread
-	 * and playback starts.
+	 * (the widget shows itself full screen, so it need not be in a window) and playback starts.
 	 */
 	public void loadVideo(Uri uri, Options options) throws IOException {
 		String path = uri.getPath();
 		if (("file".equals(uri.getScheme()) || uri.getScheme() == null) && (path == null || !new File(path).exists())) {
 			throw new FileNotFoundException(String.valueOf(uri));
 		}
-		post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				playing = true;
