@@ -91,6 +91,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		mRecorder = new MediaRecorder();
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
+		mPlayer.setOnErrorListener(this);
 		mPlayer.reset();
 		mRecorder.reset();
 	}
