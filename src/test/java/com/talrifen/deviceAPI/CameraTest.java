@@ -1,0 +1,217 @@
+package com.talrifen.deviceAPI;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.talrifen.Singletons;
+import com.talrifen.TalrifenActivity;
+import com.talrifen.engine.EngineRecord;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Camera takePicture and open through the engine's entry point. The camera and gallery apps are
+ * played by the test: it writes the picture to the capture's output file, answers the media
+ * provider's query for a picked picture, and returns the result to TalrifenActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraTest {
+
+	private TalrifenActivity activity;
+	private File pics;
+
+	@Before
+	public void start() {
+		Singletons.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
+				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		EngineRecord.settle();
+		// The application's contents: CameraListener makes only the last folder of its output path.
+		new File(activity.getFilesDir(), "TALRIFEN/_resource_").mkdirs();
+		pics = new File(activity.getFilesDir(), "TALRIFEN/_resource_/_devicepics_");
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		AudioHandlerTest.exec("{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"constructor\"}");
+	}
+
+	private static String call(String method, String params) {
+		return "{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"" + method + "\",\"params\":" + params + "}";
+	}
+
+	/** A 40x20 picture, red, with the EXIF orientation given. */
+	private static void picture(File file, int orientation) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+	}
+
+	private static JSONObject waitFor(String name) throws Exception {
+		for (int i = 0; i < 200 && AudioHandlerTest.event("cam", name) == null; i++) {
+			Thread.sleep(20);
+			EngineRecord.settle();
+		}
+		return AudioHandlerTest.event("cam", name);
+	}
+
+	private static Bitmap decode(File file) throws Exception {
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+	}
+
+	private File saved(JSONObject event) throws Exception {
+		String url = event.getString("url");
+		assertTrue(url, url.startsWith("%USERAPP%_resource_/_devicepics_/"));
+		return new File(pics, url.substring("%USERAPP%_resource_/_devicepics_/".length()));
+	}
+
+	@Test
+	public void captureIsRotatedScaledSavedAndSent() throws Exception {
+		AudioHandlerTest.exec(call("takePicture", "{\"quality\":\"90\",\"width\":\"10\",\"height\":\"0\","
+				+ "\"encodingType\":\"jpg\",\"gettype\":\"data\",\"usegallery\":false}"));
+		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		assertEquals(3, capture.requestCode);
+		assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		File output = new File(MediaStand.scanned);
+		picture(output, ExifInterface.ORIENTATION_ROTATE_90);
+
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		JSONObject event = waitFor("_oncapture");
+		assertNotNull(event);
+		assertEquals("0", event.getString("reason"));
+		assertEquals(10, event.getInt("imagewidth"));
+		assertEquals(20, event.getInt("imageheight"));
+		File file = saved(event);
+		assertTrue(file.getName(), file.getName().endsWith(".JPEG"));
+		Bitmap result = decode(file);
+		assertEquals(10, result.getWidth());
+		assertEquals(20, result.getHeight());
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Base64.decode(event.getString("imagedata"), Base64.DEFAULT));
+		assertFalse(output.exists());
+	}
+
+	@Test
+	public void cancelledCaptureAndPickReachEngine() throws Exception {
+		AudioHandlerTest.exec(call("takePicture", "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\","
+				+ "\"encodingType\":\"jpg\",\"gettype\":\"url\",\"usegallery\":false}"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("8001", AudioHandlerTest.event("cam", "_onerror").getString("errorcode"));
+
+		AudioHandlerTest.exec(call("open", "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\","
+				+ "\"encodingType\":\"png\",\"gettype\":\"url\"}"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("1301", AudioHandlerTest.event("cam", "_onerror").getString("errorcode"));
+	}
+
+	/**
+	 * The media provider's part: the DATA column of a picked picture; the scan of the capture's
+	 * output file (Android turns the intent's file Uri into a content Uri on the way out), kept
+	 * so that the camera's part writes there; deletes find nothing.
+	 */
+	public static class MediaStand extends ContentProvider {
+		static String data;
+		static String scanned;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { data });
+			return cursor;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void albumPickIsSavedAndSent() throws Exception {
+		File picked = new File(activity.getCacheDir(), "picked.jpg");
+		picture(picked, ExifInterface.ORIENTATION_NORMAL);
+		MediaStand.data = picked.getPath();
+
+		AudioHandlerTest.exec(call("open", "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\","
+				+ "\"encodingType\":\"png\",\"gettype\":\"url\"}"));
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(2, pick.requestCode);
+
+		Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
+		JSONObject event = waitFor("_onsuccess");
+		assertNotNull(event);
+		assertFalse(event.has("reason"));
+		File file = saved(event);
+		assertTrue(file.getName(), file.getName().endsWith(".PNG"));
+		Bitmap saved = decode(file);
+		assertEquals(40, saved.getWidth());
+		assertEquals(20, saved.getHeight());
+		assertTrue(picked.exists());
+	}
+}
