@@ -109,6 +109,6 @@ public class FileDownloadReceiver extends BroadcastReceiver{
     }
     
     private void sendEvent(String status, String url) {
-    		Native.SendFileUpDownEvent("on_load", status, url);
+    		Native.SendFileUpDownEvent("on_load", url, status);
     }
 }
