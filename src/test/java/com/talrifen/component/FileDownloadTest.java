@@ -20,10 +20,9 @@ import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenAppHelper;
 import com.talrifen.engine.EngineRecord;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -74,32 +73,29 @@ public class FileDownloadTest {
 	/** Answers one request with the status line and headers given, then the body. */
 	private String serve(final String head, final String body) throws Exception {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		Thread thread = new Thread(() -> {
+		new Thread(() -> {
 			try (Socket socket = server.accept()) {
-				InputStream in = socket.getInputStream();
-				ByteArrayOutputStream seen = new ByteArrayOutputStream();
-				int length = -1;
-				while (length < 0 || seen.size() < length) {
-					seen.write(in.read());
-					String text = seen.toString("UTF-8");
-					int end = text.indexOf("\r\n\r\n");
-					if (length < 0 && end >= 0) {
-						String header = text.toLowerCase().replaceAll("(?s).*content-length: *(\\d+).*", "$1");
-						length = end + 4 + Integer.parseInt(header.trim());
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+				StringBuilder seen = new StringBuilder();
+				int length = 0;
+				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+					seen.append(line).append("\r\n");
+					if (line.toLowerCase().startsWith("content-length:")) {
+						length = Integer.parseInt(line.substring(15).trim());
 					}
 				}
-				request = seen.toString("UTF-8");
-				OutputStream out = socket.getOutputStream();
+				seen.append("\r\n");
+				for (int i = 0; i < length; i++) {
+					seen.append((char) in.read());
+				}
+				request = seen.toString();
 				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-				out.write((head + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
+				socket.getOutputStream().write((head + "\r\nContent-Length: " + bytes.length + "\r\n\r\n" + body)
 						.getBytes(StandardCharsets.UTF_8));
-				out.write(bytes);
-				out.flush();
 			} catch (Exception e) {
 				request = e.toString();
 			}
-		});
-		thread.start();
+		}).start();
 		return "http://127.0.0.1:" + server.getLocalPort() + "/export";
 	}
 

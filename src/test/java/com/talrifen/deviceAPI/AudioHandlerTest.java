@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -53,8 +52,7 @@ public class AudioHandlerTest {
 	@Before
 	public void start() {
 		Singletons.reset();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO",
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -113,11 +111,12 @@ public class AudioHandlerTest {
 		out.close();
 	}
 
-	private static JSONObject waitFor(String id, String name) throws InterruptedException {
-		for (int i = 0; i < 50 && event(id, name) == null; i++) {
+	/** Waits for the handler's timer threads: the last such event, once it has the reason given. */
+	private static JSONObject waitFor(String name, int reason) throws Exception {
+		for (int i = 0; i < 50 && (event("au", name) == null || event("au", name).getInt("reason") != reason); i++) {
 			Thread.sleep(20);
 		}
-		return event(id, name);
+		return event("au", name);
 	}
 
 	@Test
@@ -132,7 +131,7 @@ public class AudioHandlerTest {
 		assertEquals(1, event("au", "_onplay").getInt("reason"));
 		MediaPlayer player = players.get(0);
 		assertTrue(player.isPlaying());
-		assertEquals(3, waitFor("au", "_onplaying").getInt("reason"));
+		assertEquals(3, waitFor("_onplaying", 3).getInt("reason"));
 
 		exec(call("movePos", "{\"desttime\":\"1000\"}"));
 		assertEquals(1000, event("au", "_onmovepos").getLong("curtime"));
@@ -213,7 +212,7 @@ public class AudioHandlerTest {
 		JSONObject started = event("au", "_onrecording");
 		assertEquals(1, started.getInt("reason"));
 		assertEquals("%USERAPP%memo.mp3", started.getString("url"));
-		assertEquals(3, waitFor2("au", "_onrecording", 3).getInt("reason"));
+		assertEquals(3, waitFor("_onrecording", 3).getInt("reason"));
 		// The recorder's part: MediaRecorder writes the file it was given.
 		write(new File(home, "memo.mp3"));
 
@@ -240,16 +239,5 @@ public class AudioHandlerTest {
 		}
 		assertEquals(5, event("au", "_onstop").getInt("reason"));
 		assertTrue("played " + played, played > 2000 && played < 3000);
-	}
-
-	private static JSONObject waitFor2(String id, String name, int reason) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			JSONObject e = event(id, name);
-			if (e != null && e.getInt("reason") == reason) {
-				return e;
-			}
-			Thread.sleep(20);
-		}
-		return event(id, name);
 	}
 }
