@@ -2,7 +2,6 @@ package com.talrifen.component;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +136,6 @@ public class FileDownloadTest {
 
 		finish(id, DownloadManager.STATUS_SUCCESSFUL);
 		EngineRecord.Call loaded = EngineRecord.last("SendFileUpDownEvent");
-		assertNotNull(loaded);
 		assertEquals("on_load", loaded.arg(0));
 		assertEquals(url, loaded.arg(1));
 		assertEquals("0", loaded.arg(2));

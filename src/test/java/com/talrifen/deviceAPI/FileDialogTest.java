@@ -19,6 +19,7 @@ import com.talrifen.TalrifenActivity;
 import com.talrifen.engine.EngineRecord;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,14 +98,9 @@ public class FileDialogTest {
 	}
 
 	private static void tap(FileDialogActivity dialog, String row) {
+		int i = Arrays.asList(rows(dialog).split(",")).indexOf(row);
 		ListView list = list(dialog);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (row.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		}
-		throw new AssertionError(row + " not in " + rows(dialog));
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	private static JSONObject press(FileDialogActivity dialog, String button) {
