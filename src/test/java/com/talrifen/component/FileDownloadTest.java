@@ -52,7 +52,7 @@ public class FileDownloadTest {
 	private TalrifenActivity activity;
 	private DownloadManager downloads;
 	private ServerSocket server;
-	private String request = "";
+	private volatile String request = "";
 
 	@Before
 	public void start() {

@@ -124,6 +124,10 @@ public class CameraTest {
 		assertEquals(10, result.getWidth());
 		assertEquals(20, result.getHeight());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Base64.decode(event.getString("imagedata"), Base64.DEFAULT));
+		// The capture's own file goes once the event is out, on the task's thread.
+		for (int i = 0; i < 50 && output.exists(); i++) {
+			Thread.sleep(20);
+		}
 		assertFalse(output.exists());
 	}
 

@@ -107,6 +107,10 @@ public class GeoListenerTest {
 		assertEquals(90, coords.getDouble("heading"), 0.5);
 		assertEquals("1", position.getString("sourcetype"));
 		assertEquals(1234567L, position.getLong("timestamp"));
+		// The fix is sent, then the compass stopped, on the handler's timer thread.
+		for (int i = 0; i < 50 && !sensors.getListeners().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
 		assertTrue(sensors.getListeners().isEmpty());
 	}
 
@@ -120,6 +124,7 @@ public class GeoListenerTest {
 
 		call("watchStop", "{}");
 		assertTrue(sensors.getListeners().isEmpty());
+		Thread.sleep(150);
 		int sent = events("_onrecvsuccess");
 		Thread.sleep(300);
 		assertEquals(sent, events("_onrecvsuccess"));
