@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google VR SDK's 360-degree video widget (com.google.vr.sdk.widgets.video),
- * a renderer that no registry serves. It draws nothing: it checks that a local video exists,
- * reports the load to its listener and keeps the play state. Only the members this project calls.
+ * a renderer that no registry serves. It draws and plays nothing: it checks that a local video
+ * exists and reports the load to its listener. Only the members this project calls.
  */
 package com.google.vr.sdk.widgets.video;
 
@@ -19,14 +19,10 @@ public class VrVideoView extends FrameLayout {
 
 	public static class Options {
 		public static final int TYPE_MONO = 1;
-		public static final int TYPE_STEREO_OVER_UNDER = 2;
 		public int inputType = TYPE_MONO;
 	}
 
 	private VrVideoEventListener listener = new VrVideoEventListener();
-	private int displayMode = 1;
-	private boolean playing;
-	private boolean rendering = true;
 
 	public VrVideoView(Context context) {
 		super(context);
@@ -52,13 +48,12 @@ public class VrVideoView extends FrameLayout {
 	}
 
 	public void setDisplayMode(int mode) {
-		displayMode = mode;
 		listener.onDisplayModeChanged(mode);
 	}
 
 	/**
 	 * A local file that does not exist throws; otherwise the load is reported on the UI thread
-	 * (the widget shows itself full screen, so it need not be in a window) and playback starts.
+	 * (the widget shows itself full screen, so it need not be in a window).
 	 */
 	public void loadVideo(Uri uri, Options options) throws IOException {
 		String path = uri.getPath();
@@ -68,26 +63,20 @@ public class VrVideoView extends FrameLayout {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				playing = true;
 				listener.onLoadSuccess();
 			}
 		});
 	}
 
 	public void playVideo() {
-		playing = true;
 	}
 
 	public void pauseVideo() {
-		playing = false;
 	}
 
 	public void pauseRendering() {
-		rendering = false;
 	}
 
 	public void shutdown() {
-		playing = false;
-		rendering = false;
 	}
 }
