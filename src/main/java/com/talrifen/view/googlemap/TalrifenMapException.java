@@ -1,25 +1,25 @@
 package com.talrifen.view.googlemap;
 
 /**
- * A map or geocoding failure with its error code (1503, 1504). Raising one reports it to the
- * script as the map's onerror event; the catchers only print it.
+ * A map or geocoding failure with its error code (1503, 1504), which its catchers report to the
+ * script as the map's onerror event.
  */
 public class TalrifenMapException extends Exception {
 	private static final long serialVersionUID = 1L;
 
+	private final int code;
+
 	public TalrifenMapException(String message, int code) {
 		super(message);
-		report(code);
+		this.code = code;
 	}
 
 	public TalrifenMapException(Exception cause, int code) {
 		super(cause);
-		report(code);
+		this.code = code;
 	}
 
-	private static void report(int code) {
-		if (TalrifenMapEvent.getInstance() != null) {
-			TalrifenMapEvent.getInstance().onerror(code);
-		}
+	public int getCode() {
+		return code;
 	}
 }

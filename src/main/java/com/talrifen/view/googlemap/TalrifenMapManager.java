@@ -141,6 +141,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 				TalrifenMapService.getInstance().getAddress(params);
 			} catch (TalrifenMapException e) {
 				e.printStackTrace();
+				TalrifenMapEvent.getInstance().onerror(e.getCode());
 			}
 		}
 	}
@@ -152,6 +153,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 				TalrifenMapService.getInstance().getCoordinates(strAddress);
 			} catch (TalrifenMapException e) {
 				e.printStackTrace();
+				TalrifenMapEvent.getInstance().onerror(e.getCode());
 			}
 		}
 	}
@@ -292,6 +294,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     			throw new TalrifenMapException( new String("GPS OFF"), 1503);
     		} catch (TalrifenMapException e) {
     			e.printStackTrace();
+    			TalrifenMapEvent.getInstance().onerror(e.getCode());
     	    	return true;
     		}
       	}
