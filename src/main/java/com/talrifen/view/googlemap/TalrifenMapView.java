@@ -63,7 +63,7 @@ public class TalrifenMapView implements OnMapReadyCallback, GoogleMap.OnMapClick
 		try {
 			JSONObject jsonObj = new JSONObject(json);
 			useSensor = jsonObj.optBoolean("bUseSensor");
-			center = new LatLng(jsonObj.getDouble("nLatitude"), jsonObj.getDouble("nLongitude"));
+			center = position(jsonObj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
