@@ -240,10 +240,11 @@ public class TalrifenResourceManager {
 	}
 
 	/**
-	 * Where the application's contents are installed.
+	 * Where the application's contents are installed: the user app folder that the plugins name
+	 * %USERAPP%.
 	 */
 	public String getAppPath() {
-		return TalrifenUtils.completePath(context.getFilesDir().getAbsolutePath(), Constant.ASSETS_TALRIFEN_DIRNAME);
+		return context.getFilesDir() + "/TALRIFEN/";
 	}
 
 	/**

@@ -38,7 +38,9 @@ public final class TalrifenUtils {
 					(part != null
 					&& part.length() > 0
 					&& part.charAt(0) == '/')) {
-				base += part;
+				if (part != null) {
+					base += part;
+				}
 			} else if (part != null) {
 				base += "/" + part;
 			}

@@ -42,23 +42,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class TalrifenStart {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void start() throws IOException, ClassNotFoundException {
-		AndroidHost.prepare();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
-
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Robolectric.buildActivity(launcher, launch).setup();
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			EngineRecord.settle();
-		} while (background.runAll() > 0);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		System.out.println("== " + launcher.getSimpleName() + " started " + started + " " + started.getExtras());
+		Intent started = launch(new PausedExecutorService());
+		System.out.println("== the launcher started " + started + " " + started.getExtras());
 
 		ActivityController<TalrifenActivity> controller = Robolectric.buildActivity(TalrifenActivity.class, started).setup();
 		EngineRecord.settle();
@@ -72,6 +58,26 @@ public class TalrifenStart {
 		controller.pause().stop().destroy();
 		EngineRecord.settle();
 		print("after pause, resume and destroy");
+	}
+
+	/**
+	 * Starts the launcher on a prepared host, with the storage permission granted and background
+	 * tasks run on the given executor, until it waits; returns the intent it started.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Intent launch(PausedExecutorService background) throws ClassNotFoundException {
+		AndroidHost.prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowPausedAsyncTask.overrideExecutor(background);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			EngineRecord.settle();
+		} while (background.runAll() > 0);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private static int printed;

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class ResourceUtils {
 
-	/** Resource names by index: LAYOUT_NEXACROAPP_TYPE (0) to SPLASH_PHONE_LANDSCAPE (6). */
+	/** Resource names by index: the layout indices of Constant's Android Layout block, 0 to 6. */
 	private static final String[] NAMES = {
 		"talrifen_app",
 		"native_activity",

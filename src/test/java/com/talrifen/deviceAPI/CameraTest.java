@@ -25,6 +25,7 @@ import android.util.Base64;
 import com.talrifen.Singletons;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.engine.EngineRecord;
+import com.talrifen.host.TalrifenStart;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,31 +38,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Camera takePicture and open through the engine's entry point. The camera and gallery apps are
- * played by the test: it writes the picture to the capture's output file, answers the media
- * provider's query for a picked picture, and returns the result to TalrifenActivity.
+ * Camera takePicture and open through the engine's entry point, on a fresh install of the bundled
+ * app. The camera and gallery apps are played by the test: it writes the picture to the capture's
+ * output file, answers the media provider's query for a picked picture, and returns the result to
+ * TalrifenActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest {
 
+	private final PausedExecutorService background = new PausedExecutorService();
 	private TalrifenActivity activity;
+	/** Where the app folder that the engine was given keeps device pictures. */
 	private File pics;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
 		Singletons.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		// A fresh install: the launcher installs the bundled app, then starts the runtime.
+		activity = Robolectric.buildActivity(TalrifenActivity.class, TalrifenStart.launch(background)).setup().get();
 		EngineRecord.settle();
-		// The application's contents: CameraListener makes only the last folder of its output path.
-		new File(activity.getFilesDir(), "TALRIFEN/_resource_").mkdirs();
-		pics = new File(activity.getFilesDir(), "TALRIFEN/_resource_/_devicepics_");
+		String appPath = new JSONObject((String) EngineRecord.last("nativeInitializeApplication").arg(0)).getString("AppPath");
+		pics = new File(appPath, "_resource_/_devicepics_");
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		AudioHandlerTest.exec("{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"constructor\"}");
 	}
@@ -82,10 +87,11 @@ public class CameraTest {
 		exif.saveAttributes();
 	}
 
-	private static JSONObject waitFor(String name) throws Exception {
+	private JSONObject waitFor(String name) throws Exception {
 		for (int i = 0; i < 200 && AudioHandlerTest.event("cam", name) == null; i++) {
 			Thread.sleep(20);
 			EngineRecord.settle();
+			background.runAll();
 		}
 		return AudioHandlerTest.event("cam", name);
 	}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalrifenPermissionManagerTest {
@@ -75,7 +76,7 @@ public class TalrifenPermissionManagerTest {
 	}
 
 	@Test
-	public void refusalThrowsWithThePermissionsAndDoesNotCall() {
+	public void refusalShowsAndThrowsThePermissionsAndDoesNotCall() {
 		exec("k1", "Call", "constructor", null);
 		exec("k1", "Call", "sendCall", "{\"telNo\":\"0101234\",\"bAuto\":true}");
 		PermissionsRequest request = requested("android.permission.CALL_PHONE");
@@ -86,6 +87,7 @@ public class TalrifenPermissionManagerTest {
 		} catch (TalrifenPermissionException e) {
 			assertEquals("require permission : android.permission.CALL_PHONE", e.getMessage());
 		}
+		assertEquals("require permission : android.permission.CALL_PHONE", ShadowToast.getTextOfLatestToast());
 		DeviceApiRun.settle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
