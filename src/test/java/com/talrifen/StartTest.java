@@ -88,7 +88,8 @@ public class StartTest {
 	@Test
 	public void fileLoggingWritesLogLinesOnlyWhenConfigured() throws Exception {
 		TalrifenResourceManager rm = TalrifenResourceManager.createInstance(RuntimeEnvironment.getApplication());
-		File logs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logs");
+		// the log folder lies in the cache of the mounted external storage
+		File logs = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "logs");
 
 		FileLog.createInstance(RuntimeEnvironment.getApplication());
 		Log.d("StartTest", "not written");

@@ -3,10 +3,10 @@
  * service is created and its binder handed to the binder, as Android would; the normal
  * permissions the manifest asks for are granted, as Android does at install; the app's own task
  * is listed as running, with TalrifenActivity on top; the active network, a connected mobile one,
- * carries its type name; the host's contacts, SMS and MMS providers (ContactsStandIn, SmsStandIn)
- * are registered; and the media framework opens a local video for MediaPlayer: a file that
- * exists plays for the duration its MP4 movie header (moov/mvhd) gives, any other source cannot
- * be opened.
+ * carries its type name; the host's contacts, SMS, MMS and media providers (ContactsStandIn,
+ * SmsStandIn, MediaStoreStandIn) are registered; the media framework's part (MediaStandIn) is
+ * set up; the device has a default input method, a keyboard id of the host's own; and its
+ * external storage is mounted.
  */
 package com.talrifen.host;
 
@@ -18,26 +18,21 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class AndroidHost {
@@ -68,48 +63,11 @@ public final class AndroidHost {
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		ShadowContentResolver.registerProviderInternal("mms", Robolectric.setupContentProvider(SmsStandIn.class, "sms"));
 
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			@Override
-			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-				return openVideo(dataSource);
-			}
-		});
-	}
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		MediaStandIn.prepare();
 
-	/** null (MediaPlayer cannot open it) unless the source is a local MP4 file. */
-	private static ShadowMediaPlayer.MediaInfo openVideo(DataSource dataSource) {
-		try {
-			Field source = DataSource.class.getDeclaredField("dataSource");
-			source.setAccessible(true);
-			Uri uri = Uri.parse((String) source.get(dataSource));
-			File file = new File(uri.getScheme() == null || "file".equals(uri.getScheme()) ? uri.getPath() : "");
-			return file.isFile() ? new ShadowMediaPlayer.MediaInfo(mp4Duration(file), 0) : null;
-		} catch (IOException e) {
-			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The duration in ms from the movie header box, moov/mvhd (version 0 or 1). */
-	private static int mp4Duration(File file) throws IOException {
-		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-		try {
-			while (true) {
-				long size = in.readInt() & 0xffffffffL;
-				String type = new String(new byte[] { in.readByte(), in.readByte(), in.readByte(), in.readByte() }, "US-ASCII");
-				if (type.equals("mvhd")) {
-					int version = in.readInt() >>> 24;
-					in.skipNBytes(version == 1 ? 16 : 8);
-					long timescale = in.readInt() & 0xffffffffL;
-					long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-					return (int) (duration * 1000 / timescale);
-				} else if (!type.equals("moov")) {
-					in.skipNBytes(size - 8);
-				}
-			}
-		} finally {
-			in.close();
-		}
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+				"com.talrifen.host/.Keyboard");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 }

@@ -47,14 +47,14 @@ public class SmsStandIn extends ContentProvider {
 		return new String[] { "_id", last };
 	}
 
-	private static String where(String[] scope, String selection) {
+	static String where(String[] scope, String selection) {
 		if (scope == null) {
 			return selection;
 		}
 		return scope[0] + " = ?" + (selection == null ? "" : " AND (" + selection + ")");
 	}
 
-	private static String[] args(String[] scope, String[] selectionArgs) {
+	static String[] args(String[] scope, String[] selectionArgs) {
 		if (scope == null) {
 			return selectionArgs;
 		}

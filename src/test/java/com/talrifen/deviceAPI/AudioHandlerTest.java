@@ -15,11 +15,14 @@ import com.talrifen.Singletons;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenAppHelper;
 import com.talrifen.engine.EngineRecord;
+import com.talrifen.host.MediaStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,9 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * AudioHandler through the engine's entry point (TalrifenAppHelper.execDeviceAPI). Robolectric's
- * MediaPlayer and MediaRecorder stand in for the device's; the decoder's part (a length for every
- * source) is played by a MediaInfoProvider, and the recorder's part (writing the file) by the test.
+ * AudioHandler through the engine's entry point (TalrifenAppHelper.execDeviceAPI), with the host's
+ * media framework (MediaStandIn); the sound files are MP4 movies of LENGTH ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioHandlerTest {
@@ -54,7 +56,6 @@ public class AudioHandlerTest {
 		Singletons.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO",
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		EngineRecord.settle();
@@ -107,7 +108,7 @@ public class AudioHandlerTest {
 	private void write(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 'I', 'D', '3', 4, 0, 0 });
+		out.write(MediaStandIn.movie("M4A ", LENGTH));
 		out.close();
 	}
 
@@ -157,7 +158,7 @@ public class AudioHandlerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/s.mp3", exchange -> {
 			gets[0]++;
-			byte[] body = { 'I', 'D', '3', 4, 0, 0 };
+			byte[] body = MediaStandIn.movie("M4A ", LENGTH);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -178,12 +179,17 @@ public class AudioHandlerTest {
 	}
 
 	@Test
-	public void missingFileSendsItsErrorNumber() throws Exception {
+	public void missingFileSendsItsErrorNumberAndAnUnreadableOneNoLength() throws Exception {
 		exec(call("load", "{\"target\":\"none.mp3\",\"EnvironmentPath\":\"1\"}"));
 		JSONObject error = event("au", "_onerror");
 		assertEquals("1001", error.getString("errorcode"));
 		assertEquals("%USERAPP%none.mp3", error.getString("url"));
 		assertEquals(null, event("au", "_onload"));
+
+		// a file that the player cannot prepare loads without a length
+		Files.write(new File(home, "notes.mp3").toPath(), "no sound".getBytes(StandardCharsets.US_ASCII));
+		exec(call("load", "{\"target\":\"notes.mp3\",\"EnvironmentPath\":\"1\"}"));
+		assertEquals(-3, event("au", "_onload").getLong("playtime"));
 	}
 
 	@Test
@@ -206,6 +212,7 @@ public class AudioHandlerTest {
 
 	@Test
 	public void recordingWritesIntoAppStorageAndReportsItsLength() throws Exception {
+		long begun = System.nanoTime();
 		exec(call("recordingStart", "{\"audiofile\":\"memo.wav\",\"samplerate\":\"8000\",\"channelconfig\":\"1\","
 				+ "\"audioFormat\":\"AMR_NB\",\"EnvironmentPath\":\"1\",\"intervaltimestate\":\"0\","
 				+ "\"playingeventtime\":\"100\"}"));
@@ -213,14 +220,14 @@ public class AudioHandlerTest {
 		assertEquals(1, started.getInt("reason"));
 		assertEquals("%USERAPP%memo.mp3", started.getString("url"));
 		assertEquals(3, waitFor("_onrecording", 3).getInt("reason"));
-		// The recorder's part: MediaRecorder writes the file it was given.
-		write(new File(home, "memo.mp3"));
 
 		exec(call("recordingStop", "{}"));
+		long recorded = (System.nanoTime() - begun) / 1000000;
 		JSONObject stop = event("au", "_onstop");
 		assertNotNull(stop);
 		assertEquals(5, stop.getInt("reason"));
-		assertEquals(LENGTH, stop.getLong("curtime"));
+		assertTrue(stop.getLong("curtime") + " of " + recorded, stop.getLong("curtime") > 0 && stop.getLong("curtime") <= recorded);
+		assertTrue(new File(home, "memo.mp3").isFile());
 		assertEquals("%USERAPP%memo.mp3", stop.getString("url"));
 	}
 

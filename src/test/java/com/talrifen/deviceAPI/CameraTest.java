@@ -4,21 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -45,8 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Camera takePicture and open through the engine's entry point, on a fresh install of the bundled
  * app. The camera and gallery apps are played by the test: it writes the picture to the capture's
- * output file, answers the media provider's query for a picked picture, and returns the result to
- * TalrifenActivity.
+ * output, picks a picture that the media provider lists, and returns the result to TalrifenActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +64,6 @@ public class CameraTest {
 		EngineRecord.settle();
 		String appPath = new JSONObject((String) EngineRecord.last("nativeInitializeApplication").arg(0)).getString("AppPath");
 		pics = new File(appPath, "_resource_/_devicepics_");
-		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		AudioHandlerTest.exec("{\"id\":\"cam\",\"div\":\"Camera\",\"method\":\"constructor\"}");
 	}
 
@@ -114,8 +110,9 @@ public class CameraTest {
 		ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		assertEquals(3, capture.requestCode);
-		assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		File output = new File(MediaStand.scanned);
+		// Android hands the camera the media row of the output file
+		Uri row = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File output = file(row);
 		picture(output, ExifInterface.ORIENTATION_ROTATE_90);
 
 		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -130,11 +127,19 @@ public class CameraTest {
 		assertEquals(10, result.getWidth());
 		assertEquals(20, result.getHeight());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Base64.decode(event.getString("imagedata"), Base64.DEFAULT));
-		// The capture's own file goes once the event is out, on the task's thread.
-		for (int i = 0; i < 50 && output.exists(); i++) {
-			Thread.sleep(20);
-		}
+		// The capture's own file and its media row go once the event is out.
 		assertFalse(output.exists());
+		assertNull(file(row));
+	}
+
+	/** The file that a media row names, or null. */
+	private File file(Uri row) {
+		Cursor cursor = activity.getContentResolver().query(row, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		try {
+			return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Test
@@ -150,61 +155,13 @@ public class CameraTest {
 		assertEquals("1301", AudioHandlerTest.event("cam", "_onerror").getString("errorcode"));
 	}
 
-	/**
-	 * The media provider's part: the DATA column of a picked picture; the scan of the capture's
-	 * output file (Android turns the intent's file Uri into a content Uri on the way out), kept
-	 * so that the camera's part writes there; deletes find nothing.
-	 */
-	public static class MediaStand extends ContentProvider {
-		static String data;
-		static String scanned;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { data });
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void albumPickIsSavedAndSent() throws Exception {
 		File picked = new File(activity.getCacheDir(), "picked.jpg");
 		picture(picked, ExifInterface.ORIENTATION_NORMAL);
-		MediaStand.data = picked.getPath();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, picked.getPath());
+		Uri row = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 		AudioHandlerTest.exec(call("open", "{\"quality\":\"90\",\"width\":\"0\",\"height\":\"0\","
 				+ "\"encodingType\":\"png\",\"gettype\":\"url\"}"));
@@ -212,7 +169,7 @@ public class CameraTest {
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(2, pick.requestCode);
 
-		Intent result = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		Intent result = new Intent().setData(row);
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result);
 		JSONObject event = waitFor("_onsuccess");
 		assertNotNull(event);

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The device facts the engine reads from the helper's private getters. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +66,6 @@ public class DeviceFactsTest {
 
 	@Test
 	public void sdCardPathComesAfterTheStoragePermission() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		fact("getSDCardPath");
 		DeviceApiRun.settle();
 		assertTrue(EngineRecord.all("GetSDcardPath").isEmpty());

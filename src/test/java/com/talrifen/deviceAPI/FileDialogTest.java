@@ -45,7 +45,6 @@ public class FileDialogTest {
 		Singletons.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		EngineRecord.settle();
 		File card = Environment.getExternalStorageDirectory();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -31,8 +30,6 @@ public class SoftKeypadTest {
 	@Before
 	public void start() throws Exception {
 		app = new RunningApp();
-		// Android's part: the device has a default input method
-		Settings.Secure.putString(app.activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Ime");
 		imm = (InputMethodManager) app.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
 
