@@ -37,6 +37,8 @@ public class JavaScriptInterfaceTest {
 		NetworkCheck plugin = (NetworkCheck) manager.getPluginObject("n1");
 		assertEquals("n1", plugin.getObjectId());
 		exec("n1", "NetworkCheck", "watchStart", "{\"target\":\"60000\"}");
+		// the first check runs at once on the plugin's timer thread
+		DeviceApiRun.await("n1", "_onrecvsuccess");
 
 		exec("n1", "NetworkCheck", "destroy", null);
 		assertNull(plugin.timer);
