@@ -13,6 +13,7 @@ import android.view.View;
 import com.talrifen.Singletons;
 import com.talrifen.TalrifenActivity;
 import com.talrifen.engine.EngineRecord;
+import com.talrifen.host.MediaStandIn;
 import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.view.TalrifenLayout;
@@ -20,7 +21,6 @@ import com.talrifen.view.TalrifenLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +64,9 @@ public class TalrifenVrVideoViewTest {
 
 	/** A 360 video file as a camera writes it, here only its MP4 movie header: 3 s long. */
 	private String video360(String name) throws IOException {
-		ByteBuffer mp4 = ByteBuffer.allocate(16 + 8 + 108);
-		mp4.putInt(16).put("ftypisom".getBytes("US-ASCII")).putInt(0);
-		mp4.putInt(8 + 108).put("moov".getBytes("US-ASCII"));
-		mp4.putInt(108).put("mvhd".getBytes("US-ASCII")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(3000);
 		File file = folder.newFile(name);
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(mp4.array());
+		out.write(MediaStandIn.movie("isom", 3000));
 		out.close();
 		return Uri.fromFile(file).toString();
 	}
