@@ -296,12 +296,12 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		String nofs = Environment.MEDIA_NOFS;
 		String removal = Environment.MEDIA_BAD_REMOVAL;
 		
-		// Reports an empty path when storage is not usable. The method does not return here, so a
-		// real path may still be reported below.
+		// Reports an empty path when storage is not usable, and nothing more.
 		if(extstate.equals(removed) || extstate.equals(unmounted) 
 				|| extstate.equals(unmountable) || extstate.equals(unknown)
 				|| extstate.equals(nofs) || extstate.equals(removal)){
 		    Native.GetSDcardPath("");
+		    return;
 		}
 		
 		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
@@ -400,7 +400,8 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 
 		try {
 			BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-			deviceName = myDevice.getName();
+			if (myDevice != null)
+				deviceName = myDevice.getName();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}

@@ -69,8 +69,9 @@ public class DefaultHandler implements TalrifenNotificationHandler {
         intent.putExtras(message.toBundle());
 
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, whose extras are replaced by the latest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent, whose extras are replaced by the latest message. Android 12 requires a
+        // mutability flag, and nothing fills this intent in.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID);
         builder.setSmallIcon(context.getApplicationInfo().icon);

@@ -22,6 +22,7 @@ import com.talrifen.view.googlemap.TalrifenMapManager;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -131,6 +132,9 @@ public class TalrifenPermissionManager {
 	/** SpeechToText 사용권한 */
 	private static final String[] SpeechToTextPermission		= {"android.permission.RECORD_AUDIO", "android.permission.INTERNET"};
 
+	/** TextToSpeech needs no permission */
+	private static final String[] TextToSpeechPermission		= {};
+
 	/** Permission Fail 상태에서 나타날 textToast */
 	private static final String permissionError					= "해당 기능을 사용 하려면 권한을 허용 하세요.";
 	
@@ -211,9 +215,13 @@ public class TalrifenPermissionManager {
 	
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permission, @NonNull int[] grantResults) throws TalrifenPermissionException {
 		final Activity mainActivity = TalrifenAppHelper.getInstance().getMainActivity();
-		// Only grantResults[0] is compared against PERMISSION_GRANTED. The length check requires
+		// Every result is compared against PERMISSION_GRANTED. The length check requires
 		// one result per requested permission before any component callback runs.
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults.length == permission.length) {
+		boolean allGranted = true;
+		for (int result : grantResults) {
+			allGranted &= result == PackageManager.PERMISSION_GRANTED;
+		}
+		if (grantResults.length > 0 && allGranted && grantResults.length == permission.length) {
 			for (String pms : permission) {
 				Log.d(LOG_TAG, "requestCode : " + requestCode + " permission : " + pms);
 			}
@@ -294,7 +302,7 @@ public class TalrifenPermissionManager {
 			if (isRuntimePermi)
 				reqPermission += permissionError;
             
-			// A first result that was granted, reached with a mismatched result count, only shows
+			// A granted first result with a later refusal or a mismatched result count only shows
 			// a toast. A denied first result throws with the permission list, e.g. "require
 			// permission : android.permission.CAMERA\nandroid.permission.READ_EXTERNAL_STORAGE".
 			// An empty results array matches none of the branches and is only logged.
@@ -360,7 +368,7 @@ public class TalrifenPermissionManager {
 		// The upper-cased simple class name must equal a PermissionType constant exactly. A class
 		// named Camera maps to CAMERA, and any other name makes valueOf throw
 		// IllegalArgumentException.
-		permissionType = PermissionType.valueOf(_className.toUpperCase());
+		permissionType = PermissionType.valueOf(_className.toUpperCase(Locale.ROOT));
 		Log.d(LOG_TAG, "PermissionType : " + permissionType);
 		switch (permissionType) {
 			case AUDIOHANDLER:
@@ -410,6 +418,12 @@ public class TalrifenPermissionManager {
 				break;
 			case SYSTEMMANAGER:
 				manifestPermission = SDCARDPathPermission;
+				break;
+			case BROWSER:
+				manifestPermission = BrowserPermission;
+				break;
+			case TEXTTOSPEECHIMP:
+				manifestPermission = TextToSpeechPermission;
 				break;
 
 			case SPEECHTOTEXT:
@@ -471,6 +485,12 @@ public class TalrifenPermissionManager {
 				break;
 			case SYSTEMMANAGER:
 				REQUEST_CODE = REQUEST_GETSDCARD;
+				break;
+			case BROWSER:
+				REQUEST_CODE = REQUEST_BROWSER;
+				break;
+			case TEXTTOSPEECHIMP:
+				REQUEST_CODE = REQUEST_TEXTTOSPEECH;
 				break;
 
 				case SPEECHTOTEXT:

@@ -1,5 +1,6 @@
 package com.talrifen.timer;
 
+import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,6 +17,8 @@ public class TimerManager {
 	private static final int TIMER_MESSGE = 1;
 
 	private Handler handler;
+	// Opened once the current worker has assigned handler.
+	private final ConditionVariable handlerReady = new ConditionVariable();
 
 	private static class TimerHandler extends Handler {
 		public void handleMessage(Message msg) {
@@ -63,6 +66,7 @@ public class TimerManager {
 				// The handler belongs to this thread's looper, so every queued timer message runs
 				// here.
 				handler = new TimerHandler();
+				handlerReady.open();
 				Looper.loop();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -76,10 +80,13 @@ public class TimerManager {
 	}
 
 	private synchronized void startWorker() {
-		// Starts a new worker if none exists or the previous one has ended.
+		// Starts a new worker if none exists or the previous one has ended, and waits for its
+		// handler, so no message goes to a missing or dead one.
 		if (worker == null || worker.isAlive() == false) {
+			handlerReady.close();
 			worker = new TimerWorker();
 			worker.start();
+			handlerReady.block();
 		}
 	}
 

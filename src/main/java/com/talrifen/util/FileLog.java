@@ -13,7 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -168,7 +170,13 @@ public class FileLog {
 	 */
 	private FileLog(Context context, String filename) {
 		this.context = context;
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		// Every logging thread formats with this one instance, so its formatting is serialized.
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS") {
+			@Override
+			public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+				return super.format(date, toAppendTo, pos);
+			}
+		};
 		
 		TalrifenResourceManager nrm = TalrifenResourceManager.getInstance(this.context);		
 		

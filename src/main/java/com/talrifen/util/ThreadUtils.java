@@ -55,7 +55,8 @@ public final class ThreadUtils {
 		}
 
 		/**
-		 * end() is in the finally block, so it runs whether begin() returns true, false or throws.
+		 * end() is in the finally block, so it runs whether begin() returns true, false or throws;
+		 * an exception from begin() or the run reaches the caller as a UiTaskException.
 		 * Off the UI thread the task is only queued, so end() can run before delegate.excute().
 		 */
 		public void excute() throws UiTaskException {
@@ -65,9 +66,7 @@ public final class ThreadUtils {
 				}
 			}
 			catch(Exception e) {
-				// The wrapped exception is created but not rethrown
-				new UiTaskException(e);
-				return;
+				throw new UiTaskException(e);
 			}
 			finally {
 				delegate.end(this);			

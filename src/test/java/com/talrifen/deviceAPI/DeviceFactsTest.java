@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The device facts the engine reads from the helper's private getters. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,8 @@ public class DeviceFactsTest {
 				(int[]) fact("getScreenDP"));
 		assertEquals(true, fact("isInternetConnection"));
 		assertNull(fact("getRegisterationId"));
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertEquals("unknown", fact("computername"));
 
 		assertNull(fact("getProxyForURI", "http://example.invalid/", "http", "example.invalid", 80));
 		System.setProperty("http.proxyHost", "proxy.invalid");

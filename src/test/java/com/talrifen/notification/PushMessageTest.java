@@ -2,6 +2,7 @@ package com.talrifen.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -97,6 +98,8 @@ public class PushMessageTest {
 		// Android refuses a notification without a valid small icon.
 		assertNotNull(notification.getSmallIcon());
 
+		// Android 12 refuses a PendingIntent without a mutability flag.
+		assertTrue(shadowOf(notification.contentIntent).isImmutable());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(TalrifenActivity.class.getName(), tap.getComponent().getClassName());
 		controller.newIntent(tap).restart().resume();

@@ -17,6 +17,7 @@ import com.talrifen.deviceAPI.DeviceApiRun;
 import com.talrifen.engine.EngineRecord;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,29 @@ public class TalrifenPermissionManagerTest {
 
 		grant(request);
 		assertEquals("[]", await("s1", "_onreadmessagelist"));
+	}
+
+	@Test
+	public void aLaterRefusalKeepsTheWaitingPluginMethodAndATurkishDeviceStillMapsTheClass() {
+		exec("s1", "SmsManager", "constructor", null);
+		exec("s1", "SmsManager", "readMessageList", null);
+		PermissionsRequest request = requested("android.permission.READ_SMS", "android.permission.SEND_SMS",
+				"android.permission.RECEIVE_SMS");
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.READ_SMS");
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {
+				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		DeviceApiRun.settle();
+		assertTrue(EngineRecord.calls().isEmpty());
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			exec("v1", "Vibrate", "constructor", null);
+			exec("v1", "Vibrate", "play", "{\"turn\":\"1\",\"delay\":\"0,300\"}");
+			assertEquals("{}", await("v1", "_onplay"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.talrifen.timer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.talrifen.Singletons;
 import com.talrifen.engine.EngineRecord;
 import com.talrifen.view.RunningApp;
 
@@ -70,5 +71,20 @@ public class TimerManagerTest {
 		assertEquals(1, kicks(-10008, 3));
 		assertEquals(0, kicks(8, 3));
 		app.layout.deleteTimer(3, 7);
+	}
+
+	@Test
+	public void aTimerGivenRightAfterTheManagerIsCreatedStartsAndStops() throws Exception {
+		Singletons.reset();
+		MakeTimer timer = new MakeTimer(new TimerKey("9", 3), 100, 3);
+		TimerManager.createInstance().execute(timer);
+		Thread.sleep(100);
+		period(9, 3, 1);
+		timer.SetReady(false);
+		TimerManager.getInstance().execute(timer);
+		Thread.sleep(100);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+		Thread.sleep(100);
+		assertEquals(1, kicks(9, 3));
 	}
 }
