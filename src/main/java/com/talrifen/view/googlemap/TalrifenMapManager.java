@@ -258,7 +258,8 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     }
     
     /**
-     * Each call that passes the GPS check creates a new fragment and replaces talrifenMapView.
+     * Each call that passes the GPS check creates a new fragment and replaces talrifenMapView;
+     * the earlier map's fragment is taken out first.
      */
     private void executeLoad(JSONObject params)
     {
@@ -313,6 +314,9 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		
 		SupportMapFragment mMapFragment = SupportMapFragment.newInstance();
 
+	    if(talrifenMapView != null) {
+	    	talrifenMapView.destroy();
+	    }
 	    talrifenMapView = new TalrifenMapView(mMapFragment, (FragmentActivity)mcontext, this);
 	    
 	    // Points the event singleton at the newest view, so view mode and zoom in events come from

@@ -244,8 +244,17 @@ public class TalrifenVrVideoView extends FrameLayout implements
 
 	@Override
 	public void release() {
-        // Detaches the surface view but leaves the fields set. A later setProperty or callMethod
-        // still reaches the detached surface view.
+        // Lets go of the gyroscope and shuts the full-screen widget down, then detaches the surface
+        // view (which releases its player) but leaves its field set. A later setProperty or
+        // callMethod still reaches the detached surface view.
+		if (gyroscopeSensor != null) {
+			sensorManager.unregisterListener(this);
+		}
+		if (vrVideoSDKView != null) {
+			vrVideoSDKView.pauseRendering();
+			vrVideoSDKView.shutdown();
+			vrVideoSDKView = null;
+		}
         removeAllViews();
 		destroyDrawingCache();
 	}
@@ -496,7 +505,8 @@ public class TalrifenVrVideoView extends FrameLayout implements
 				returnValue = true;
 			}
 		} else if (name.equals("vr360fullScreen")) {
-			if (vrVideoGLSurfaceView != null) {
+			// Without a URL there is no video to hand over, and "false" is returned.
+			if (vrVideoGLSurfaceView != null && sVideoURL != null) {
 				pauseVideo();
 				// Only one SDK view is kept: any earlier one stops rendering and shuts down before
 				// a new one replaces it.

@@ -635,17 +635,22 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		String filename = null;
 		
 		if(contentDisposition != null && !contentDisposition.isEmpty()){
-			// 10 is the length of: filename="
-			int pos = contentDisposition.toLowerCase().lastIndexOf("filename=\"");
+			// 9 is the length of: filename=
+			int pos = contentDisposition.toLowerCase().lastIndexOf("filename=");
 			if(pos > 0){
-				filename = contentDisposition.substring(pos + 10);
+				filename = contentDisposition.substring(pos + 9);
 			}
 			if(filename != null){
-				pos = filename.indexOf("\"");
+				// a quoted name ends at its closing quote, a bare one at the next ';'
+				boolean quoted = filename.startsWith("\"");
+				if(quoted)
+					filename = filename.substring(1);
+				pos = filename.indexOf(quoted ? "\"" : ";");
 				if(pos > 0)
 					filename = filename.substring(0, pos);
 			}
-		}else{
+		}
+		if(filename == null){
 			filename = webUrl.getLastPathSegment();
 		}
 		filename = baseFileName(filename);

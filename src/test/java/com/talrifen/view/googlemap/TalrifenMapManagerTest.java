@@ -144,6 +144,12 @@ public class TalrifenMapManagerTest {
 		assertEquals(View.INVISIBLE, map.getVisibility());
 		map.show();
 		assertEquals(View.VISIBLE, map.getVisibility());
+
+		// a second load puts its map in place of the first
+		map.callMethod("load", "{\"bUseSensor\":false,\"nLatitude\":35.1,\"nLongitude\":129}");
+		EngineRecord.settle();
+		assertEquals(1, mapFragments().size());
+		assertEquals(1, map.getChildCount());
 	}
 
 	@Test

@@ -1,10 +1,15 @@
 package com.talrifen.view.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalrifenVrVideoViewTest {
@@ -44,6 +51,7 @@ public class TalrifenVrVideoViewTest {
 
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private TalrifenPluginView video;
+	private ShadowSensorManager sensors;
 
 	@Before
 	public void start() throws Exception {
@@ -56,6 +64,9 @@ public class TalrifenVrVideoViewTest {
 		});
 		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
 		EngineRecord.settle();
+		// a phone with a gyroscope
+		sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 		video = layout.createPluginView("TalrifenVrVideoView", HANDLE, layout.getMainView().getHandle(),
 				new Rect(0, 0, 320, 180), layout.getMainView());
@@ -126,7 +137,20 @@ public class TalrifenVrVideoViewTest {
 	}
 
 	@Test
+	public void closeWhilePlayingLetsGoOfTheGyroscopeAndThePlayer() throws Exception {
+		video.setProperty("URL", video360("dive.mp4"));
+		EngineRecord.settle();
+		video.callMethod("play", "");
+		assertTrue(sensors.hasListener((SensorEventListener) video));
+		video.callMethod("close", "");
+		assertFalse(sensors.hasListener((SensorEventListener) video));
+		assertEquals(ShadowMediaPlayer.State.END, player().getState());
+	}
+
+	@Test
 	public void vr360FullScreenHandsTheVideoToTheVrWidget() throws Exception {
+		// no video yet: nothing to hand over
+		assertEquals("false", video.callMethod("vr360fullScreen", "360mono"));
 		video.setProperty("URL", video360("dive.mp4"));
 		EngineRecord.settle();
 		video.callMethod("play", "");

@@ -174,6 +174,13 @@ public class TalrifenWebView2Test {
 		assertEquals("application/octet-stream", request.getMimeType());
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "data.bin").getPath(),
 				request.getDestination().getPath());
+
+		// a name the server does not quote, and a header that names no file
+		DownloadListener listener = shadowOf(renderer).getDownloadListener();
+		listener.onDownloadStart(base + "/files/get?id=7", "Mozilla/5.0", "attachment; filename=notes.bin", "application/octet-stream", 3);
+		assertEquals("notes.bin", shadowOf(downloads.getRequest(1)).getTitle());
+		listener.onDownloadStart(base + "/files/log.bin", "Mozilla/5.0", "attachment", "application/octet-stream", 3);
+		assertEquals("log.bin", shadowOf(downloads.getRequest(2)).getTitle());
 	}
 
 	private static class Handler extends SslErrorHandler {
