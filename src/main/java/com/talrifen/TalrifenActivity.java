@@ -116,7 +116,6 @@ public class TalrifenActivity extends FragmentActivity {
 		// The window feature has to be requested before setContentView. Android throws once
 		// content has been added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 
 		// Theme 1 picks the dark family and 2 the light one, choosing the newest that the API
 		// level offers. Any other value leaves the theme unchanged.
@@ -137,6 +136,7 @@ public class TalrifenActivity extends FragmentActivity {
 				setTheme(android.R.style.Theme_Light);
 			}
 		}
+		setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 		
 		// Notification events are on from here until onPause, and the launching intent is handled
 		// here. onNewIntent handles later ones.
@@ -409,7 +409,7 @@ public class TalrifenActivity extends FragmentActivity {
 						}
 					}
 				}		
-			}, 1000);			
+			}, delayMillis);			
 		}
 	}
 

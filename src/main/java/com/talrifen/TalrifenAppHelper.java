@@ -432,16 +432,16 @@ public class TalrifenAppHelper {
 		TalrifenResourceManager.getInstance().setBootstrapURL(BootstrapURL, direct);
 	}
 
-	public void getBootstrapURL() {
-		TalrifenResourceManager.getInstance().getBootstrapURL();
+	public String getBootstrapURL() {
+		return TalrifenResourceManager.getInstance().getBootstrapURL();
 	}	
 
 	public void setProjectURL( String ProjectURL ) {
 		TalrifenResourceManager.getInstance().setProjectURL( ProjectURL );
 	}	
 
-	public void getProjectURL() {
-		TalrifenResourceManager.getInstance().getProjectURL();
+	public String getProjectURL() {
+		return TalrifenResourceManager.getInstance().getProjectURL();
 	}
 
 	public void setAdlURL(String AdlURL) {

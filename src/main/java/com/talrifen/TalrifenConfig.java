@@ -479,8 +479,8 @@ public class TalrifenConfig {
 						config.getUpdatorConfig().setCancelable(false);
 					}
 					
-					if(restart != null && restart.equalsIgnoreCase(Constant.FALSE)){
-						config.getUpdatorConfig().setRestart(false);
+					if(restart != null && restart.equalsIgnoreCase(Constant.TRUE)){
+						config.getUpdatorConfig().setRestart(true);
 					}
 					
 					if(quiet != null && quiet.equalsIgnoreCase(Constant.TRUE)){

@@ -342,7 +342,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			// "updatetype"의 설정값 읽기
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem.getUpdatetype();
+			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
 
 			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + _udpatetype);
 

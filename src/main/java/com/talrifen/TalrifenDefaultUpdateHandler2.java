@@ -118,7 +118,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 								.getDeviceType(), newResources);
 			}
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem.getUpdatetype();
+			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
 			Log.d("NexacroDefaultHandler2", "sync :: _updatetype="+_udpatetype);
 			
 			for (int i = 0; i < newResources.size(); i++) {

@@ -179,7 +179,7 @@ public class TalrifenUpdateResource {
 	 * @return 업데이트 컨텐츠의 URL
 	 */
 	public String getURL() {
-		TalrifenTypeDefinition typeDefinition = getUpdateItem().getTypeDefinition();
+		TalrifenTypeDefinition typeDefinition = getUpdateItem() != null ? updateItem.getTypeDefinition() : null;
 		if (typeDefinition == null) {
 			return null;
 		}

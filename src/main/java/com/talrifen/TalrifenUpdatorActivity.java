@@ -218,8 +218,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			um.setFirstExe_updateEngine(true);
 		}
 		
-		updatorView = createUpdatorView();
-
 		rm = TalrifenResourceManager.createInstance(this);
 		if (projectURL != null) {
 			rm.setProjectURL(projectURL);
@@ -230,7 +228,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		}
 
 		setStartupClass(startupClass);
-		setContentView(updatorView);
 		
 		if(rm.getConfig().getApplicationConfig().getTheme() == 1) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
@@ -246,6 +243,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				setTheme(16973934); 
 			else setTheme(16973836);
 		}
+		updatorView = createUpdatorView();
+		setContentView(updatorView);
 	}
     
 	public View createUpdatorView() {
@@ -320,6 +319,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				
 			} catch (TalrifenUpdateException e) {
 				e.printStackTrace();
+				um.setErrorMsg("\n" + e.getMessage());
+				showDialog(DOWNLOAD_FAIL);
 			}
 		} else {
 			
@@ -364,6 +365,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					
 				} catch (TalrifenUpdateException e) {
 					e.printStackTrace();
+					setTimerUpdate(200);
 				}				
 			} else if (!um.isAutoUpdate()) {
 				
@@ -404,6 +406,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					
 					} catch (TalrifenUpdateException e) {
 						e.printStackTrace();
+						setTimerUpdate(200);
 					}
 				} else {
 					Log.i(LOG_TAG, "fe.isFirstExe_enableAutoUpdate() : " + fe.isFirstExe_enableAutoUpdate());
@@ -822,7 +825,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 							updateProcess();
 						} else {
 							// 권한이 부여되지 않았으니 어플리케이션을 종료한다.
-							Log.d(LOG_TAG, "onRequestPermissionsResult FAIL ~~ ==> grantResults[0]=" + grantResults[0]
+							Log.d(LOG_TAG, "onRequestPermissionsResult FAIL ~~ ==> grantResults=" + java.util.Arrays.toString(grantResults)
 									+ ", ==> fe.isRuntimePermKey()=" + fe.isRuntimePermKey()
 									+ ", ==> fe.isRuntimePermRetryKey()=" + fe.isRuntimePermRetryKey());
 							if (fe.isRuntimePermRetryKey() && fe.isRuntimePermKey()) {

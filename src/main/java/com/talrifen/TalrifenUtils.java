@@ -264,7 +264,7 @@ public final class TalrifenUtils {
 		while (tsz < size) { 
 			rsz = in.read(buf, offset + tsz, (size - tsz));
 			if (rsz < 0) {
-				return rsz;
+				return tsz > 0 ? tsz : rsz;
 			} else if (rsz == 0) {
 				break;
 			} else {
@@ -292,7 +292,7 @@ public final class TalrifenUtils {
 		while (tsz < length) { 
 			rsz = in.read(buf, 0, ((length - tsz) >= (8*1024) ? (8*1024) : (length - tsz)));
 			if (rsz < 0) {
-				return rsz;
+				return tsz > 0 ? tsz : rsz;
 			} else if (rsz == 0) {
 				break;
 			} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 
 import com.talrifen.engine.EngineRecord;
 import com.talrifen.util.FileLog;
@@ -49,6 +50,19 @@ public class StartTest {
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 		assertNotNull(layout);
 		assertEquals(layout, layout.getMainView().getParent());
+	}
+
+	@Test
+	public void darkThemeFromTheConfigReachesTheWindows() {
+		TalrifenResourceManager.createInstance(RuntimeEnvironment.getApplication()).getConfig().getApplicationConfig().setTheme("dark");
+		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class).setup().get();
+		TalrifenUpdatorActivity updator = Robolectric.buildActivity(TalrifenUpdatorActivity.class).setup().get();
+
+		// Theme_Material's window background, not the manifest's light one
+		for (android.app.Activity each : new android.app.Activity[] { activity, updator }) {
+			ColorDrawable background = (ColorDrawable) each.getWindow().getDecorView().getBackground();
+			assertEquals(0xff303030, background.getColor());
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrifen.engine.EngineRecord;
 import com.talrifen.util.FirstExecution;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -246,6 +247,33 @@ public class UpdateTest {
 		assertFalse(handler.isOutdated("1", "1.0"));
 		assertFalse(handler.isOutdated("2.0", "1.9.9"));
 		assertFalse(handler.isOutdated("1", null));
+	}
+
+	@Test
+	public void cancelledPermissionRequestEndsWithTheRefusalNotACrash() {
+		TalrifenUpdatorActivity updator = launch(null).get();
+		updator.onRequestPermissionsResult(200, new String[0], new int[0]);
+		assertFalse(updator.isFinishing());
+	}
+
+	@Test
+	public void configRestartIsRead() throws Exception {
+		TalrifenConfig config = new TalrifenConfig();
+		config.load(new ByteArrayInputStream("<talrifen-config><updator restart=\"true\" /></talrifen-config>".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(config.getUpdatorConfig().isRestart());
+	}
+
+	@Test
+	public void readKeepsTheBytesReadBeforeTheStreamEnds() throws Exception {
+		assertEquals(3, TalrifenUtils.read(new ByteArrayInputStream(new byte[3]), new byte[8]));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(3, TalrifenUtils.read(new ByteArrayInputStream(new byte[3]), out, 8));
+		assertEquals(3, out.size());
+	}
+
+	@Test
+	public void resourceOfAnOsWithoutItemHasNoURL() {
+		assertNull(TalrifenUpdateResource.newInstance("Module", "app.zip", new TalrifenUpdateOS(null, "Android")).getURL());
 	}
 
 	/** A new process: the updator built as the launcher builds it, with the URL through its setter. */
