@@ -181,7 +181,7 @@ public class ClipboardContextMenu {
 
         ResourceUtils resourceUtils = ResourceUtils.getInstance();
 
-        if (isPassword == false && isSelected == true) { // 암호입력 Component가 아니고 선택된 경우 복사/잘라내기 Menu Item 추가
+        if (isPreventClipboard == false && isPassword == false && isSelected == true) { // 클립보드 제한이 없고 암호입력 Component가 아니며 선택된 경우 복사/잘라내기 Menu Item 추가
             items.add(resourceUtils.getStringFromResourceName("copy"));
             items.add(resourceUtils.getStringFromResourceName("cut"));
         }

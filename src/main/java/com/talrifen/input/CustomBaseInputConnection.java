@@ -191,10 +191,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		printStatus("1commitText", text.toString());
 
 		try{
-			// This tests the stored commitText, which the first two branches leave as it was from
-			// an earlier commit. On API 24 and later a newline is turned into key events instead
-			// of going to the editable.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && commitText.equals("\n")){
+			// Only a commit stored by the last branch above counts; the first two leave commitText
+			// as it was from an earlier commit. On API 24 and later a newline is turned into key
+			// events instead of going to the editable.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && status == Status.CommitText && commitText.equals("\n")){
 				sendCurrentText(commitText);
 				ret = true;
 			} else {

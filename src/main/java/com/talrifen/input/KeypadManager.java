@@ -53,6 +53,8 @@ public class KeypadManager
 		public void handleMessage(Message msg)
 		{
 			KeypadManager activity = (KeypadManager)mActivity.get();
+			if (activity == null)
+				return;
 			
 			if (msg.what == KEYPAD_SHOW_MESSAGE) 
 			{

@@ -365,12 +365,13 @@ public class SelectionHandles {
     }
 
     /**
-     * Showing re-runs placement with the stored previous values. Hiding uses GONE, so the handle
-     * takes no layout space.
+     * Showing re-runs placement from the stored margins, with the width and scroll offsets added
+     * back so that placement takes them off once. Hiding uses GONE, so the handle takes no layout
+     * space.
      */
     public void setVisibilitySelectionHandleCenter(boolean visibility) {
         if (visibility == true) {
-            setPosSelectionHandleCenter(prevMiddleMarkerPosX, prevMiddleMarkerPosY);
+            setPosSelectionHandleCenter(prevMiddleMarkerPosX + (selectionHandleWidth / 2), prevMiddleMarkerPosY + linkedView.getRenderer().getScrollY());
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -383,7 +384,7 @@ public class SelectionHandles {
 
     public void setVisibilitySelectionHandleLeft(boolean visibility) {
         if (visibility == true) {
-            setPosSelectionHandleLeft(prevLeftHandlePosX, prevLeftHandlePosY);
+            setPosSelectionHandleLeft(prevLeftHandlePosX + (selectionHandleWidth / 4) * 3, prevLeftHandlePosY + linkedView.getRenderer().getScrollY());
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
@@ -396,7 +397,7 @@ public class SelectionHandles {
 
     public void setVisibilitySelectionHandleRight(boolean visibility) {
         if (visibility == true) {
-            setPosSelectionHandleRight(prevRightHandlePosX, prevRightHandlePosY);
+            setPosSelectionHandleRight(prevRightHandlePosX + (selectionHandleWidth / 4), prevRightHandlePosY + linkedView.getRenderer().getScrollY());
         } else {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override

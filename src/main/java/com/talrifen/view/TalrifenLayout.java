@@ -239,7 +239,7 @@ public class TalrifenLayout extends FrameLayout
             windowBitmapCache = Bitmap.createBitmap(p.x, p.y, Bitmap.Config.ARGB_8888);
         } else {
             if (windowBitmapCache.getWidth() != p.x || windowBitmapCache.getHeight() != p.y) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && windowBitmapCache.getAllocationByteCount() >= p.x * p.y * 4) {
                     windowBitmapCache.reconfigure(p.x, p.y, Bitmap.Config.ARGB_8888);
                 } else {
                     destroyWindowBitmapCache();

@@ -88,6 +88,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		private int spaceHeight = 0;
 		/* TalrifenViewAccessHelper */
 		private TalrifenViewAccessHelper accessibilityHelper = null;
+		/* kept to be removed from the system's accessibility manager when the view is detached */
+		private AccessibilityManager.AccessibilityStateChangeListener accessibilityStateListener = null;
+		private AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener = null;
 	
 		
 		protected GestureDetector detector;
@@ -114,7 +117,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			detector = new GestureDetector(getContext(), new TalrifenView.GestureListener(this.renderer.talrifenView));
 			
 			AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-			am.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+			am.addAccessibilityStateChangeListener(accessibilityStateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 				@Override
 				public void onAccessibilityStateChanged(boolean enabled) {
 					updateAccessibilityStatus();
@@ -124,7 +127,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			// Touch-exploration changes can only be observed from API 19. They trigger the same
 			// status update as accessibility changes.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				am.addTouchExplorationStateChangeListener(new AccessibilityManager.TouchExplorationStateChangeListener() {
+				am.addTouchExplorationStateChangeListener(touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
 					@Override
 					public void onTouchExplorationStateChanged(boolean enabled) {
 						updateAccessibilityStatus();
@@ -134,6 +137,26 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			
 			// initial setting
 			updateAccessibilityStatus();
+		}
+		
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			// A listener already added is not added twice, so the first attach changes nothing.
+			AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+			am.addAccessibilityStateChangeListener(accessibilityStateListener);
+			if (touchExplorationListener != null)
+				am.addTouchExplorationStateChangeListener(touchExplorationListener);
+		}
+		
+		@Override
+		protected void onDetachedFromWindow() {
+			// The accessibility manager outlives the view, and its listeners hold this view.
+			AccessibilityManager am = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+			am.removeAccessibilityStateChangeListener(accessibilityStateListener);
+			if (touchExplorationListener != null)
+				am.removeTouchExplorationStateChangeListener(touchExplorationListener);
+			super.onDetachedFromWindow();
 		}
 		
 		public void updateAccessibilityStatus() {

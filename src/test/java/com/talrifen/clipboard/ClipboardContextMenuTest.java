@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -18,6 +19,7 @@ import com.talrifen.view.RunningApp;
 import com.talrifen.view.ShadowTalrifenView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardContextMenuTest {
@@ -103,6 +106,18 @@ public class ClipboardContextMenuTest {
 		ShadowTalrifenView.preventClipboard = true;
 		app.main.setClipboard("pasted");
 		assertEquals("Paste;Select all;", labels(openMenu()));
+		app.main.hideSelectionHandles(3);
+
+		// an app without the clipboard layout gets a list dialog, which leaves them out too
+		ContextWrapper noLayout = new ContextWrapper(app.activity) {
+			@Override
+			public String getPackageName() {
+				return "com.example.nolayout";
+			}
+		};
+		new ClipboardContextMenu(noLayout, app.main).show(true, false, true);
+		idle(0);
+		assertEquals("[Paste, Select all]", Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
 	}
 
 	@Test

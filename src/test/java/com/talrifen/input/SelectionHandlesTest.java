@@ -68,6 +68,16 @@ public class SelectionHandlesTest {
 		center.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 90, 82));
 		assertEquals(false, EngineRecord.last("sendSelectionHandleCenterDragging").arg(0));
 
+		// hidden and shown again, the scrolled handle stays where it was placed
+		app.main.getRenderer().scrollTo(0, 30);
+		app.main.caretInfoNotification(50, 60, 20, false);
+		app.main.getSelectionHandles().setVisibilitySelectionHandleCenter(false);
+		app.main.getSelectionHandles().setVisibilitySelectionHandleCenter(true);
+		idle(0);
+		assertEquals(View.VISIBLE, center.getVisibility());
+		assertEquals(50 - halfWidth, leftMargin(center));
+		assertEquals(60 - 30, topMargin(center));
+
 		app.main.hideSelectionHandles(0);
 		idle(0);
 		assertEquals(View.GONE, center.getVisibility());
@@ -98,6 +108,20 @@ public class SelectionHandlesTest {
 		right.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 210, 150));
 		assertEquals(2, EngineRecord.last("sendSelectionHandleMovedPos").arg(2));
 		assertEquals(210 - quarter, EngineRecord.last("sendSelectionHandleMovedPos").arg(0));
+
+		app.main.getRenderer().scrollTo(0, 30);
+		app.main.selectionInfoNotification(40, 100, 200, 140, 20, true);
+		SelectionHandles handles = app.main.getSelectionHandles();
+		handles.setVisibilitySelectionHandleLeft(false);
+		handles.setVisibilitySelectionHandleRight(false);
+		handles.setVisibilitySelectionHandleLeft(true);
+		handles.setVisibilitySelectionHandleRight(true);
+		idle(0);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertEquals(40 - quarter * 3, leftMargin(left));
+		assertEquals(100 - 30, topMargin(left));
+		assertEquals(200 - quarter, leftMargin(right));
+		assertEquals(140 - 30, topMargin(right));
 
 		app.main.hideSelectionHandles(3);
 		idle(0);

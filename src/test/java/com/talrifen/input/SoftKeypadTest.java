@@ -76,6 +76,21 @@ public class SoftKeypadTest {
 	}
 
 	@Test
+	public void aNewlineIsSentAsEnterAndALaterCompositionCommitsItsText() {
+		app.main.showSoftInputKeypad(true, 0, 0);
+		InputConnection input = app.main.onCreateInputConnection(new EditorInfo());
+		EngineRecord.clear();
+		input.commitText("\n", 1);
+		assertEquals("256,13,0 258,13,0 257,13,0", sent());
+
+		input.setComposingText("\ud558", 1);
+		sent();
+		input.commitText("\ud558", 1);
+		assertEquals("271,0,2048", sent());
+		assertEquals("\ud558", app.main.getResultStr());
+	}
+
+	@Test
 	public void deletionIsSentAsCompositionWithTheDeletedCount() {
 		app.main.showSoftInputKeypad(true, 0, 0);
 		InputConnection input = app.main.onCreateInputConnection(new EditorInfo());

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -21,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
+import android.view.accessibility.AccessibilityManager;
 
 import com.talrifen.engine.EngineRecord;
 import com.talrifen.plugin.TalrifenPluginView;
@@ -33,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalrifenWindowTest {
@@ -84,6 +89,16 @@ public class TalrifenWindowTest {
 		app.layout.destroyView(window);
 		assertNull(window.getParent());
 		assertNull(TalrifenWindowManager.getInstance().getWindow(2));
+
+		// the removed window no longer follows TalkBack being turned on; the main one does
+		AccessibilityManager manager = (AccessibilityManager) app.activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		shadowOf(manager).setTouchExplorationEnabled(true);
+		shadowOf(manager).setEnabled(true);
+		shadowOf(manager).setTouchExplorationEnabled(false);
+		shadowOf(manager).setTouchExplorationEnabled(true);
+		idle(0);
+		assertNull(((TalrifenView.TalrifenSurfaceView) window.getRenderer().getSurfaceView()).getAccessibilityHelper());
+		assertNotNull(((TalrifenView.TalrifenSurfaceView) app.main.getRenderer().getSurfaceView()).getAccessibilityHelper());
 	}
 
 	@Test
@@ -226,6 +241,7 @@ public class TalrifenWindowTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void windowSnapshotAndSecureFlag() throws Exception {
 		app.layout.buildWindowBitmapCache();
 		Bitmap cache = app.layout.getWindowBitmapCache();
@@ -234,6 +250,14 @@ public class TalrifenWindowTest {
 		assertEquals(size.y, cache.getHeight());
 		assertEquals(1L, lastArgs("copyWindowBitmap")[0]);
 		assertSame(cache, lastArgs("copyWindowBitmap")[1]);
+
+		// the window grows past the first cache
+		RuntimeEnvironment.setQualifiers("w600dp-h900dp");
+		app.layout.buildWindowBitmapCache();
+		size = TalrifenElementUtils.getWindowBitmapSize(1);
+		assertTrue(size.y > cache.getHeight());
+		assertEquals(size.x, app.layout.getWindowBitmapCache().getWidth());
+		assertEquals(size.y, app.layout.getWindowBitmapCache().getHeight());
 
 		WindowManager.LayoutParams attributes = app.activity.getWindow().getAttributes();
 		app.layout.setSecure(true);
