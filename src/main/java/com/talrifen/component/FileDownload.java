@@ -166,7 +166,7 @@ public class FileDownload implements TalrifenPermissionListener{
 			downloadRequest.setShowRunningNotification(true);
 		}
     
-    		if(fileNames.size() > 0) {
+    		if(fileName == null && fileNames.size() > 0) {
     			for(int i = 0; i < fileNames.size(); i++) {
     				downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNames.get(i));
     			}
@@ -202,6 +202,7 @@ public class FileDownload implements TalrifenPermissionListener{
           if(id == lastedId){
             //DynamicReceiver Unregister
             context.unregisterReceiver(notificationclickReceiver);
+            notificationclickReceiver = null;
           }
         }
       }
@@ -214,6 +215,7 @@ public class FileDownload implements TalrifenPermissionListener{
     if(notificationclickReceiver == null) return;
     
     context.unregisterReceiver(notificationclickReceiver); 
+    notificationclickReceiver = null;
   }
   
 	private static String URLEncoder(String url){
@@ -267,16 +269,17 @@ public class FileDownload implements TalrifenPermissionListener{
 	 
 	        if (uri.getQuery() != null) {
 	            buf.append('?');
-	            buf.append(uri.getQuery());
+	            buf.append(uri.getRawQuery());
 	        }
 	 
 	        if (uri.getFragment() != null) {
 	            buf.append('#');
-	            buf.append(uri.getFragment());
+	            buf.append(uri.getRawFragment());
 	        }
 	 
 		 } catch (URISyntaxException e) {
 	       e.printStackTrace();
+	       return url;
 	   }
 	   return buf.toString();
 	}

@@ -42,8 +42,9 @@ public class FileDownloadReceiver extends BroadcastReceiver{
     		Cursor c = filedownload.getDownloadManager().query(query);
     		if (c == null) return;
     		
-    		
-    		c.moveToFirst();
+    		try {
+    		// The entry is gone when the download was removed before this broadcast arrived.
+    		if (!c.moveToFirst()) return;
     			
             		int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             		int status = c.getInt(columnIndex);
@@ -105,7 +106,9 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             			} 
             			break;
             		} 
+    		} finally {
     			c.close();
+    		}
     }
     
     private void sendEvent(String status, String url) {

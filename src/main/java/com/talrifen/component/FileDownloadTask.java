@@ -1,8 +1,11 @@
 package com.talrifen.component;
 
 import android.app.DownloadManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.webkit.MimeTypeMap;
@@ -23,6 +26,7 @@ import java.util.Map;
 public class FileDownloadTask {
 	private Context context;
 	private static final String TAG = "FileDownloadTask";
+	private static final String CHANNEL_ID = "talrifen_download_channel_id";
 	private String downloadUrl = "",postdata="";
 	private DownloadFile downloadFile;
 	private DownloadNotification notification;
@@ -185,7 +189,12 @@ private class DownloadNotification{
 
 	public DownloadNotification() {
 		notificationId = makeNotificationId();
-		notifyBuilder = new NotificationCompat.Builder(context)
+		// From Android O a notification is posted only on a channel; creating it again changes nothing.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		notifyBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setContentTitle("")
 				.setContentText("")

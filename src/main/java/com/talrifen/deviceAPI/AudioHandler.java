@@ -337,6 +337,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				this.saveFile = path;
 				Log.e(LOG_TAG, "path -> " + path);
 			}
+			else
+				path = filepath;
 
 			File files = new File(path);
 			if(files.exists() && files.isFile())
@@ -593,7 +595,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	/**
 	 * Cancels timers, stops the recorder, then opens the saved file in mPlayer only to read its
 	 * length for the end events. This resets mPlayer, so any loaded playback source is dropped.
-	 * Any exception, including a missing file, ends the method without sending events.
+	 * A recorder whose stop fails is reset and reported with 1003. Any other exception, including
+	 * a missing file, ends the method without sending events.
 	 */
 	private void stopRecording()
 	{
@@ -614,7 +617,20 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			{
 				// Cleared before stop() so a throwing stop still leaves the handler not recording.
 				this.isRecording = false;
-				this.mRecorder.stop();
+				try
+				{
+					this.mRecorder.stop();
+				}
+				catch(RuntimeException e)
+				{
+					// Android's stop throws when nothing was recorded (a stop right after start); the
+					// recorder is reset for the next recording and the error is reported.
+					this.mRecorder.reset();
+					errorSend("1003", "Not Supported Audio Format");
+					m_bRecordState = false;
+					m_lCurTime = 0;
+					return;
+				}
 				this.mRecorder.reset();
 				
 				m_lTotalTime = m_lCurTime;
@@ -706,6 +722,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 				FileUtils.chmod(targetFile.getAbsolutePath());
 			}
+			else
+				path = file;
 		}
 
 
@@ -1361,11 +1379,11 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	}
 	
 	/**
-	 * Starts whenever the player is not playing, whether or not it was paused.
+	 * Starts a paused player again; after stop, or with nothing prepared, it does nothing.
 	 */
 	private boolean resume()
 	{
-		if ( !mPlayer.isPlaying())
+		if ( m_pauseState && !mPlayer.isPlaying())
 		{
 			mPlayer.start();
 			this.isPlaying = true;

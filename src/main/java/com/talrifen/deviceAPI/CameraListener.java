@@ -202,10 +202,12 @@ public class CameraListener {
 	    	// The swap is written to the static fields. The scales are swapped back below, so the
 	    	// requested size applies to the rotated output. Example: 4000x3000 source, 90 degrees,
 	    	// request 800x600: scales 600/4000 and 800/3000 are swapped, and the 3000x4000 rotated
-	    	// image becomes 800x600.
+	    	// image becomes 800x600. 180 degrees keeps the sizes, so it swaps nothing.
+	    	if(degree != 180) {
 	    	int temp = m_nWidth; 
 	    	m_nWidth = m_nHeight;
 	    	m_nHeight = temp;
+	    	}
 	    	rotateflag = true;	    	
 	    }
         InputStream is = FileUtils.getInputStream(imgPath);
@@ -251,7 +253,7 @@ public class CameraListener {
         		scaleWidth = (float) m_nWidth / width;
         		scaleHeight = scaleWidth;
         	}
-        	if(degree != 0) { // 정방향인 경우는 회전 하지 않음.
+        	if(degree != 0 && degree != 180) { // 정방향인 경우는 회전 하지 않음.
         		float temp = scaleWidth;
         		scaleWidth = scaleHeight;
 	        	scaleHeight = temp;
@@ -622,8 +624,9 @@ public class CameraListener {
 	}
 	
 	/**
-	 * content Uris resolve through the MediaStore DATA column. file Uris give only their last path
-	 * segment, and other schemes give "unknown_" plus that segment.
+	 * content Uris resolve through the MediaStore DATA column. file Uris give their path, and other
+	 * schemes give "unknown_" plus their last path segment. A Google Photos image that cannot be
+	 * opened gives "unknown", which the processing reports as an error.
 	 */
 	private static String getFileNameByUri(Uri uri) {
 		String fileName = "unknown";// default fileName
@@ -634,6 +637,7 @@ public class CameraListener {
 		// and the copy is queried.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "content".equalsIgnoreCase(uri.getScheme()) && isGooglePhotosUri(uri)) {
 			_url = getDataColumnWithAuthority(uri, null, null);
+			if (_url == null) return fileName;
 			filePathUri = Uri.parse(_url);
 		}
 		if (uri.getScheme().toString().compareTo("content") == 0) {
@@ -644,8 +648,9 @@ public class CameraListener {
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				fileName = cursor.getString(column_index);
 			}
+			cursor.close();
 		} else if (uri.getScheme().compareTo("file") == 0) {
-			fileName = filePathUri.getLastPathSegment().toString();
+			fileName = filePathUri.getPath();
 		} else {
 			fileName = fileName + "_" + filePathUri.getLastPathSegment().toString();
 		}
@@ -658,7 +663,7 @@ public class CameraListener {
 	}
 	/**
 	 * Decodes the whole image into memory and reinserts it through MediaStore, returning the new
-	 * row's content Uri as text.
+	 * row's content Uri as text, or null when the image cannot be opened.
 	 */
 	private static String getDataColumnWithAuthority(Uri uri, String selection, String[] selectionArgs) {
 		String imageUri = null ;
@@ -669,6 +674,7 @@ public class CameraListener {
             	is = m_Ctx.getContentResolver().openInputStream(uri);
             } catch (FileNotFoundException e) {
                e.printStackTrace();
+               return null;
             }
             Bitmap bmp = BitmapFactory.decodeStream(is);
             imageUri = getImageUri(bmp).toString();

@@ -10,6 +10,9 @@ import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.plugin.TalrifenPluginManager;
 import com.talrifen.util.Log;
 
+import java.io.File;
+import java.util.Arrays;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,6 +175,10 @@ public class FileDialog extends TalrifenPlugin {
 
 
 			resultPath = _environmentPath;
+			// The dialog starts in the initial folder under the storage root, unless that path
+			// climbs out of the root with "..".
+			if(!strInitialPath.equals("") && !Arrays.asList(strInitialPath.split("/")).contains(".."))
+				resultPath = new File(_environmentPath, strInitialPath).getPath();
 
 			Intent _intent = new	Intent();
 

@@ -437,8 +437,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         filelistPath.clear();
         //선택한 파일
         File fileList = new File(filePath);
-        // listFiles() returns null for a non-directory or an unreadable path. In that case nothing
-        // is listed.
+        // listFiles() returns null for a non-directory or an unreadable path. In that case the list
+        // is left empty.
         if(null != fileList.listFiles()) {     
             if (fileList.exists()) {
                 if (fileList.isDirectory()) {   
@@ -481,8 +481,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             }
             
             	
-            m_fileda.notifyDataSetChanged();
         }
+        m_fileda.notifyDataSetChanged();
     }
 
     //리스트 아이템 터치시 터치 위치 확인(for selectfolder)
@@ -814,6 +814,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
                 listNameArrayList.clear();
                 strListName = "";
+                m_fileListView.clearChoices();
             }
         });
 
@@ -891,6 +892,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                     }
                 }
             }
+            m_fileda.notifyDataSetChanged();
         }
         //전체 검색 경우(*)
         else if(_s.equals("*"))
@@ -1154,11 +1156,13 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         }
 
         if (keyCode == 4) {
+            Native.SendDeviceEvent(_id, "_onclose", jsonObject.toString());
             listNameArrayList.clear();
             strListName = "";
             onBackPressed();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -131,12 +131,13 @@ public class GeoListener extends TalrifenPlugin {
 			return;
 		}
 		position = new JSONObject();
-		mHeading = new Compass(getManager().getActivity());
 		
 		// The value must be a decimal integer. NumberFormatException is not a JSONException, so
-		// the catch in executeGeoListener does not absorb it.
+		// the catch in executeGeoListener does not absorb it. It is read before mHeading is set, so
+		// a bad value leaves no request running.
 		int _accuracy = Integer.valueOf(accuracy);
 		m_nAccury = _accuracy;
+		mHeading = new Compass(getManager().getActivity());
 		
 		List<String> providers  = mLocMGetCurrentPosition.getProviders(true);
 		Log.d(LOG_TAG,"provider      ====>  " + providers.size());
@@ -163,10 +164,10 @@ public class GeoListener extends TalrifenPlugin {
 		position = new JSONObject();
 		
 				
-		mHeading = new Compass(getManager().getActivity());
-		
 		int nAccuracy = Integer.valueOf(strAccuracy);
 		m_nAccury = nAccuracy;
+		
+		mHeading = new Compass(getManager().getActivity());
 		
 		mWatchStartLastProvider = mLocMwatchStart.getProviders(true);
 		// In watch mode the compass starts here. For getCurrentPosition it starts inside
@@ -175,7 +176,7 @@ public class GeoListener extends TalrifenPlugin {
 		callrunUiThread(mWatchStartLastProvider,strTime);
 	}
 	
-	private void stopWatchStart()
+	private synchronized void stopWatchStart()
 	{
 		if(mLocMwatchStart != null)
 		{
@@ -205,7 +206,9 @@ public class GeoListener extends TalrifenPlugin {
 	 * known GPS fix, then the network fix. Source type "1" means GPS and "2" means network,
 	 * matching the listeners.
 	 */
-	public void sendLocationInfo(Location loc, String sourcesType) {
+	public synchronized void sendLocationInfo(Location loc, String sourcesType) {
+		// A timer tick that began before a stop finds position cleared and sends nothing.
+		if (position == null) return;
 		if (loc != null) {
 			Log.d(LOG_TAG,"get cur loc");
 			// 위치값이 존재하면.
@@ -307,8 +310,8 @@ public class GeoListener extends TalrifenPlugin {
 				
 				
 				
-				// The first tick comes after 200 ms, then one every 500 ms. Timeout is compared
-				// against _count * 200, so Timeout "3000" fails on tick 16, about 7.7 s after
+				// The first tick comes after 200 ms, then one every 200 ms. Timeout is compared
+				// against _count * 200, so Timeout "3000" fails on tick 16, about 3.2 s after
 				// start.
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
@@ -335,7 +338,7 @@ public class GeoListener extends TalrifenPlugin {
 						_count++;
 						
 					}
-				}, 200, 500);
+				}, 200, 200);
 			}
 			else if(getMethod().equals("watchStart"))
 			{
@@ -410,7 +413,7 @@ public class GeoListener extends TalrifenPlugin {
 	 * This also removes the watch listener and drops the watch manager, so it ends an active watch
 	 * as well as a single fix.
 	 */
-	public void stopGetCurrentPosition(){
+	public synchronized void stopGetCurrentPosition(){
 		if(thread != null)
 		{
 			thread.interrupt();

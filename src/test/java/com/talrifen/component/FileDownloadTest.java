@@ -2,6 +2,8 @@ package com.talrifen.component;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +179,39 @@ public class FileDownloadTest {
 				shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
 		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Download Failed", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
 		assertEquals(0, shadowOf(downloads).getCompletedDownloadsCount());
+	}
+
+	/** The destination and URI that the download of url was given, its file name last. */
+	private String[] enqueued(String url) {
+		TalrifenAppHelper.getInstance().fileUpDownload(url, null);
+		DownloadManager.Request request = shadowOf(downloads).getRequest(FileDownload.getInstance().getLastedId());
+		return new String[] { shadowOf(request).getUri().toString(), new File(shadowOf(request).getDestination().getPath()).getName() };
+	}
+
+	@Test
+	public void queryAndOddCharactersStayInTheUrlAndTheNameIsThePaths() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		String url = "http://127.0.0.1:8/files/report.pdf?id=7&token=a%26b%3Dc";
+		assertArrayEquals(new String[] { url, "report.pdf" }, enqueued(url));
+		assertArrayEquals(new String[] { "http://127.0.0.1:8/files/a|b.pdf", "a|b.pdf" }, enqueued("http://127.0.0.1:8/files/a|b.pdf"));
+
+		// a download removed before its broadcast arrives is passed over
+		long id = FileDownload.getInstance().getLastedId();
+		downloads.remove(id);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		EngineRecord.settle();
+		assertNull(EngineRecord.last("SendFileUpDownEvent"));
+	}
+
+	@Test
+	public void notificationClickReceiverCanBeUnregisteredAfterAClick() {
+		FileDownload download = FileDownload.getInstance();
+		download.notificationClick_registerReceiver();
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+				.putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] { download.getLastedId() }));
+		EngineRecord.settle();
+		download.notificationClick_unregisterReceiver();
 	}
 }

@@ -247,4 +247,29 @@ public class AudioHandlerTest {
 		assertEquals(5, event("au", "_onstop").getInt("reason"));
 		assertTrue("played " + played, played > 2000 && played < 3000);
 	}
+
+	@Test
+	public void resumeStartsOnlyAPausedPlayer() throws Exception {
+		write(new File(home, "a.mp3"));
+		exec(call("load", "{\"target\":\"a.mp3\",\"EnvironmentPath\":\"1\"}"));
+		exec(call("play", play("1", "-1", "-1")));
+		exec(call("stop", "{}"));
+		exec(call("resume", "{}"));
+		assertEquals(1, event("au", "_onplay").getInt("reason"));
+	}
+
+	@Test
+	public void anEmptyPrefixTakesTheNameAsGiven() throws Exception {
+		File dir = new File(System.getProperty("java.io.tmpdir"), "au" + System.nanoTime());
+		write(new File(dir, "a.mp3"));
+		exec(call("load", "{\"target\":\"" + dir + "/a.mp3\",\"EnvironmentPath\":\"0\"}"));
+		assertEquals(LENGTH, event("au", "_onload").getLong("playtime"));
+
+		long size = new File(dir, "a.mp3").length();
+		exec(call("recordingStart", "{\"audiofile\":\"" + dir + "/a.wav\",\"samplerate\":\"8000\",\"channelconfig\":\"1\","
+				+ "\"audioFormat\":\"AMR_NB\",\"EnvironmentPath\":\"0\",\"intervaltimestate\":\"0\",\"playingeventtime\":\"100\"}"));
+		assertEquals("1306", event("au", "_onerror").getString("errorcode"));
+		exec(call("recordingStop", "{}"));
+		assertEquals(size, new File(dir, "a.mp3").length());
+	}
 }

@@ -181,4 +181,17 @@ public class CameraTest {
 		assertEquals(20, saved.getHeight());
 		assertTrue(picked.exists());
 	}
+
+	@Test
+	public void albumPickByFileUriTurnedHalfwayKeepsTheSizeAsked() throws Exception {
+		File picked = new File(activity.getCacheDir(), "turned.jpg");
+		picture(picked, ExifInterface.ORIENTATION_ROTATE_180);
+		AudioHandlerTest.exec(call("open", "{\"quality\":\"90\",\"width\":\"20\",\"height\":\"10\","
+				+ "\"encodingType\":\"png\",\"gettype\":\"url\"}"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+		Bitmap saved = decode(saved(waitFor("_onsuccess")));
+		assertEquals(20, saved.getWidth());
+		assertEquals(10, saved.getHeight());
+	}
 }

@@ -1,6 +1,7 @@
 package com.talrifen.deviceAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,8 +59,12 @@ public class FileDialogTest {
 	}
 
 	private FileDialogActivity open(int mode, String filter, String fileName) {
+		return open(mode, filter, fileName, "");
+	}
+
+	private FileDialogActivity open(int mode, String filter, String fileName, String initialPath) {
 		AudioHandlerTest.exec("{\"id\":\"fd\",\"div\":\"FileDialog\",\"method\":\"open\",\"params\":{\"strTitle\":\"Pick\","
-				+ "\"constOpenMode\":" + mode + ",\"strInitialPath\":\"\",\"defaultextension\":true,\"filter\":\""
+				+ "\"constOpenMode\":" + mode + ",\"strInitialPath\":\"" + initialPath + "\",\"defaultextension\":true,\"filter\":\""
 				+ filter + "\",\"filterindex\":0,\"strFileName\":\"" + fileName + "\",\"EnvironmentPath\":2}}");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		if (intent == null) {
@@ -182,5 +188,36 @@ public class FileDialogTest {
 		JSONObject close = press(dialog, "OK");
 		assertNotNull(close);
 		assertEquals(0, close.getInt("reason"));
+	}
+
+	@Test
+	public void startsInTheInitialFolderAndBackKeyCloses() throws Exception {
+		FileDialogActivity dialog = open(FileDialog.LOAD, "", "", "docs");
+		assertEquals("d.txt", rows(dialog));
+		assertFalse(dialog.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertTrue(dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(dialog.isFinishing());
+		assertEquals(0, AudioHandlerTest.event("fd", "_onclose").getInt("reason"));
+	}
+
+	@Test
+	public void filterChangeDropsTheCheckedRowAndAnUnlistableFolderEmptiesTheList() throws Exception {
+		// a checked row below the rows on screen
+		for (int i = 10; i < 30; i++) {
+			new File(Environment.getExternalStorageDirectory(), "f" + i + ".txt").createNewFile();
+		}
+		FileDialogActivity dialog = open(FileDialog.LOAD, "All(*.*)|*.*|PDF(*.pdf)|*.pdf|", "");
+		tap(dialog, "f29.txt");
+		find(dialog.getWindow().getDecorView(), Button.class, "Filter").performClick();
+		ListView filters = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		filters.performItemClick(filters.getAdapter().getView(1, null, filters), 1, 1);
+		assertEquals("c.pdf,docs/", rows(dialog));
+		assertEquals(2, list(dialog).getCount());
+		assertEquals(0, press(dialog, "OK").getInt("reason"));
+
+		dialog = open(FileDialog.LOAD, "", "");
+		ShadowEnvironment.setExternalStorageDirectory(new File(activity.getCacheDir(), "nocard").toPath());
+		find(dialog.getWindow().getDecorView(), Button.class, "SD_CARD").performClick();
+		assertEquals(0, list(dialog).getCount());
 	}
 }

@@ -141,4 +141,18 @@ public class GeoListenerTest {
 		assertEquals(4002, waitFor("_onrecverror", 2).getInt("errorcode"));
 		assertEquals(0, events("_onrecvsuccess"));
 	}
+
+	@Test
+	public void badAccuracyLeavesTheNextRequestToTimeOutInItsTime() throws Exception {
+		try {
+			call("getCurrentPosition", "{\"Accuracy\":\"high\",\"Timeout\":\"1000\"}");
+		} catch (AssertionError e) {
+			// the bad number reaches the caller
+		}
+		long begun = System.nanoTime();
+		call("getCurrentPosition", "{\"Accuracy\":\"2\",\"Timeout\":\"1000\"}");
+		assertEquals(4002, waitFor("_onrecverror", 1).getInt("errorcode"));
+		long waited = (System.nanoTime() - begun) / 1000000;
+		assertTrue("waited " + waited, waited >= 1000 && waited < 2000);
+	}
 }
