@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -149,6 +150,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 			return null;
 		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			m_Task = null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			m_Task = null;
+		}
 	}
 
 	@Override
@@ -257,12 +268,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				DelContact(ncontactid);
 			} else if (method.equals("init")) //DB Open
 			{
-				// AsyncTask.execute must be called on the UI thread, hence the post.
+				// AsyncTask.execute must be called on the UI thread, hence the post. m_Task is set
+				// at once, so a query or remove waits until the cache is built.
+				final AsyncTaskForDBOpen task = new AsyncTaskForDBOpen();
+				m_Task = task;
 				ThreadUtils.postToUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						new AsyncTaskForDBOpen().execute();
+						task.execute();
 					}
 				});	
 			}
@@ -334,7 +348,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		strCategoties = new String[] { "_id", "title" };
 
 		strCategoties2 = new String[] { "data1",
-				"contact_id", "mimetype" };
+				"raw_contact_id", "mimetype" };
 	}
 
 	/**
@@ -637,7 +651,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		contacts_Address = mCtx.getContentResolver().query(uri,
 				strStructuredPostal, selectWhere, selectionArgs, sortOrder);
 
-		selectWhere = "mimetype = 'vnd.android.cursor.item/contact_event'";
+		selectWhere = "mimetype = 'vnd.android.cursor.item/contact_event' AND data2 = " + Event.TYPE_BIRTHDAY;
 		contacts_Birthday = mCtx.getContentResolver().query(uri, strBirthday,
 				selectWhere, selectionArgs, sortOrder);
 
@@ -1128,7 +1142,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 				}
 
-				select.add("mimetype = 'vnd.android.cursor.item/contact_event' AND " + "data1"
+				select.add("mimetype = 'vnd.android.cursor.item/contact_event' AND data2 = " + Event.TYPE_BIRTHDAY + " AND " + "data1"
 						+ " LIKE '" + strsearch[i] + "'");
 			}
 			// categories
@@ -2142,7 +2156,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		String type = "";
 		String temp2 = "";
-		String[] values = { "street", "region", "city", "postcode", "country", "type", "label" };
+		String[] values = { "street", "city", "region", "postcode", "country", "type", "label" };
 		String strtemp = "";
 
 		StringBuilder strAddress = new StringBuilder();

@@ -684,12 +684,12 @@ public class ContactNew {
     		if( !City.equals("") && !City.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = City;
-    			mValues.put("data8", City); // city
+    			mValues.put("data7", City); // city
     		}
     		if( !Region.equals("") && !Region.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = Region;
-    			mValues.put("data7", Region);
+    			mValues.put("data8", Region);
     		}
     		if( !Postcode.equals("") && !Postcode.equals("undefined"))
     		{
@@ -832,7 +832,7 @@ public class ContactNew {
     				null, 
     				Groups._ID
     				);
-    		contacts_Categories.moveToFirst();
+    		contacts_Categories.moveToPosition(-1);
     		
     		// Rows arrive in ascending _ID, so when several groups share the title, the one read
     		// last, with the highest id, is kept. With no match, Group_Row_Id stays as it was

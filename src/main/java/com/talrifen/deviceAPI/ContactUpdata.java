@@ -53,11 +53,23 @@ public class ContactUpdata {
     }
 
     /**
-     * Drops entries left by setContactOrgan and setContactCategories; without this they are sent
-     * again with the next group update.
+     * Drops entries left by setContactOrgan and setContactCategories.
      */
     public void ContactUpdateClose() {
         mValues.clear();
+    }
+
+    /**
+     * The _id of the contact's row of that mimetype at position nRow in _id order, the order the
+     * rows were added in, or "" when it has fewer rows.
+     */
+    private String dataRowId(String mimetype, int nRow) {
+        Cursor rows = mCtx.getContentResolver().query(Data.CONTENT_URI, new String[] { Data._ID },
+                Data.RAW_CONTACT_ID + " =? AND " + Data.MIMETYPE + " =? ",
+                new String[] { m_strContactId, mimetype }, Data._ID);
+        String id = rows.moveToPosition(nRow) ? rows.getString(0) : "";
+        rows.close();
+        return id;
     }
     
    
@@ -90,7 +102,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	JSONObject tempPhone = jsonphone.getJSONObject(i);
-		            	setContactPhone(tempPhone);
+		            	setContactPhone(tempPhone, i);
 		             }
 	             
 	             }
@@ -103,7 +115,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	JSONObject tempims = jsonims.getJSONObject(i);
-		            	setContactIms(tempims);
+		            	setContactIms(tempims, i);
 		             }
 	             
 	             }
@@ -116,7 +128,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	JSONObject tempurls = jsonurls.getJSONObject(i);
-		            	setContactWeb(tempurls);
+		            	setContactWeb(tempurls, i);
 		             }
 	             
 	             }
@@ -129,7 +141,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	JSONObject tempemails = jsonremails.getJSONObject(i);
-		            	setContactEmail(tempemails);
+		            	setContactEmail(tempemails, i);
 		             }
 	             
 	             }
@@ -142,7 +154,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	 JSONObject tempaddress = jsonaddresses.getJSONObject(i);
-		            	 setContactAddress(tempaddress);
+		            	 setContactAddress(tempaddress, i);
 		             }
 	             
 	             }
@@ -155,7 +167,7 @@ public class ContactUpdata {
 	             if(state != 0 ) {
 		             for(int i=0; i< state; i++) {
 		            	 JSONObject temporgan = jsonorgan.getJSONObject(i);
-		            	 setContactOrgan(temporgan);
+		            	 setContactOrgan(temporgan, i);
 		             }
 	             
 	             }
@@ -239,7 +251,7 @@ public class ContactUpdata {
      * Keys value, type and label are required. A missing key throws JSONException, which is
      * printed, and nothing is written.
      */
-    public void setContactPhone(JSONObject jsonphone) {
+    public void setContactPhone(JSONObject jsonphone, int nRow) {
     	try {
     		 JSONObject jsonphone1 = new JSONObject(jsonphone.toString());
     		 String value = jsonphone1.getString("value");
@@ -284,17 +296,17 @@ public class ContactUpdata {
     			}
     		 }
                 ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                String where = Data.CONTACT_ID + " =? AND " +
+                String where = Data._ID + " =? AND " +
                 		           Data.MIMETYPE + " =? ";
                 String[] params = new String[] {
-                		m_strContactId, // 필터조건에서 Contact_id선언
+                		dataRowId(Phone.CONTENT_ITEM_TYPE, nRow), // the row of this entry
 						Phone.CONTENT_ITEM_TYPE
 						};
                 
                 // newUpdate only rewrites rows that already exist, so a contact with no phone row
-                // gets nothing inserted. The selection matches every phone row of the contact, so
-                // each array entry overwrites all of them and the last entry is what remains. The
-                // same holds for the other setters.
+                // gets nothing inserted. The selection matches the contact's nRow-th phone row, so
+                // each array entry rewrites its own number, and entries past the last row change
+                // nothing. The same holds for the other list setters.
                 ops.add(ContentProviderOperation
                 		.newUpdate(Data.CONTENT_URI)
   						.withSelection(where, params).withValue(Phone.NUMBER, value)
@@ -336,9 +348,8 @@ public class ContactUpdata {
     			suffix.length()==0         ) return;
     		  try {
                   ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                  // This filters on RAW_CONTACT_ID, unlike the phone, IM, URL, email, address,
-                  // organization, birthday and photo updates, so the same id string is matched
-                  // against raw contact ids. Nickname and note do the same.
+                  // This filters on RAW_CONTACT_ID, since the uniqueid is a raw contact id, as in
+                  // every update here.
                   String where = Data.RAW_CONTACT_ID + " =? AND " +
   		           Data.MIMETYPE + " =? ";
                   String[] params = new String[] {
@@ -402,7 +413,7 @@ public class ContactUpdata {
     
     
     
-    public void setContactIms(JSONObject jsonims) {
+    public void setContactIms(JSONObject jsonims, int nRow) {
     	try {
     		 JSONObject jsonims1 = new JSONObject(jsonims.toString());
     		 String value = jsonims1.getString("value");
@@ -460,10 +471,10 @@ public class ContactUpdata {
     		 
 			 
                 ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                String where = Data.CONTACT_ID + " =? AND " +
+                String where = Data._ID + " =? AND " +
                 		           Data.MIMETYPE + " =? ";
                 String[] params = new String[] {
-                		m_strContactId, // 필터조건에서 Contact_id선언
+                		dataRowId(CommonDataKinds.Im.CONTENT_ITEM_TYPE, nRow), // the row of this entry
 						CommonDataKinds.Im.CONTENT_ITEM_TYPE
 						};
                 
@@ -488,7 +499,7 @@ public class ContactUpdata {
     }
     
     
-    public void setContactOrgan(JSONObject jsonorgan) {
+    public void setContactOrgan(JSONObject jsonorgan, int nRow) {
     	try {
     		 JSONObject jsonims1 = new JSONObject(jsonorgan.toString());
     		 String title = jsonims1.getString("title");
@@ -517,16 +528,17 @@ public class ContactUpdata {
     			 else {
     				nType = Organization.TYPE_OTHER;
     			}
-                // This entry stays in mValues until ContactUpdateClose clears it.
+                // This entry stays in mValues until ContactUpdateClose or setContactCategories
+                // clears it.
                 mValues.put(Data.DATA2, nType);
     		 }
                 try {
    		                
                    ArrayList<ContentProviderOperation> ops2 = new ArrayList <ContentProviderOperation>();
-                    String where2 = Data.CONTACT_ID + " =? AND " +
+                    String where2 = Data._ID + " =? AND " +
                                             Data.MIMETYPE + " =? ";
                    String[] params2 = new String[] {
-                                m_strContactId, // 필터조건에서 Contact_id선언
+                                dataRowId(Organization.CONTENT_ITEM_TYPE, nRow), // the row of this entry
                                 Organization.CONTENT_ITEM_TYPE};
                    
                     ops2.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
@@ -580,7 +592,7 @@ public class ContactUpdata {
     }
     
     
-    public void setContactWeb(JSONObject jsonurls) {
+    public void setContactWeb(JSONObject jsonurls, int nRow) {
     	try {
     		 JSONObject jsonurls1 = new JSONObject(jsonurls.toString());
     		 String value = jsonurls1.getString("value");
@@ -601,10 +613,10 @@ public class ContactUpdata {
     			 !value.equals("undefined")   ) {
     		 
                 ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                String where = Data.CONTACT_ID + " =? AND " +
+                String where = Data._ID + " =? AND " +
                 		           Data.MIMETYPE + " =? ";
                 String[] params = new String[] {
-                		m_strContactId, // 필터조건에서 Contact_id선언
+                		dataRowId(Website.CONTENT_ITEM_TYPE, nRow), // the row of this entry
 						Website.CONTENT_ITEM_TYPE
 						};
                 
@@ -630,7 +642,7 @@ public class ContactUpdata {
     /**
      * Keys value, type and label are required, even when value is empty.
      */
-    public void setContactEmail(JSONObject jsonremails) {
+    public void setContactEmail(JSONObject jsonremails, int nRow) {
     	try {
     		 JSONObject jsonremails1 = new JSONObject(jsonremails.toString());
     		 String value = jsonremails1.getString("value");
@@ -664,10 +676,10 @@ public class ContactUpdata {
     			 if( !value.equals("") &&
     		    	 !value.equals("undefined")   ){ 	 
                      ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                     String where = Data.CONTACT_ID + " =? AND " +
+                     String where = Data._ID + " =? AND " +
                      		           Data.MIMETYPE + " =? ";
                      String[] params = new String[] {
-                     		m_strContactId, // 필터조건에서 Contact_id선언
+                     		dataRowId(Email.CONTENT_ITEM_TYPE, nRow), // the row of this entry
      						Email.CONTENT_ITEM_TYPE
      						};
                      
@@ -693,7 +705,7 @@ public class ContactUpdata {
     /**
      * All seven keys are required; one missing key throws and skips the whole address.
      */
-    public void setContactAddress(JSONObject jsonaddresses) {
+    public void setContactAddress(JSONObject jsonaddresses, int nRow) {
     	try {
     		 JSONObject jsonaddresses1 = new JSONObject(jsonaddresses.toString());
     		 String Country = jsonaddresses1.getString("country");
@@ -726,18 +738,19 @@ public class ContactUpdata {
     		 }
     		 
                 ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                String where = Data.CONTACT_ID + " =? AND " +
+                String where = Data._ID + " =? AND " +
                 		           Data.MIMETYPE + " =? ";
                 String[] params = new String[] {
-                		m_strContactId, // 필터조건에서 Contact_id선언
+                		dataRowId(StructuredPostal.CONTENT_ITEM_TYPE, nRow), // the row of this entry
 						StructuredPostal.CONTENT_ITEM_TYPE
 						};
                 
-                // FORMATTED_ADDRESS takes the street text alone. There is no empty-value guard, so
-                // empty fields are written as "" over stored ones.
+                // FORMATTED_ADDRESS is emptied, so the provider joins it from the parts below, as it
+                // does for an added address. There is no empty-value guard, so empty fields are
+                // written as "" over stored ones.
                 ops.add(ContentProviderOperation
   						.newUpdate(Data.CONTENT_URI)
-  						.withSelection(where, params).withValue(StructuredPostal.FORMATTED_ADDRESS, Street)
+  						.withSelection(where, params).withValue(StructuredPostal.FORMATTED_ADDRESS, null)
 						.withValue(StructuredPostal.STREET, Street)
 						.withValue(StructuredPostal.CITY, City)
 						.withValue(StructuredPostal.REGION, Region)
@@ -760,16 +773,17 @@ public class ContactUpdata {
      }
     
     public void setContactbirthday(String birthday) {
-    		 // The text goes to START_DATE unchanged. The selection matches every Event row of the
-    		 // contact, not only birthdays.
+    		 // The text goes to START_DATE unchanged. The selection matches the contact's birthday
+    		 // rows only, not its other events.
     		 if(   !birthday.equals("") && 
 			    	 !birthday.equals("undefined")         			   ) {
     		         ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-                     String where = Data.CONTACT_ID + " =? AND " +
-    		                        Data.MIMETYPE + " =? ";
+                     String where = Data.RAW_CONTACT_ID + " =? AND " +
+    		                        Data.MIMETYPE + " =? AND " + Event.TYPE + " =? ";
                      String[] params = new String[] {
                     m_strContactId, // 필터조건에서 Contact_id선언
-  							Event.CONTENT_ITEM_TYPE
+  							Event.CONTENT_ITEM_TYPE,
+  							String.valueOf(Event.TYPE_BIRTHDAY)
   							};
                      
                      ops.add(ContentProviderOperation
@@ -797,7 +811,7 @@ public class ContactUpdata {
     		 String Imagedata = jsonphotos1.getString("imagedata");
     		 
 				 ArrayList<ContentProviderOperation> ops = new ArrayList <ContentProviderOperation>();
-			     String where =   Data.CONTACT_ID + " =? AND " + 
+			     String where =   Data.RAW_CONTACT_ID + " =? AND " + 
 			                               Data.MIMETYPE + " =? ";
 			     String[] params = new String[] {
 		    	    m_strContactId, // 필터조건에서 Contact_id선언
@@ -853,7 +867,7 @@ public class ContactUpdata {
            String[] strCategoties = new String[] { ContactsContract.Groups._ID, 
     			                               ContactsContract.Groups.TITLE};
            String[] strCategoties2 = new String[] { "data1",
-                                                    ContactsContract.Data.CONTACT_ID ,
+                                                    ContactsContract.Data.RAW_CONTACT_ID ,
                     			                    ContactsContract.Data.MIMETYPE};
            
            // Lists every group in ascending _ID order.
@@ -888,8 +902,9 @@ public class ContactUpdata {
                    contacts_Categories2.close();
             }
             contacts_Categories.close();
-            // mValues may still hold DATA2 from setContactOrgan or an earlier title, and all of it
-            // goes into this Groups update, not only the title.
+            // mValues may still hold DATA2 from setContactOrgan, which the Groups table lacks, so
+            // it is cleared and only the title goes into this Groups update.
+            mValues.clear();
             mValues.put(ContactsContract.Groups.TITLE, label);
             // If no membership was found, groupsId stays "" and that is the only selection
             // argument.

@@ -13,8 +13,11 @@ import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.Log;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,6 +25,8 @@ import org.json.JSONObject;
 public class ExternalAPI extends TalrifenPlugin {
 
 	private static final String LOG_TAG = "ExternalAPI";
+	// recvIDs of calls sent by execExtAPI and not answered yet
+	private final Set<String> pendingRecvIDs = Collections.synchronizedSet(new HashSet<String>());
 
 	public ExternalAPI(String objectId){
 		super(objectId);
@@ -40,7 +45,7 @@ public class ExternalAPI extends TalrifenPlugin {
 	@Override
 	public void release(JSONObject paramObject) {
 
-
+		getManager().getActivity().unregisterReceiver(receiver);
 
 	}
 
@@ -106,12 +111,14 @@ public class ExternalAPI extends TalrifenPlugin {
 	         public void onReceive(Context context, Intent intent) {
 
 	            Log.i("ExternalAPI", "ExternalAPI receiver RECEIVED!!!!");
+	            // only the answer to a call this object sent is passed on
+	            if(!pendingRecvIDs.remove(intent.getStringExtra("recvID"))) return;
 	            JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject.put("eventid", "onrecvdata");
 					jsonObject.put("reason", "1");
-					jsonObject.put("recvid", intent.getExtras().getString("recvID"));
-					jsonObject.put("recvdata", intent.getExtras().getString("recvdata"));
+					jsonObject.put("recvid", intent.getStringExtra("recvID"));
+					jsonObject.put("recvdata", intent.getStringExtra("recvdata"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -221,6 +228,7 @@ public class ExternalAPI extends TalrifenPlugin {
 				callExtAPI.putExtra("recvID", recvID);
 				callExtAPI.putExtra("apiname", apiname);
 				callExtAPI.putExtra("params", params);
+				pendingRecvIDs.add(recvID);
 
 				getManager().getActivity().sendBroadcast(callExtAPI);
 

@@ -8,7 +8,6 @@ import com.talrifen.Native;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.Log;
-import com.talrifen.util.ThreadUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -80,9 +79,12 @@ public class NetworkCheck extends TalrifenPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}						
-				// An empty or non-numeric target makes Integer.valueOf throw
-				// NumberFormatException, which none of the catches here handle.
-				watchStart(time);
+				// A missing, non-numeric, zero or negative target is answered with error 00001.
+				try {
+					watchStart(time);
+				} catch (IllegalArgumentException e) {
+					errorSend("00001", "parameter error");
+				}
 			}
 			else if(method.equals("watchStop"))
 			{
@@ -103,7 +105,8 @@ public class NetworkCheck extends TalrifenPlugin {
 		Log.w(LOG_TAG, "uri:"+uri);
 		
 		sockMan = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		ThreadUtils.runOnUiThread(new Callrun(uri));
+		// The request blocks, so it runs on its own thread, not the UI thread.
+		new Callrun(uri).start();
 		
 	}
 	

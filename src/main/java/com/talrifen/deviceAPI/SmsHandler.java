@@ -52,6 +52,8 @@ public class SmsHandler {
 			// service state 3: radio powered off
 			if (state == 3) {
 				mAirplaneMode = true;
+			} else {
+				mAirplaneMode = false;
 			}
 		}
 	};

@@ -3,6 +3,8 @@ package com.talrifen.deviceAPI;
 import static com.talrifen.deviceAPI.DeviceApiRun.await;
 import static com.talrifen.deviceAPI.DeviceApiRun.exec;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.talrifen.TalrifenActivity;
+import com.talrifen.engine.EngineRecord;
 
 import java.util.List;
 
@@ -63,5 +66,15 @@ public class ExternalAPITest {
 
 		exec("e1", "ExternalAPI", "isAccessible", "{\"appID\":\"com.example.missing\"}");
 		assertEquals("1601", new JSONObject(await("e1", "_onerror")).getString("errorcode"));
+	}
+
+	@Test
+	public void anAnswerNoCallAwaitsIsDroppedAndDestroyUnregisters() {
+		activity.sendBroadcast(new Intent("com.talrifen.extAPI"));
+		DeviceApiRun.settle();
+		assertNull(EngineRecord.last("SendDeviceEvent"));
+
+		exec("e1", "ExternalAPI", "destroy", null);
+		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent("com.talrifen.extAPI")).isEmpty());
 	}
 }

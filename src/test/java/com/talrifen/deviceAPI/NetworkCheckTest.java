@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrifen.engine.EngineRecord;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,11 +22,21 @@ public class NetworkCheckTest {
 
 	private HttpServer server;
 	private String base;
+	private final CountDownLatch slowAnswer = new CountDownLatch(1);
 
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/up", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.createContext("/slow", exchange -> {
+			try {
+				slowAnswer.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -59,5 +70,18 @@ public class NetworkCheckTest {
 		EngineRecord.clear();
 		Thread.sleep(300);
 		assertEquals(0, EngineRecord.all("SendDeviceEvent").size());
+	}
+
+	@Test
+	public void isReachableWaitsOffTheUiThreadAndABadWatchTargetIsAnError() throws Exception {
+		// the call returns while the server is still answering
+		exec("n1", "NetworkCheck", "isReachable", "{\"url\":\"" + base + "/slow\"}");
+		slowAnswer.countDown();
+		assertEquals(1, new JSONObject(await("n1", "_onrecvsuccess")).getInt("availabletype"));
+
+		exec("n1", "NetworkCheck", "watchStart", "{\"target\":\"\"}");
+		assertEquals("00001", new JSONObject(await("n1", "_onrecverror")).getString("errorcode"));
+		exec("n1", "NetworkCheck", "watchStart", "{\"target\":\"0\"}");
+		assertEquals("00001", new JSONObject(await("n1", "_onrecverror", 1)).getString("errorcode"));
 	}
 }

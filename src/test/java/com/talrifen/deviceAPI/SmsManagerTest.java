@@ -103,4 +103,13 @@ public class SmsManagerTest {
 		activity.sendBroadcast(intent);
 		DeviceApiRun.settle();
 	}
+
+	@Test
+	public void sendWorksAgainOnceAirplaneModeIsOff() {
+		activity.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 3));
+		activity.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", 0));
+		DeviceApiRun.settle();
+		exec("s1", "SmsManager", "sendMessage", "{\"number\":\"0101234\",\"msg\":\"hello\"}");
+		assertEquals("smsto:0101234", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
 }
