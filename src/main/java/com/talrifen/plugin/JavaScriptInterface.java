@@ -22,8 +22,8 @@ public class JavaScriptInterface {
 	 */
 	public void exec(String jsonString, Context pContext) throws JSONException, IOException {
 	
-		JSONObject mJSONObject =null;
-		mJSONObject =new JSONObject(jsonString);
+		JSONObject command =null;
+		command =new JSONObject(jsonString);
 		
 		String objectId="";
 		String pluginName="";
@@ -33,36 +33,36 @@ public class JavaScriptInterface {
 		// and method are read in order: the first missing key leaves that field and the next as
 		// "", and routing still goes on with those values.
 		try {
-			objectId = mJSONObject.optString("id");
-			pluginName = mJSONObject.getString("div");
-			method = mJSONObject.getString("method");
+			objectId = command.optString("id");
+			pluginName = command.getString("div");
+			method = command.getString("method");
 			
 		} catch (JSONException e) {
 			Log.i(LOG_TAG, "div/method parsing error [" + e.toString() + "]" + e);
 		}
 		
-		TalrifenPluginManager pm = TalrifenPluginManager.getInstance();
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
+		TalrifenPluginManager pluginManager = TalrifenPluginManager.getInstance();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
 		
-  		if (pm.containsPlugin(pluginName)) {
+  		if (pluginManager.containsPlugin(pluginName)) {
   			// "constructor" and "destroy" manage the object's lifecycle here. Any other method is
   			// forwarded to an existing plugin object.
   			if (method.equals("constructor")) {
   				try {
-					TalrifenPlugin mPlugin = pm.newPluginObject(pluginName, objectId);
+					TalrifenPlugin plugin = pluginManager.newPluginObject(pluginName, objectId);
 					// init receives the whole command object, not only its params.
-					mPlugin.init(mJSONObject);
+					plugin.init(command);
 				} catch (TalrifenPluginException e) {
 					Log.e(LOG_TAG, "Failed create PO[" + objectId + "@" + pluginName + "]"+ e);
 				}
   			}
   			else if (method.equals("destroy")) {
-                TalrifenPlugin mPlugin = pm.getPluginObject(objectId);
-                if (mPlugin != null) {
+                TalrifenPlugin plugin = pluginManager.getPluginObject(objectId);
+                if (plugin != null) {
                 	// release runs before the object is unregistered, so the plugin is still
                 	// registered during its own cleanup.
-                	mPlugin.release(mJSONObject);
-                    pm.removePluginObject(objectId);
+                	plugin.release(command);
+                    pluginManager.removePluginObject(objectId);
                 }
                 else {
                     Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");
@@ -70,21 +70,21 @@ public class JavaScriptInterface {
                 Log.e(LOG_TAG, "Hash Map Destroy!!!!!!");
             }
             else {
-            	TalrifenPlugin mPlugin = pm.getPluginObject(objectId);
+            	TalrifenPlugin plugin = pluginManager.getPluginObject(objectId);
             	
-                if (mPlugin != null) {
+                if (plugin != null) {
                 	try {
                 		// Permission handling runs before the method itself. A
                 		// TalrifenPluginException from either ends the call and is only printed.
-                		npm.execute(mPlugin, mJSONObject);
-	                	pm.execute(mPlugin, method, mJSONObject);
+                		permissionManager.execute(plugin, command);
+	                	pluginManager.execute(plugin, method, command);
                 	} catch (TalrifenPluginException e) {
 						e.printStackTrace();
 					}
                 }
                 else if (pluginName.equals("Browser")){
-                	Browser mBlowser = new Browser(pContext);
-                	mBlowser.execute(method, mJSONObject);
+                	Browser browser = new Browser(pContext);
+                	browser.execute(method, command);
                 }else {
                     Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");
                 }
@@ -93,8 +93,8 @@ public class JavaScriptInterface {
   		else if (pluginName.equals("Update")){
   			if (method.equals("enableAutoUpdate")){
 				// This only records the auto-update flag.
-				FirstExecution mFirstExecution = new FirstExecution(pContext);
-				mFirstExecution.setFirstExe_enableAutoUpdate(true);
+				FirstExecution firstExecution = new FirstExecution(pContext);
+				firstExecution.setFirstExe_enableAutoUpdate(true);
 			}
 			else{
 				Log.w(LOG_TAG, "Not found PO[" + objectId + "@" + pluginName + "]");

@@ -46,16 +46,16 @@ public abstract class TalrifenPlugin implements TalrifenIPlugin , TalrifenPermis
 	public abstract void execute(String method, JSONObject mParams);
 	
 	@Override
-	public void onPermissionGranted(JSONObject paramObject){
+	public void onPermissionGranted(JSONObject command){
 		String method = null;
 		
 		try {
-			method = paramObject.getString("method");
+			method = command.getString("method");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		execute(method, paramObject);
+		execute(method, command);
 	}
 	
 	protected TalrifenPluginManager getManager() {
@@ -77,23 +77,23 @@ public abstract class TalrifenPlugin implements TalrifenIPlugin , TalrifenPermis
 	 * "1" and "3" map to the app files dir plus TALRIFEN/, and "2" maps to the external storage
 	 * root with a trailing slash. Any other code, or unmounted external storage, returns "".
 	 */
-	public String getEnvironmentPath(String EnvironmentPath){
-		String environment_path ="";
-		if(EnvironmentPath.equals("1") || EnvironmentPath.equals("3")){
+	public String getEnvironmentPath(String pathCode){
+		String path ="";
+		if(pathCode.equals("1") || pathCode.equals("3")){
 		
-			environment_path =manager.getActivity().getFilesDir()+ "/TALRIFEN/";  //내부 저장소
-			Log.d("TalrifenPlugin", "1 or 3: "+environment_path);
-		}else if(EnvironmentPath.equals("2")){
+			path =manager.getActivity().getFilesDir()+ "/TALRIFEN/";  //내부 저장소
+			Log.d("TalrifenPlugin", "1 or 3: "+path);
+		}else if(pathCode.equals("2")){
 		
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				environment_path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"; // 외부저장소 	
-				Log.d("TalrifenPlugin", "2 : "+environment_path);
+				path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"; // 외부저장소 	
+				Log.d("TalrifenPlugin", "2 : "+path);
             }
             else {
             	Log.d("TalrifenPlugin", "외장 sdcard 가 마운트되지 않았습니다.   "+" : ");
             }
 		}
 		
-		return environment_path; //1 or 3: internal, 2: external
+		return path; //1 or 3: internal, 2: external
 	}
 }
