@@ -201,17 +201,17 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 	}
 
 	@Override
-	public void setFocus(boolean in_focused, MotionEvent ev) {
+	public void setFocus(boolean focused, MotionEvent ev) {
 		
 		// Only a change of focus state does anything. Asking for the state the view is already in
 		// changes nothing.
-		if(hasFocus() == true && in_focused == false)
+		if(hasFocus() == true && focused == false)
 		{
 			Log.v(LOG_TAG, "TalrifenWebview_Focus Kill - HandleID: " + getHandle() ); 	
 			setFocusableInTouchMode(false);
 			this.clearFocus();				
 		}
-		else if(hasFocus() == false && in_focused == true)
+		else if(hasFocus() == false && focused == true)
 		{
 			Log.v(LOG_TAG, "TalrifenWebview_Focus Set - HandleID: " + getHandle());
 			setFocusableInTouchMode(true);
@@ -245,7 +245,7 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 	}
 
 	@Override
-	public void setCenterLocation(int mlat, int mlon)
+	public void setCenterLocation(int lat, int lon)
 			throws TalrifenWindowException {
 		
 	}
@@ -329,8 +329,8 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 			// another format are first copied to ARGB_8888 so the copied pixels match that layout.
 			imageBuffer = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);			
 			
-			int pixels = bitmap.getRowBytes()/bitmap.getWidth(); 
-			if(pixels != 32) {
+			int bytesPerPixel = bitmap.getRowBytes()/bitmap.getWidth(); 
+			if(bytesPerPixel != 32) {
 				bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, true).copyPixelsToBuffer(imageBuffer);
 			}else {
 				bitmap.copyPixelsToBuffer(imageBuffer);
@@ -368,8 +368,8 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 
 		OutputStream out = null;  
 
-		File Path = Environment.getExternalStorageDirectory();
-		Log.i(LOG_TAG, "path : "+Path);
+		File path = Environment.getExternalStorageDirectory();
+		Log.i(LOG_TAG, "path : "+path);
 		File copyFile = new File("/storage/sdcard0/devuser/java/webview-"+count+".jpg" );	
 		count++;
 		

@@ -74,7 +74,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	
 	private class WebViewClientClass extends WebViewClient {
 		private TalrifenWebView2 talrifenView;
-		private boolean setting = false;
+		private boolean scrollBarsSet = false;
 		
 		public WebViewClientClass(TalrifenWebView2 view) {
 			talrifenView = view;
@@ -90,8 +90,8 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			Log.i(LOG_TAG, "onPageFinished url : "+url);
-			if(setting == false) {
-				setting = true;
+			if(scrollBarsSet == false) {
+				scrollBarsSet = true;
 				view.setHorizontalScrollBarEnabled(true);
 				view.setHorizontalScrollbarOverlay(true);
 				view.setVerticalScrollBarEnabled(true);
@@ -316,10 +316,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	}
 
 	@Override
-	public void setHandle(long hwnd, long hwndParent) {
-		this.handle = hwnd;
-		this.parentHandle = hwndParent;
-		Log.e(LOG_TAG , "setHandle handle : "+hwnd+" parentHandle : "+hwndParent);
+	public void setHandle(long handle, long parentHandle) {
+		this.handle = handle;
+		this.parentHandle = parentHandle;
+		Log.e(LOG_TAG , "setHandle handle : "+handle+" parentHandle : "+parentHandle);
 	}
 	
 	@Override
@@ -358,14 +358,14 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	}
 
 	@Override
-	public void setVisible(boolean b) throws TalrifenPluginException {
-		visible = b;
+	public void setVisible(boolean visible) throws TalrifenPluginException {
+		this.visible = visible;
 		setProperty(this);
 	}
 
 	@Override
-	public void setEnable(boolean b) throws TalrifenPluginException {
-		enable = b;
+	public void setEnable(boolean enable) throws TalrifenPluginException {
+		this.enable = enable;
 		setProperty(this);
 	}
 
@@ -426,7 +426,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	public String callMethod(String name, String param)
 			throws TalrifenPluginException {
 		Log.i(LOG_TAG, "callMethod name : "+name +" args : "+param);
-		boolean ret = false;
+		boolean handled = false;
 		if(name.equals("Navigate")){
 			if(webView != null) {
 				if(param.startsWith("javascript:")) {
@@ -439,31 +439,31 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 				}else {
 					webView.loadUrl(param);					
 				}
-				ret = true;
+				handled = true;
 			}
 		}else if(name.equals("GoBack")){
 			if(webView != null) {
 				if(webView.canGoBack()) {
 					webView.goBack();
-					ret = true;
+					handled = true;
 				}
 			}
 		}else if(name.equals("GoForward")){
 			if(webView != null) {
 				if(webView.canGoForward()) {
 					webView.goForward();					
-					ret = true;
+					handled = true;
 				}
 			}
 		}else if(name.equals("Refresh")){
 			if(webView != null) {
 				webView.reload();
-				ret = true;
+				handled = true;
 			}
 		}else {
 			Log.i(LOG_TAG, "methodName : "+name);
 		}
-		return ret == true ? "true" : "false";
+		return handled == true ? "true" : "false";
 	}
 
 	@Override
@@ -480,7 +480,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	}
 
 	@Override
-	public void setCenterLocation(int mlat, int mlon)
+	public void setCenterLocation(int lat, int lon)
 			throws TalrifenWindowException {
 	}
 
@@ -596,10 +596,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 				webView.setFocusableInTouchMode(false);
 				webView.clearFocus() ;
 
-				ViewParent view = getParent();
-				if(view instanceof TalrifenView) {
-					TalrifenView mainView = (TalrifenView)view;
-					mainView.sendKeyEvent(event);
+				ViewParent parent = getParent();
+				if(parent instanceof TalrifenView) {
+					TalrifenView talrifenView = (TalrifenView)parent;
+					talrifenView.sendKeyEvent(event);
 				}
 				webView.setFocusableInTouchMode(true);
 				return true; 
@@ -608,10 +608,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			webView.setFocusableInTouchMode(false);
 			webView.clearFocus() ;
 			
-			ViewParent view = getParent();
-			if(view instanceof TalrifenView) {
-				TalrifenView mainView = (TalrifenView)view;
-				mainView.sendKeyEvent(event);
+			ViewParent parent = getParent();
+			if(parent instanceof TalrifenView) {
+				TalrifenView talrifenView = (TalrifenView)parent;
+				talrifenView.sendKeyEvent(event);
 			}
 			webView.setFocusableInTouchMode(true);
 			return true;
