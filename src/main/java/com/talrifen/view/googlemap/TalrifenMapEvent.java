@@ -40,9 +40,9 @@ public class TalrifenMapEvent {
 	/**
 	 * Later calls return the first instance and ignore the new context.
 	 */
-	public static synchronized TalrifenMapEvent createInstance(Context mcontext){
+	public static synchronized TalrifenMapEvent createInstance(Context context){
 		if(INSTANCE == null){
-			TalrifenMapEvent.INSTANCE = new TalrifenMapEvent(mcontext);
+			TalrifenMapEvent.INSTANCE = new TalrifenMapEvent(context);
 		}
 		return TalrifenMapEvent.INSTANCE;
 	}
@@ -54,34 +54,34 @@ public class TalrifenMapEvent {
 		return INSTANCE;
 	}
 
-	public TalrifenMapEvent(Context mcontext){
-		this.context = mcontext;
+	public TalrifenMapEvent(Context context){
+		this.context = context;
 	}
 	
-	public void setHandle(long mhandle){
-		this.handle = mhandle;
+	public void setHandle(long handle){
+		this.handle = handle;
 	}
     /**
      * A null position leaves the location as {}. An unmatched type still sends "{}". On a
      * JSONException, whatever was put before it is sent.
      */
-    public void onsuccess(int EVENT_TYPE, String EVENT_ID, LatLng CenterLocationPosition,
+    public void onsuccess(int eventType, String eventId, LatLng centerPosition,
     		JSONArray addresses) {
     	
     	JSONObject jsonObject = new JSONObject();
-    	JSONObject CenterLocation = new JSONObject();
-    	JSONObject Coordinates = new JSONObject();
+    	JSONObject centerLocation = new JSONObject();
+    	JSONObject coordinates = new JSONObject();
 		try {
-			if(CenterLocationPosition != null){
-				CenterLocation.put("latitude", CenterLocationPosition.latitude);
-				CenterLocation.put("longitude", CenterLocationPosition.longitude);
+			if(centerPosition != null){
+				centerLocation.put("latitude", centerPosition.latitude);
+				centerLocation.put("longitude", centerPosition.longitude);
 			}
-			switch (EVENT_TYPE) {
+			switch (eventType) {
 			case ONLOAD_EVENT_TYPE:
 			case ONCENTERCHANGE_EVENT_TYPE:
-				jsonObject.put("eventid", EVENT_ID);
-				jsonObject.put("centerlocation", CenterLocation);
-				jsonObject.put("coordinates", Coordinates);
+				jsonObject.put("eventid", eventId);
+				jsonObject.put("centerlocation", centerLocation);
+				jsonObject.put("coordinates", coordinates);
 				// setMapView must have run before load or center-change events are sent, since
 				// these read the live map.
 				jsonObject.put("viewmode", mapView.GetViewMode());
@@ -92,17 +92,17 @@ public class TalrifenMapEvent {
 				break;
 			case ONCLICIK_EVENT_TYPE:
 			case ONDRAG_EVENT_TYPE:
-				jsonObject.put("eventid", EVENT_ID);
-				jsonObject.put("location", CenterLocation);
+				jsonObject.put("eventid", eventId);
+				jsonObject.put("location", centerLocation);
 				break;
 			case ONRECVSUCCESS_EVENT_TYPE:
 				if(TalrifenMapService.getInstance().getCoodinates() != null){
-					Coordinates.put("latitude", TalrifenMapService.getInstance().getCoodinates().latitude);
-					Coordinates.put("longitude", TalrifenMapService.getInstance().getCoodinates().longitude);
+					coordinates.put("latitude", TalrifenMapService.getInstance().getCoodinates().latitude);
+					coordinates.put("longitude", TalrifenMapService.getInstance().getCoodinates().longitude);
 				}
-				jsonObject.put("eventid", EVENT_ID);
-				jsonObject.put("centerlocation", CenterLocation);
-				jsonObject.put("coordinates", Coordinates);
+				jsonObject.put("eventid", eventId);
+				jsonObject.put("centerlocation", centerLocation);
+				jsonObject.put("coordinates", coordinates);
 				// Receive results report 0 for view mode and zoom level, so this type does not
 				// depend on mapView.
 				jsonObject.put("viewmode", 0);
@@ -120,22 +120,22 @@ public class TalrifenMapEvent {
 		Native.SendWapperEvent(handle, "_on_plugin_event", "GoogleMap", jsonObject.toString());
     }
     
-    public void onsuccess(int EVENT_TYPE, String EVENT_ID, LatLng CenterLocationPosition) {
-    	onsuccess(EVENT_TYPE, EVENT_ID, CenterLocationPosition, null);
+    public void onsuccess(int eventType, String eventId, LatLng centerPosition) {
+    	onsuccess(eventType, eventId, centerPosition, null);
     }
 	
-    public void onsuccess(int EVENT_TYPE, String EVENT_ID ) {
-    	onsuccess(EVENT_TYPE, EVENT_ID, null, null);
+    public void onsuccess(int eventType, String eventId ) {
+    	onsuccess(eventType, eventId, null, null);
     }
     
     /**
      * Only 1503 and 1504 fill in fields; any other code sends "{}".
      */
-    public void onerror(int ERR_CODE ) {
+    public void onerror(int errorCode ) {
     	
     	JSONObject jsonObject = new JSONObject();
 		try {
-			switch (ERR_CODE) {
+			switch (errorCode) {
 			case 1503:
 				jsonObject.put("eventid", "onerror");
 				jsonObject.put("errorcode", 1503);
@@ -156,8 +156,8 @@ public class TalrifenMapEvent {
     	Native.SendWapperEvent(handle, "_on_plugin_event", "GoogleMap", jsonObject.toString());
     }
     
-    public void setMapView(TalrifenMapView mMapView){
-    	this.mapView = mMapView;
+    public void setMapView(TalrifenMapView mapView){
+    	this.mapView = mapView;
     }
 
 }

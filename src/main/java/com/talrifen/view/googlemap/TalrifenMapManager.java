@@ -63,13 +63,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	 * Static counter, so each manager gets its own view id. The map fragment is added into the
 	 * container with that id, so ids must not repeat between instances.
 	 */
-	private static int CONTENT_VIEW_ID = 10101010;
+	private static int nextViewId = 10101010;
 	
-	private TalrifenPermissionManager npm = null;
+	private TalrifenPermissionManager permissionManager = null;
 
 	/**
 	 * Only this constructor initializes Maps, the event and service singletons and the permission
-	 * manager. The AttributeSet constructors leave npm null.
+	 * manager. The AttributeSet constructors leave permissionManager null.
 	 */
 	public TalrifenMapManager(Context context) throws GooglePlayServicesNotAvailableException {
 		super(context);
@@ -80,8 +80,8 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		
 		// The id is taken before the increment, so the first manager gets 10101010 and the next
 		// one 10101011.
-		setId(CONTENT_VIEW_ID);
-		CONTENT_VIEW_ID++;
+		setId(nextViewId);
+		nextViewId++;
 		setFocusableInTouchMode(false);
 		clearFocus();
 		
@@ -89,9 +89,9 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		// without a null check.
 		TalrifenMapEvent.createInstance(mcontext);
 		TalrifenMapService.createInstance(mcontext);
-		npm = TalrifenPermissionManager.getInstance();
-		npm.setMapManager(this);
-		npm.setClazz(this.getClass());
+		permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setMapManager(this);
+		permissionManager.setClazz(this.getClass());
 	}
 	
 	public TalrifenMapManager(Context context, AttributeSet attrs) {
@@ -103,7 +103,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 	
 	@Override
-	public void setup(long handle, long pluginObjHandle) {
+	public void setup(long handle, long parentHandle) {
 
 	}
 
@@ -146,11 +146,11 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		}
 	}
 	
-	private void getCoordinates(String strAddress ){
+	private void getCoordinates(String address ){
 		if(TalrifenMapService.getInstance() != null )
 		{
 			try {
-				TalrifenMapService.getInstance().getCoordinates(strAddress);
+				TalrifenMapService.getInstance().getCoordinates(address);
 			} catch (TalrifenMapException e) {
 				e.printStackTrace();
 				TalrifenMapEvent.getInstance().onerror(e.getCode());
@@ -235,16 +235,16 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     	try {
     		paramObject = new JSONObject(params);
 			bUseSensor = paramObject.getBoolean("bUseSensor");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
     	if(bUseSensor)
     	{
-    		npm.execute(paramObject);
+    		permissionManager.execute(paramObject);
 
-    		if(!npm.hasPermissions())
+    		if(!permissionManager.hasPermissions())
     		{
-    			npm.permissionrunUiThread();	
+    			permissionManager.permissionrunUiThread();	
     		}
     		else
     		{
@@ -284,13 +284,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     	boolean bUseSensor = false; 
 		try {
 			bUseSensor = params.getBoolean("bUseSensor");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
-		LocationManager locationmanager = (LocationManager) mcontext.getSystemService( Context.LOCATION_SERVICE );
+		LocationManager locationManager = (LocationManager) mcontext.getSystemService( Context.LOCATION_SERVICE );
     	//GPS status check
-      	if(bUseSensor && !locationmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) { //GPS OFF
+      	if(bUseSensor && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) { //GPS OFF
       		try {
     			throw new TalrifenMapException( new String("GPS OFF"), 1503);
     		} catch (TalrifenMapException e) {
@@ -304,33 +304,33 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     
     private void InitMapFragment() {
 
-		String MAP_FRAGMENT_TAG =  null;
+		String fragmentTag =  null;
 	    // The index is static, so tags stay unique across instances. The third load in the process
 	    // gets "MAP_COUNT3".
 	    FragmentManager fragmentManager = ((FragmentActivity)mcontext).getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		indexMapFragment++;
-		MAP_FRAGMENT_TAG = "MAP_COUNT" + Integer.toString(indexMapFragment);
+		fragmentTag = "MAP_COUNT" + Integer.toString(indexMapFragment);
 		
-		SupportMapFragment mMapFragment = SupportMapFragment.newInstance();
+		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
 	    if(talrifenMapView != null) {
 	    	talrifenMapView.destroy();
 	    }
-	    talrifenMapView = new TalrifenMapView(mMapFragment, (FragmentActivity)mcontext, this);
+	    talrifenMapView = new TalrifenMapView(mapFragment, (FragmentActivity)mcontext, this);
 	    
 	    // Points the event singleton at the newest view, so view mode and zoom in events come from
 	    // it.
 	    TalrifenMapEvent.getInstance().setMapView(talrifenMapView);
 		
-		fragmentTransaction.add(this.getId(), mMapFragment, MAP_FRAGMENT_TAG); 
-		fragmentTransaction.show(mMapFragment);
+		fragmentTransaction.add(this.getId(), mapFragment, fragmentTag); 
+		fragmentTransaction.show(mapFragment);
 		
 		// commitAllowingStateLoss does not throw if the activity has already saved its state. The
 		// transaction may then be lost when the activity is restored.
 		fragmentTransaction.commitAllowingStateLoss();
 		
-		Log.d(LOG_TAG, "fragmentTransaction commit!! MAP_FRAGMENT_TAG : " + MAP_FRAGMENT_TAG);
+		Log.d(LOG_TAG, "fragmentTransaction commit!! MAP_FRAGMENT_TAG : " + fragmentTag);
     }
     
 	@Override
@@ -368,13 +368,13 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	 * this handle.
 	 */
 	@Override
-	public void setFocus(boolean bSet, MotionEvent motion) {
+	public void setFocus(boolean focus, MotionEvent motion) {
 
-		if(this.hasFocus() && !bSet) {
+		if(this.hasFocus() && !focus) {
 			Log.v(LOG_TAG, "TalrifenGoogleMap_Focus Kill - HandleID: " + this.getHandle());
 			setFocusableInTouchMode(false);
 			clearFocus();
-		} else if(!this.hasFocus() && bSet) {
+		} else if(!this.hasFocus() && focus) {
 			Log.v(LOG_TAG, "TalrifenGoogleMap_Focus Set - HandleID: " + this.getHandle());		
 			setFocusableInTouchMode(true);	
 			TalrifenWindow parentWindow = TalrifenWindowManager.getInstance().getWindow(this.getParentHandle());
@@ -390,7 +390,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 
 	@Override
-	public void setAccessibilityFocus(boolean bSet) {
+	public void setAccessibilityFocus(boolean focus) {
 
 	}
 	
@@ -574,12 +574,12 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 
 	@Override
-	public void setPluginName(String strPluginName) {
+	public void setPluginName(String pluginName) {
 
 	}
 
 	@Override
-	public void setObjectId(String strObjectId) {
+	public void setObjectId(String objectId) {
 
 	}
 	
@@ -658,16 +658,16 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 				Log.d(LOG_TAG, "rect equal!");
 			}
 		}
-		int scrolly=0;
+		int scrollY=0;
 		if( getParent() instanceof TalrifenView ){
-			TalrifenView nv = (TalrifenView)getParent();
-			if( nv.getRenderer() != null ){
-				scrolly = nv.getRenderer().getScrollY();
+			TalrifenView talrifenView = (TalrifenView)getParent();
+			if( talrifenView.getRenderer() != null ){
+				scrollY = talrifenView.getRenderer().getScrollY();
 			}
 		}
 		// Converts to on-screen position. A top of 500 with scrollY 120 gives 380.
-		if( scrolly != 0 )
-			r.offset(0, -scrolly);
+		if( scrollY != 0 )
+			r.offset(0, -scrollY);
 		final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(r.width(), r.height());
 		final int mleft = r.left;	
 		final int mtop = r.top;		

@@ -43,9 +43,9 @@ public class TalrifenMapService {
      * Keeps one shared instance. Only the first caller's context is stored, and later contexts are
      * ignored.
      */
-    public static synchronized TalrifenMapService createInstance(Context mcontext) {
+    public static synchronized TalrifenMapService createInstance(Context context) {
         if (INSTANCE == null) {
-            INSTANCE = new TalrifenMapService(mcontext);
+            INSTANCE = new TalrifenMapService(context);
         }
         return INSTANCE;
     }
@@ -57,8 +57,8 @@ public class TalrifenMapService {
     	return INSTANCE;
 	}
 
-    public TalrifenMapService(Context mcontext) {
-        this.context = mcontext;
+    public TalrifenMapService(Context context) {
+        this.context = context;
     	mapEventInstance = TalrifenMapEvent.getInstance();   
     }
     
@@ -71,27 +71,27 @@ public class TalrifenMapService {
         	int maxResultCount = jsonObj.getInt("nMaxResultCount");
         	String locale = jsonObj.getString("strLocale");
         	
-			String _locale = checkLocale(locale);
+			String language = checkLocale(locale);
 			
         	// Locale.US keeps '.' as the decimal mark so the latlng pair stays parseable. %f
         	// prints six decimals, so 37.5665 becomes "37.566500".
-        	String queryPage = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", latitude, longitude, _locale);
+        	String queryPage = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", latitude, longitude, language);
     		
-        	StringBuilder html = new StringBuilder();
-        	html = getHttpInfo(queryPage);
+        	StringBuilder response = new StringBuilder();
+        	response = getHttpInfo(queryPage);
 
-			JSONObject jObj = new JSONObject(html.toString());
-			JSONArray _addresses = jObj.getJSONArray("results");
+			JSONObject json = new JSONObject(response.toString());
+			JSONArray results = json.getJSONArray("results");
 			JSONArray addresses = new JSONArray();
 			
 			
-			for(int i = 0; i<_addresses.length(); i++) {
+			for(int i = 0; i<results.length(); i++) {
 				// Copies at most maxResultCount entries. With 0 the array stays empty, and with a
 				// negative count every entry is copied because i never equals it.
 				if( i == maxResultCount ) {
 					break;
 				} else {
-					addresses.put(i, _addresses.get(i));
+					addresses.put(i, results.get(i));
 				}
 			}
 
@@ -106,51 +106,51 @@ public class TalrifenMapService {
     }
     
     @SuppressWarnings("deprecation")
-	public void getCoordinates(String strAddress) throws TalrifenMapException{
+	public void getCoordinates(String address) throws TalrifenMapException{
     	Double longitude = null;
     	Double latitude = null;
-    	String encodingAddr = null;
+    	String encodedAddress = null;
     	
     	// Accepts digits, ASCII letters, Hangul jamo and syllables, spaces, commas and hyphens.
     	// The empty string also matches.
-    	if(!strAddress.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d| |,|-]*")) {
+    	if(!address.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d| |,|-]*")) {
     		throw new TalrifenMapException(new String("특수문자있음"), 1504);
     	}
     	
 		try {
-			encodingAddr = URLEncoder.encode(strAddress, "UTF-8");
-	    	String queryPage = String.format("https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=%s", encodingAddr);
+			encodedAddress = URLEncoder.encode(address, "UTF-8");
+	    	String queryPage = String.format("https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=%s", encodedAddress);
 
-	        StringBuilder html = new StringBuilder();
-	        html = getHttpInfo(queryPage);
+	        StringBuilder response = new StringBuilder();
+	        response = getHttpInfo(queryPage);
 
-	        JSONObject jObj = new JSONObject(html.toString());
+	        JSONObject json = new JSONObject(response.toString());
 
-	        JSONArray results_array = (JSONArray) jObj.get("results");
+	        JSONArray results = (JSONArray) json.get("results");
 	        // Each pass overwrites latitude and longitude, so only the last result's location is
 	        // kept.
-	        for(int i = 0; i<results_array.length(); i++ ) {
-	        	JSONObject result_list = results_array.getJSONObject(i);
-	        	JSONObject geometry = result_list.getJSONObject("geometry");
+	        for(int i = 0; i<results.length(); i++ ) {
+	        	JSONObject result = results.getJSONObject(i);
+	        	JSONObject geometry = result.getJSONObject("geometry");
 	        	JSONObject location = geometry.getJSONObject("location");
 	        	longitude = location.getDouble("lng");
 	        	latitude = location.getDouble("lat");
 	        	Log.i(LOG_TAG, "lng : " + longitude + " lat : " + latitude);
 	        }
 
-	        String error_message = jObj.optString("error_message");
-	        if(error_message.length() > 0){
-	        	Log.i(LOG_TAG, "error_message : " + error_message);
+	        String errorMessage = json.optString("error_message");
+	        if(errorMessage.length() > 0){
+	        	Log.i(LOG_TAG, "error_message : " + errorMessage);
 	        }
 
-	        String status = jObj.get("status").toString();
+	        String status = json.get("status").toString();
 	        if(status.length() > 0){
 	        	Log.i(LOG_TAG, "status : " + status);
 	        }
 
 			// Without this check the still-null Double values would throw on unboxing. The
 			// coordinates are published through getCoodinates, not through the event.
-			if( results_array.length() > 0 ){
+			if( results.length() > 0 ){
 				LatLng coodinates = new LatLng(latitude,longitude);
 				setCoodinates(coodinates);
 				mapEventInstance.onsuccess(1, "onrecvsuccess");
@@ -166,27 +166,27 @@ public class TalrifenMapService {
     
 	@SuppressWarnings("deprecation")
 	private String checkLocale(String locale) {
-		String _locale = "";
+		String language = "";
 		
 		// 명시적으로 전달된 locale 은 값과 관계없이 "en" 으로 처리
 		if((locale!= null && !locale.equals("undefined") ) == true) {
-			_locale = "en";
+			language = "en";
 		}
 		else {
 
 			// 시스템 locale 처리
 			if(context.getResources().getConfiguration().locale.getCountry().equals("KR")) {
-				_locale = "ko";
+				language = "ko";
 			} else if(context.getResources().getConfiguration().locale.getCountry().equals("US")) {
-				_locale = "en";
+				language = "en";
 			} else if(context.getResources().getConfiguration().locale.getCountry().equals("JP")) {
-				_locale = "ja";
+				language = "ja";
 			} else {
-				_locale = "en";
+				language = "en";
 			}
 		}
 		
-		return _locale;
+		return language;
 		
 	}
     
