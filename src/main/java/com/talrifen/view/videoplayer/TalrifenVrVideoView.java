@@ -65,7 +65,7 @@ public class TalrifenVrVideoView extends FrameLayout implements
 	public static final int PLAYER_PAUSE = 103;
 	public static final int PLAYER_STOP = 104;
 
-	private int PLAYER_STATE = 0;
+	private int playerState = 0;
 
 	private static final int STATE_ERROR = -1;
 	private static final int STATE_IDLE = 0;
@@ -322,11 +322,11 @@ public class TalrifenVrVideoView extends FrameLayout implements
 
 	@Override
 	public void updatePosition() throws TalrifenPluginException {
-		int scrolly = 0;
+		int scrollY = 0;
 		if (getParent() instanceof TalrifenView) {
 			TalrifenView talrifenView = (TalrifenView) getParent();
 			if (talrifenView.getRenderer() != null)
-				scrolly = talrifenView.getRenderer().getScrollY();
+				scrollY = talrifenView.getRenderer().getScrollY();
 		}
 
 		Rect obound = TalrifenElementUtils.getRect(getHandle());
@@ -347,9 +347,9 @@ public class TalrifenVrVideoView extends FrameLayout implements
 
 		// Both rects move up by the renderer scroll so they stay in the same coordinate space
 		// before the subtraction below.
-		if (scrolly != 0) {
-			obound.offset(0, -scrolly);
-			rbound.offset(0, -scrolly);
+		if (scrollY != 0) {
+			obound.offset(0, -scrollY);
+			rbound.offset(0, -scrollY);
 		}
 
 		// Makes the inner rect relative to the outer one, so the surface view sits at its own
@@ -586,7 +586,7 @@ public class TalrifenVrVideoView extends FrameLayout implements
 	}
 
 	@Override
-	public void setCenterLocation(int mlat, int mlon)
+	public void setCenterLocation(int lat, int lon)
 			throws TalrifenWindowException {
 
 	}

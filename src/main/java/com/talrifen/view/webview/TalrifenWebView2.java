@@ -371,11 +371,11 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 
 	@Override
 	public void updatePosition() throws TalrifenPluginException {
-		int scrolly = 0;
+		int scrollY = 0;
 		if(getParent() instanceof TalrifenView) {
 			TalrifenView talrifenView = (TalrifenView)this.getParent();
 			if(talrifenView.getRenderer() != null) {
-				scrolly = talrifenView.getRenderer().getScrollY();
+				scrollY = talrifenView.getRenderer().getScrollY();
 			}
 		}
 		Rect obound = TalrifenElementUtils.getRect(getHandle());
@@ -388,10 +388,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			hide();
 		}
 		
-		if (scrolly != 0)
+		if (scrollY != 0)
 		{
-			obound.offset(0, -scrolly);
-			rbound.offset(0, -scrolly);
+			obound.offset(0, -scrollY);
+			rbound.offset(0, -scrollY);
 		}
 		
 		// Position of the web view relative to the visible bound
