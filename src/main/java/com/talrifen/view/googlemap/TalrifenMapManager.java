@@ -620,7 +620,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	@Override
 	public void hide() throws TalrifenPluginException {
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setActivated(false);
 		setFocusable(false);
 		setVisibility(View.INVISIBLE);
@@ -635,7 +635,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
             setVisibility(View.VISIBLE);
             onVisibilityChanged(this, View.VISIBLE);
         } else{
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 setActivated(false);
             setFocusable(false);
             setVisibility(View.INVISIBLE);

@@ -99,7 +99,7 @@ public class TalrifenMapService {
 
 			// Reports the requested coordinates, not a geocoded position, together with the
 			// trimmed results.
-			mapEventInstance.onsuccess(1, "onrecvsuccess",location,addresses);
+			mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, TalrifenMapEvent.ONRECV_EVENT_TYPE_EVENTID_TYPE,location,addresses);
         } catch (JSONException e) {
         	 throw new TalrifenMapException(e, 1503);
         }
@@ -153,7 +153,7 @@ public class TalrifenMapService {
 			if( results.length() > 0 ){
 				LatLng coodinates = new LatLng(latitude,longitude);
 				setCoodinates(coodinates);
-				mapEventInstance.onsuccess(1, "onrecvsuccess");
+				mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, TalrifenMapEvent.ONRECV_EVENT_TYPE_EVENTID_TYPE);
 			}else {
 				throw new TalrifenMapException(new String("results count 0"), 1503);
 			}

@@ -141,18 +141,18 @@ public class TalrifenVrVideoView extends FrameLayout implements
 
 		// setLayerType exists only from API 11, so the device-specific software layers are applied
 		// only there.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			String brand = SystemManager.getDeviceModelName();
 
 			// software layer on affected device/OS combinations
 			if (brand.equalsIgnoreCase("PANTECH")
-					&& Build.VERSION.SDK_INT < 19) {
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				vrVideoGLSurfaceView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 
 			if (brand.equalsIgnoreCase("LGE")
-					&& ((Build.VERSION.SDK_INT < 14)
-							|| (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19)
+					&& ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+							|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 							)
 					) {
 				vrVideoGLSurfaceView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -212,7 +212,7 @@ public class TalrifenVrVideoView extends FrameLayout implements
 			onVisibilityChanged(view, View.VISIBLE);
 		} else {
 			// setActivated exists only from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				view.setActivated(false);
 			}
 			view.setFocusable(false);
@@ -295,7 +295,7 @@ public class TalrifenVrVideoView extends FrameLayout implements
 	@SuppressLint("NewApi")
 	@Override
 	public void hide() throws TalrifenPluginException {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setActivated(false);
 		}
 		this.setFocusable(false);

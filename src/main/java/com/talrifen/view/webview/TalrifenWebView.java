@@ -3,6 +3,7 @@ package com.talrifen.view.webview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Environment;
@@ -85,10 +86,10 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 		
 	    // A transparent background lets whatever is behind the view show through until the page
 	    // paints.
-	    setBackgroundColor(0x00000000);
+	    setBackgroundColor(Color.TRANSPARENT);
 		
 	    // setLayerType only exists from API level 11 on.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
 
@@ -438,7 +439,7 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 			view.setVisibility(RelativeLayout.VISIBLE);
 			onVisibilityChanged(view, RelativeLayout.VISIBLE);
 		}else {
-			if(android.os.Build.VERSION.SDK_INT >= 11) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 		    	view.setActivated(false);
 		    }
 			view.setFocusable(false);
@@ -492,7 +493,7 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 	@SuppressLint("NewApi") 
 	@Override
 	public void hide() throws TalrifenPluginException {
-		if(android.os.Build.VERSION.SDK_INT >= 11) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	    	setActivated(false);
 	    }
 
