@@ -22,8 +22,7 @@ public class JavaScriptInterface {
 	 */
 	public void exec(String jsonString, Context pContext) throws JSONException, IOException {
 	
-		JSONObject command =null;
-		command =new JSONObject(jsonString);
+		JSONObject command =new JSONObject(jsonString);
 		
 		String objectId="";
 		String pluginName="";

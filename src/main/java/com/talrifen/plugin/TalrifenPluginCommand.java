@@ -22,7 +22,6 @@ public class TalrifenPluginCommand{
      * pass both as null.
      */
     public void release() {
-        this.method = "";
         this.method = null;
         this.parameters.remove("id");
         this.parameters.remove("div");

@@ -292,7 +292,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     	//GPS status check
       	if(bUseSensor && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) { //GPS OFF
       		try {
-    			throw new TalrifenMapException( new String("GPS OFF"), 1503);
+    			throw new TalrifenMapException( "GPS OFF", 1503);
     		} catch (TalrifenMapException e) {
     			e.printStackTrace();
     			TalrifenMapEvent.getInstance().onerror(e.getCode());
@@ -304,13 +304,12 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
     
     private void InitMapFragment() {
 
-		String fragmentTag =  null;
 	    // The index is static, so tags stay unique across instances. The third load in the process
 	    // gets "MAP_COUNT3".
 	    FragmentManager fragmentManager = ((FragmentActivity)mcontext).getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		indexMapFragment++;
-		fragmentTag = "MAP_COUNT" + Integer.toString(indexMapFragment);
+		String fragmentTag = "MAP_COUNT" + Integer.toString(indexMapFragment);
 		
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
@@ -669,13 +668,9 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		if( scrollY != 0 )
 			r.offset(0, -scrollY);
 		final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(r.width(), r.height());
-		final int mleft = r.left;	
-		final int mtop = r.top;		
-		final int mright = r.right;
-		final int mbottom = r.bottom;
-		Log.i(LOG_TAG, "updatePosition run thread mleft : " + mleft + " mtop : " + mtop + " mright : " + mright + 
-				" mbottom : " + mbottom + " width : " + r.width() + " height : " + r.height());
-		lp.setMargins(mleft, mtop, mright, mbottom);
+		Log.i(LOG_TAG, "updatePosition run thread mleft : " + r.left + " mtop : " + r.top + " mright : " + r.right + 
+				" mbottom : " + r.bottom + " width : " + r.width() + " height : " + r.height());
+		lp.setMargins(r.left, r.top, r.right, r.bottom);
 		lp.gravity =  android.view.Gravity.LEFT|android.view.Gravity.TOP;
 		((FrameLayout)getParent()).updateViewLayout(this, lp);
 	}

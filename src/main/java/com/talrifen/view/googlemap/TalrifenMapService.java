@@ -77,8 +77,7 @@ public class TalrifenMapService {
         	// prints six decimals, so 37.5665 becomes "37.566500".
         	String queryPage = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", latitude, longitude, language);
     		
-        	StringBuilder response = new StringBuilder();
-        	response = getHttpInfo(queryPage);
+        	StringBuilder response = getHttpInfo(queryPage);
 
 			JSONObject json = new JSONObject(response.toString());
 			JSONArray results = json.getJSONArray("results");
@@ -114,15 +113,14 @@ public class TalrifenMapService {
     	// Accepts digits, ASCII letters, Hangul jamo and syllables, spaces, commas and hyphens.
     	// The empty string also matches.
     	if(!address.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d| |,|-]*")) {
-    		throw new TalrifenMapException(new String("특수문자있음"), 1504);
+    		throw new TalrifenMapException("특수문자있음", 1504);
     	}
     	
 		try {
 			encodedAddress = URLEncoder.encode(address, "UTF-8");
 	    	String queryPage = String.format("https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=%s", encodedAddress);
 
-	        StringBuilder response = new StringBuilder();
-	        response = getHttpInfo(queryPage);
+	        StringBuilder response = getHttpInfo(queryPage);
 
 	        JSONObject json = new JSONObject(response.toString());
 
@@ -155,7 +153,7 @@ public class TalrifenMapService {
 				setCoodinates(coodinates);
 				mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, TalrifenMapEvent.ONRECV_EVENT_TYPE_EVENTID_TYPE);
 			}else {
-				throw new TalrifenMapException(new String("results count 0"), 1503);
+				throw new TalrifenMapException("results count 0", 1503);
 			}
 		}catch (JSONException e) {
 			 throw new TalrifenMapException(e, 1503);
@@ -199,8 +197,7 @@ public class TalrifenMapService {
     	
 		try {
 			URL url = new URL(queryPage) ;
-			HttpURLConnection connect;
-			connect = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 
 			if (connect != null) {
 				connect.setConnectTimeout(1000);

@@ -656,9 +656,8 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		filename = baseFileName(filename);
 		
 		if(filename != null && !filename.isEmpty() && (mimetype == null || mimetype.isEmpty() || mimetype.equalsIgnoreCase("application/octet-stream"))){
-			String mimetypeExt = null;
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-			mimetypeExt = filename.substring(filename.lastIndexOf(".") + 1 , filename.length()).toLowerCase();
+			String mimetypeExt = filename.substring(filename.lastIndexOf(".") + 1 , filename.length()).toLowerCase();
 			mimetype = mimeTypeMap.getMimeTypeFromExtension(mimetypeExt);
 		}
 		
