@@ -62,15 +62,15 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	private String m_strEnvironmentPath = "";
 	private String saveFile = ""; 										/// REC save file
 	private String readFile = "";										/// PLAY load file
-	private String m_strtempSaveFile = "";								/// REC save Return file
-	private String m_strtempReadFile = "";								/// PLAY load return file
-	private float m_nPan = 0.5f;										/// pan value
+	private String m_strEventSaveFile = "";								/// REC save Return file
+	private String m_strEventReadFile = "";								/// PLAY load return file
+	private float m_fPan = 0.5f;										/// pan value
 	private int m_nVolume = 10;
 	private int m_nRepeat_Start = 0;
 	private int m_nRepeat_End = 0;
 	private int m_nPlay_Count = 0;
 	private int m_nReplay_Count = 0;
-	private int m_strMove = 0;
+	private int m_nMovePos = 0;
 	private long m_lTotalTime = 0;
 
 	private long m_lCurTime = 0;
@@ -150,14 +150,14 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			{
 				String uri = "";
 				String environmentPath = "";
-				boolean flag = false;
+				boolean loaded = false;
 				JSONObject params = paramObject.getJSONObject("params");
 				uri = params.getString("filePath");
 				environmentPath = params.getString("EnvironmentPath");
 				if(uri.startsWith("http://"))
 				{
-					flag = serverPlayAudio(uri);
-					if(flag)
+					loaded = serverPlayAudio(uri);
+					if(loaded)
 					{
 						Log.d(LOG_TAG, "http");
 						startPlay("-1", "-1", "1", "0", "1");
@@ -181,7 +181,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				String channelconfig = "";
 				String audioFormat = "";
 				String environmentpath = ""; 
-				String environmentpathstate = "";
+				String timestate = "";
 				String time = "";
 				JSONObject params = paramObject.getJSONObject("params");
 				audiofile = params.getString("audiofile");
@@ -189,9 +189,9 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				channelconfig = params.getString("channelconfig");
 				audioFormat = params.getString("audioFormat");
 				environmentpath = params.getString("EnvironmentPath");
-				environmentpathstate = params.getString("intervaltimestate");
+				timestate = params.getString("intervaltimestate");
 				time =params.getString("playingeventtime");
-				startRecording(audiofile, samplerate, channelconfig, audioFormat, environmentpath, environmentpathstate, time);
+				startRecording(audiofile, samplerate, channelconfig, audioFormat, environmentpath, timestate, time);
 			}
 			else if(method.equals("recpause"))
 			{
@@ -320,7 +320,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	private boolean loadRecord(String filepath)
 	{
 		String path = this.getEnvironmentPath(this.m_strEnvironmentPath);
-		m_strtempSaveFile = filepath;
+		m_strEventSaveFile = filepath;
 		
 		if(m_strEnvironmentPath.equals("2") && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			errorSend("1002","IO Exception sdcard is not mounted");
@@ -340,8 +340,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			else
 				path = filepath;
 
-			File files = new File(path);
-			if(files.exists() && files.isFile())
+			File audioFile = new File(path);
+			if(audioFile.exists() && audioFile.isFile())
 			{
 				errorSend("1306","Exist file");
 				return false;
@@ -350,9 +350,9 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			// From API 9 the file is opened to all users through File setters. Below that, a chmod
 			// shell command is used.
 			if (android.os.Build.VERSION.SDK_INT>=9) {
-				files.setReadable(true, false);
-				files.setWritable(true, false);
-				files.setExecutable(true, false);
+				audioFile.setReadable(true, false);
+				audioFile.setWritable(true, false);
+				audioFile.setExecutable(true, false);
 			} else {
 				Runtime runtime = Runtime.getRuntime();
 				try {		
@@ -374,15 +374,15 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	 * (in RecorderSetting), then output file, prepare and start. Moving setAudioSource after
 	 * RecorderSetting makes those setters throw.
 	 */
-	private void startRecording(String audiofile, String samplerate, String channelconfig, String audioFormat, String environmentpath, String environmentpathstate, String time)
+	private void startRecording(String audiofile, String samplerate, String channelconfig, String audioFormat, String environmentpath, String timestate, String time)
 	{	
 		boolean state = false;
 
-		if(environmentpathstate.equals("0"))
+		if(timestate.equals("0"))
 			m_bTimeState = true;
 		else
 			m_bTimeState = false;
-		m_strtempSaveFile = audiofile;
+		m_strEventSaveFile = audiofile;
 		m_bRecordState = true;
 		if (this.isRecording == false)
 		{
@@ -429,16 +429,16 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 			// The period is at least 200 ms, but the first run waits the raw value. With "50", the
 			// first tick comes after 50 ms and the rest every 200 ms.
-			int _time = Math.round(Float.valueOf(time));
-			final int periodTime = _time < 200 ? 200 : _time;
+			int interval = Math.round(Float.valueOf(time));
+			final int periodTime = interval < 200 ? 200 : interval;
 			// Event Call Timer
 			timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {  
-    				RecordgetTime(_time);
+    				RecordgetTime(interval);
                 }
-            }, Integer.valueOf(_time), periodTime);
+            }, Integer.valueOf(interval), periodTime);
 		}
 	}
 	
@@ -466,12 +466,12 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		int nChannelconfig = Integer.valueOf(channelconfig);	
 		boolean state = false;
 		String temp = "";
-		String temp1 = "";
+		String baseName = "";
 		if (!filepath.equals(""))
 		{
 			temp = filepath;
 			StringTokenizer stringtokenizer = new StringTokenizer(temp, ".");
-			temp1 = stringtokenizer.nextToken();
+			baseName = stringtokenizer.nextToken();
 		}
 		else
 		{
@@ -508,7 +508,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);			
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			
-				saveFile = temp1 + ".ogg";
+				saveFile = baseName + ".ogg";
 			}
 
 			else if(audioFormat.equals("AMR_NB") || audioFormat.equals("amr_nb"))
@@ -525,7 +525,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);			
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				
-				saveFile = temp1 + ".mp3";
+				saveFile = baseName + ".mp3";
 			}
 
 			else if(audioFormat.equals("AMR_WB") || audioFormat.equals("amr_wb"))
@@ -543,7 +543,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);			
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
 
-				saveFile = temp1 + ".mp3";
+				saveFile = baseName + ".mp3";
 			}
 
 			else if(audioFormat.equals("MP3") || audioFormat.equals("mp3"))
@@ -562,7 +562,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				   mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); 			
 				   mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);      
 
-				saveFile = temp1 + ".mp3";
+				saveFile = baseName + ".mp3";
 			}
 			else
 			{
@@ -693,7 +693,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 		Log.w(LOG_TAG, "file :" + file);
 		
-		m_strtempReadFile = file;
+		m_strEventReadFile = file;
 
 		String path = this.getEnvironmentPath(this.m_strEnvironmentPath);
 
@@ -727,8 +727,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		}
 
 
-		File files = new File(path);
-		if(files.exists() && files.isFile())
+		File audioFile = new File(path);
+		if(audioFile.exists() && audioFile.isFile())
 		{
 			Log.w(LOG_TAG, "파일 있음");
 			this.readFile = path;					
@@ -793,7 +793,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		}
 		else 
 		{
-			m_strtempReadFile = url;
+			m_strEventReadFile = url;
 			readFile = url;
 			connectedCheck = true;           
 		}	    
@@ -851,20 +851,20 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		JSONObject paramsObj = new JSONObject();
 		try 
 		{
-			String temp = "";
+			String url = "";
 			if(m_strEnvironmentPath.equals("1")) // AppName is my.file
-				temp = "%USERAPP%";
+				url = "%USERAPP%";
 			else if(m_strEnvironmentPath.equals("2"))
-				temp = "%SD_CARD%"; 	
+				url = "%SD_CARD%"; 	
 			if(m_bRecordState)
 			{
-				temp += m_strtempSaveFile;
-				paramsObj.putOpt("url", temp);
+				url += m_strEventSaveFile;
+				paramsObj.putOpt("url", url);
 			}
 			else
 			{
-				temp += m_strtempReadFile;
-				paramsObj.putOpt("url", temp);
+				url += m_strEventReadFile;
+				paramsObj.putOpt("url", url);
 			}
 			paramsObj.put("reason", reason);
 			paramsObj.put("playtime", m_lTotalTime);
@@ -881,21 +881,21 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	{
 		JSONObject paramsObj = new JSONObject();
 		try{
-			String temp = "";
+			String url = "";
 			if(m_strEnvironmentPath.equals("1")) // AppName is my.file
-				temp = "%USERAPP%";
+				url = "%USERAPP%";
 			else if(m_strEnvironmentPath.equals("2"))
-				temp = "%SD_CARD%";
+				url = "%SD_CARD%";
 
 			if(m_bRecordState)
 			{
-				temp = temp + m_strtempSaveFile;
-				paramsObj.putOpt("url", temp);
+				url = url + m_strEventSaveFile;
+				paramsObj.putOpt("url", url);
 			}
 			else
 			{
-				temp = temp + m_strtempReadFile;
-				paramsObj.putOpt("url", temp);
+				url = url + m_strEventReadFile;
+				paramsObj.putOpt("url", url);
 			}
 			paramsObj.putOpt("curtime", m_lCurTime);
 			paramsObj.putOpt("errorcode", errcode);
@@ -989,7 +989,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 					mPlayer.start();
 					// Applies the stored pan again, because the setVolume(1, 1) above restored
 					// both channels.
-					setPan(m_nPan);
+					setPan(m_fPan);
 					
 					if (isRepeat)
 					{
@@ -1002,15 +1002,15 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 					}
 					
 					// A seek requested while not playing is applied once here and then cleared.
-					if(m_strMove != 0)
+					if(m_nMovePos != 0)
 					{
-						mPlayer.seekTo(m_strMove);
-						m_lCurTime = m_strMove;
-						m_strMove = 0;
+						mPlayer.seekTo(m_nMovePos);
+						m_lCurTime = m_nMovePos;
+						m_nMovePos = 0;
 					}
 
 					Log.d(LOG_TAG, "m_pauseState=>"+m_pauseState+":isPlaying=>"+isPlaying+":isRepeat=>:m_nRepeat_Start=>"+m_nRepeat_Start+":m_nRepeat_End=>"+m_nRepeat_End);
-					Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_strMove=>"+m_strMove);
+					Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_nMovePos=>"+m_nMovePos);
 					
 					/// Event Call Timer
 					this.playtimer = new Timer();
@@ -1066,7 +1066,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;	
-		m_strMove = 0;
+		m_nMovePos = 0;
 		if(this.networkTimer != null) 
 		{
 			this.networkTimer.cancel();
@@ -1115,7 +1115,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;	
-		m_strMove = 0;
+		m_nMovePos = 0;
 		if(this.networkTimer != null) 
 		{
 			this.networkTimer.cancel();
@@ -1405,7 +1405,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
         }
 		else 
         {
-			m_strMove = pos;
+			m_nMovePos = pos;
 			m_lCurTime = pos;
         }
 		
@@ -1474,14 +1474,14 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			pan = 1.0f;
 		}
 				
-		m_nPan = pan;
+		m_fPan = pan;
 
 		if (this.isPlaying)
 		{
 			this.mPlayer.setVolume(1.0f, 1.0f);
-			if (m_nPan != -1 && m_nPan != 0.5f)
+			if (m_fPan != -1 && m_fPan != 0.5f)
 			{
-				float right = m_nPan;
+				float right = m_fPan;
 				float left = 1.0f-right;
 				this.mPlayer.setVolume(left, right);
 			}
