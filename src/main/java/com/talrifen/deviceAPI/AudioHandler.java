@@ -438,7 +438,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
                 public void run() {  
     				RecordgetTime(interval);
                 }
-            }, Integer.valueOf(interval), periodTime);
+            }, interval, periodTime);
 		}
 	}
 	
@@ -465,12 +465,10 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		int nSamplerate = Integer.valueOf(samplerate);
 		int nChannelconfig = Integer.valueOf(channelconfig);	
 		boolean state = false;
-		String temp = "";
 		String baseName = "";
 		if (!filepath.equals(""))
 		{
-			temp = filepath;
-			StringTokenizer stringtokenizer = new StringTokenizer(temp, ".");
+			StringTokenizer stringtokenizer = new StringTokenizer(filepath, ".");
 			baseName = stringtokenizer.nextToken();
 		}
 		else
@@ -645,7 +643,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
             this.mPlayer.setDataSource(fd);
             this.mPlayer.prepare();
             
-            long duration = (long)this.mPlayer.getDuration();
+            long duration = this.mPlayer.getDuration();
 
 			SendMsg("_onrecording",REASON_RECORDING_END, duration);
 			SendMsg("_onstop", REASON_RECORD_STOP, duration);
@@ -1218,8 +1216,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
     {
         if (this.isPlaying)
         {
-        	int position = this.mPlayer.getCurrentPosition();
-			return (long) position;
+        	return this.mPlayer.getCurrentPosition();
         }
         else
         {
@@ -1309,7 +1306,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
         	if (this.isPlaying)
         	{
 				if(this.isStreaming(file) == false)
-					duration = (long) this.mPlayer.getDuration();
+					duration = this.mPlayer.getDuration();
 
 				else
 				{
