@@ -130,7 +130,7 @@ public class FileDownload implements TalrifenPermissionListener{
 		fileNames = new ArrayList<String>();
     		urlToDownload = Uri.parse(url);
     		Set<String> paramNames = null;
-    		if(Build.VERSION.SDK_INT >= 11) {
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			try {
     				paramNames = urlToDownload.getQueryParameterNames();
     			}catch (UnsupportedOperationException e) {
@@ -160,7 +160,7 @@ public class FileDownload implements TalrifenPermissionListener{
 		downloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		downloadRequest.setAllowedOverRoaming(false);
 		
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}else {
 			downloadRequest.setShowRunningNotification(true);

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.talrifen.Native;
 
+import java.net.HttpURLConnection;
+
 public class FileDownloadReceiver extends BroadcastReceiver{
     
     private static final String LOG_TAG = "FileDownloadReceiver";
@@ -73,7 +75,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             				 * has completed
             				 */
             				if(reason == 0) {
-            					if(Build.VERSION.SDK_INT >= 11) {
+            					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             						Uri uri = null;
             						uri = filedownload.getDownloadManager().getUriForDownloadedFile(lastedId);
             						Log.d(LOG_TAG, "Download completed.  uri : "+uri.toString()); 
@@ -97,7 +99,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             					case DownloadManager.ERROR_CANNOT_RESUME: errormsg = "ERROR_CANNOT_RESUME"; break;        
             					case DownloadManager.ERROR_FILE_ALREADY_EXISTS: errormsg = "ERROR_FILE_ALREADY_EXISTS"; break;
             					case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: errormsg = "ERROR_UNHANDLED_HTTP_CODE"; break;
-            					case 404: errormsg = "ERROR_FIEL_NOT_FOUND"; break;            		
+            					case HttpURLConnection.HTTP_NOT_FOUND: errormsg = "ERROR_FIEL_NOT_FOUND"; break;            		
             					case DownloadManager.ERROR_UNKNOWN: errormsg = "ERROR_UNKNOWN"; break;
             				}
             				

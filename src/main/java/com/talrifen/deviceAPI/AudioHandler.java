@@ -349,7 +349,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 			// From API 9 the file is opened to all users through File setters. Below that, a chmod
 			// shell command is used.
-			if (android.os.Build.VERSION.SDK_INT>=9) {
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.GINGERBREAD) {
 				audioFile.setReadable(true, false);
 				audioFile.setWritable(true, false);
 				audioFile.setExecutable(true, false);

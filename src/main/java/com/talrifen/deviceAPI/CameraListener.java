@@ -80,7 +80,7 @@ public class CameraListener {
 		m_strGetType = GetType;
 		m_bUseGallery = useGallery;
 		Intent intent = new Intent();
-		intent.setAction("android.media.action.IMAGE_CAPTURE");
+		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		if(m_bUseGallery){
 			// The gallery copy goes to the public DCIM folder so the media scan after processing
 			// can index it.
@@ -98,7 +98,7 @@ public class CameraListener {
 		m_ImageCaptureUri = Uri.fromFile(new File(m_strFileName));
 		// The camera app writes the full-size image to this Uri, which is why the result Intent
 		// may come back null.
-		intent.putExtra("output", m_ImageCaptureUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, m_ImageCaptureUri);
 		Activity main = (Activity)m_Ctx;
 		main.startActivityForResult(intent, CROP_FROM_CAMERA);
 	}

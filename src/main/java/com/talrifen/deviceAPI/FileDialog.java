@@ -76,7 +76,7 @@ public class FileDialog extends TalrifenPlugin {
 			try {
 				getManager().getActivity().startActivity(intent);
 			} catch (ActivityNotFoundException activityException) {
-				Log.d("FileDialog", "",activityException);
+				Log.d(LOG_TAG, "",activityException);
 			}
 
 			super.run();

@@ -501,7 +501,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 int height = 0;
                 int weight = 0;
                 // Newer platforms use getSize; older ones use the deprecated getters.
-                if(11 < Build.VERSION.SDK_INT) {
+                if(Build.VERSION_CODES.HONEYCOMB < Build.VERSION.SDK_INT) {
                     Point OutSize = new Point();
                     getWindowManager().getDefaultDisplay().getSize(OutSize);
                     height = OutSize.y;
@@ -1155,7 +1155,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Native.SendDeviceEvent(_id, "_onclose", jsonObject.toString());
             listNameArrayList.clear();
             strListName = "";

@@ -45,11 +45,11 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 			holder.ctvTitle.setTextColor(Color.BLACK);
 
 			if(openMode == FileDialog.SELFOLDER){
-				holder.ctvTitle.setCheckMarkDrawable(17301614);
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.radiobutton_off_background);
 			}else if(openMode == FileDialog.MULTILOAD){
 				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
 			}else{
-				holder.ctvTitle.setCheckMarkDrawable(17301602);
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.list_selector_background);
 			}
 
 			v.setBackgroundColor(Color.WHITE);
@@ -88,10 +88,10 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 
 			if(fdact.getListName().equals(TextName)){
 
-				holder.ctvTitle.setCheckMarkDrawable(17301615);
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.radiobutton_on_background);
 			}else{
 
-				holder.ctvTitle.setCheckMarkDrawable(17301614);
+				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.radiobutton_off_background);
 			}
 
 		}else{

@@ -124,7 +124,7 @@ public class GeoListener extends TalrifenPlugin {
 		if(mHeading != null) return;
 		mLocMGetCurrentPosition = (LocationManager) getManager().getActivity()
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (!mLocMGetCurrentPosition.isProviderEnabled("gps")) {
+		if (!mLocMGetCurrentPosition.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// gps provider disalbe
 			Log.d(LOG_TAG, " GPS Off");
 			errorevent("provider", 2);
@@ -154,7 +154,7 @@ public class GeoListener extends TalrifenPlugin {
 	{
 		if(mHeading != null)return;
 		mLocMwatchStart = (LocationManager) getManager().getActivity().getSystemService(Context.LOCATION_SERVICE);
-		if (!mLocMwatchStart.isProviderEnabled("gps")) {
+		if (!mLocMwatchStart.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// gps provider disalbe
 			Log.d(LOG_TAG, " GPS Off");
 			errorevent("provider", 2);
@@ -525,7 +525,7 @@ public class GeoListener extends TalrifenPlugin {
 
 		public void onLocationChanged(final Location location) {
 			// Only the "network" provider maps to "2". GPS and any other provider map to "1".
-			if(location.getProvider().equals("network"))
+			if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 				mSourcestypeWatchStart = "2";
 			else
 				mSourcestypeWatchStart = "1";
@@ -550,7 +550,7 @@ public class GeoListener extends TalrifenPlugin {
 		}
 	
 		public void onLocationChanged(final Location location) {
-			if(location.getProvider().equals("network"))
+			if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 				mSourcestypeGetCurrentPosition = "2";
 			else
 				mSourcestypeGetCurrentPosition = "1";
