@@ -50,7 +50,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
      * Set by the touch listener on every tap in folder mode. It is true when the tap hit the right
      * edge.
      */
-    private boolean bCheck = false;         //selectfolder의 경우 directory에서 오른쪽 column click시 해당 path재설정위해서
+    private boolean bRightEdge = false;         //selectfolder의 경우 directory에서 오른쪽 column click시 해당 path재설정위해서
 
     private int constOpenMode;
     private int filterindex;                 //filter combobox index
@@ -61,7 +61,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
     private Button m_btSend, m_btCanel, m_btFolderup, m_btUserapp, m_btSdcard, m_btFilter;
     private TextView m_tvTitle, m_tvMoveLabel, m_tvPathLabel, m_tvFilterLabel;
-    private EditText m_edtFilter;
+    private EditText m_edtFileName;
     private ListView m_fileListView;
 
     private String strListName = "";
@@ -90,7 +90,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
     private FileDialogAdapter m_fileda;
     private FileDialogFilterAdapter m_filedafilter;
 
-    private PopupWindow FilterPopup;
+    private PopupWindow filterPopup;
 
     private LinearLayout m_rootLiLayout;
     private LinearLayout m_linearTop;
@@ -243,19 +243,19 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         m_filterLinear.addView(m_btFilter);
 
         /* edit box */
-        m_edtFilter = new EditText(this);
-        m_edtFilter.setSingleLine(true); // single line of input
-        m_edtFilter.setSelected(true);
-        m_edtFilter.setTextSize(13.0f);
-        m_edtFilter.setTextColor(Color.BLACK);
+        m_edtFileName = new EditText(this);
+        m_edtFileName.setSingleLine(true); // single line of input
+        m_edtFileName.setSelected(true);
+        m_edtFileName.setTextSize(13.0f);
+        m_edtFileName.setTextColor(Color.BLACK);
         ViewGroup.LayoutParams paramsBottom = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        m_edtFilter.setLayoutParams(paramsBottom);
-        m_edtFilter.setHint("Save Filename");
+        m_edtFileName.setLayoutParams(paramsBottom);
+        m_edtFileName.setHint("Save Filename");
 
         m_editboxLinear = new LinearLayout(this);
         m_editboxLinear.setLayoutParams(layoutParams);
-        m_editboxLinear.addView(m_edtFilter);
+        m_editboxLinear.addView(m_edtFileName);
 
         m_rootLiLayout = new LinearLayout(this);
         m_rootLiLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -290,7 +290,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             }
         });
 
-        m_edtFilter.setFocusable(true);
+        m_edtFileName.setFocusable(true);
 
         // Intent로 전달된 값을 받아온다.
         Intent intent = getIntent();
@@ -309,8 +309,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
         // The starting path must lie under the TALRIFEN files folder or the external storage root,
         // or the label cannot be built.
-        String temp = Pathchange(filePath, true);
-        m_tvPathLabel.setText(temp);
+        String label = Pathchange(filePath, true);
+        m_tvPathLabel.setText(label);
 
         if(constOpenMode == FileDialog.LOAD){            
         // FileDialog.LOAD(열기)의 경우 저장 EditBox숨기기
@@ -319,8 +319,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         }
         else if(constOpenMode == FileDialog.SAVE){
         // FileDialog.SAVE(저장)의 경우 저장 EditBox보이기
-        	m_edtFilter.setFocusable(true);
-            m_edtFilter.setText(saveFileName);
+        	m_edtFileName.setFocusable(true);
+            m_edtFileName.setText(saveFileName);
             //전체경로
             fileEditPath = filePath + saveFileName;
             textviewEditMode = true;
@@ -392,12 +392,12 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
     /**
      * subDirectory Search
      * Search a directory folder.
-     * @param mfileList  File Directory
+     * @param dir  File Directory
      * @return boolean(true or false)
      */
-    private boolean isDir_subFolder(File mfileList){
+    private boolean isDir_subFolder(File dir){
 
-        File[] files = mfileList.listFiles();
+        File[] files = dir.listFiles();
         if(files != null){
             for(int i =0; i < files.length; i++){
                 if(files[i].isDirectory()) {
@@ -410,10 +410,10 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
     /**
      * Listview select
-     * @param FileName fileList(ListView) selected filename
+     * @param fileName fileList(ListView) selected filename
      * @return int  select listview index
      */
-    private int selList(String FileName)
+    private int selList(String fileName)
     {
         // 현재 포커싱 되어있는 선택 항목(선택 항목 유지)
         int checkedItem = m_fileListView.getCheckedItemPosition();
@@ -421,7 +421,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             m_fileListView.setItemChecked(i, false); // 리스트 아이템 초기화
         m_fileListView.setItemChecked(checkedItem, true);	// 선택 항목 설정(Check True)
 
-        strListName = FileName;                 // 선택 Filename
+        strListName = fileName;                 // 선택 Filename
         return checkedItem;
     }
 
@@ -462,7 +462,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                     }
                 }
             } else {
-                m_edtFilter.setFocusable(true);
+                m_edtFileName.setFocusable(true);
             }
 
             //listview 기존 선택 해제
@@ -499,28 +499,28 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             if(constOpenMode == FileDialog.SELFOLDER)
             {
                 int height = 0;
-                int weight = 0;
+                int width = 0;
                 // Newer platforms use getSize; older ones use the deprecated getters.
                 if(Build.VERSION_CODES.HONEYCOMB < Build.VERSION.SDK_INT) {
-                    Point OutSize = new Point();
-                    getWindowManager().getDefaultDisplay().getSize(OutSize);
-                    height = OutSize.y;
-                    weight = OutSize.x;
+                    Point outSize = new Point();
+                    getWindowManager().getDefaultDisplay().getSize(outSize);
+                    height = outSize.y;
+                    width = outSize.x;
                 }
                 else
                 {
                     height = getWindowManager().getDefaultDisplay().getHeight();
-                    weight = getWindowManager().getDefaultDisplay().getWidth();
+                    width = getWindowManager().getDefaultDisplay().getWidth();
                 }
 
                 // touch near the right edge of the screen selects the folder
-                if(pos_x > weight - 50 && pos_x < weight + 10)
+                if(pos_x > width - 50 && pos_x < width + 10)
                 {   
-                    bCheck = true;
+                    bRightEdge = true;
                 }
                 else
                 {   
-                    bCheck = false;
+                    bRightEdge = false;
                 }
             }
             return false;
@@ -531,17 +531,17 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
     AdapterView.OnItemClickListener fileClickListener = new AdapterView.OnItemClickListener() {
         // position indexes filelistPath, which stays parallel to the adapter rows.
         public void onItemClick(final AdapterView<?> parent, View v, int position, long id) {
-            String sel_FilelistPath = filelistPath.get(position);
-            CheckedTextView _tvFileName = (CheckedTextView) v;
+            String selectedPath = filelistPath.get(position);
+            CheckedTextView fileNameView = (CheckedTextView) v;
             m_fileda.notifyDataSetChanged();
 
             if(textviewEditMode) {
-                fileEditPath = sel_FilelistPath;
+                fileEditPath = selectedPath;
             }
-            File fileList = new File(sel_FilelistPath);
-            Log.i(LOG_TAG,"filepath => "+sel_FilelistPath + "fileEditPath => "+fileEditPath);
+            File fileList = new File(selectedPath);
+            Log.i(LOG_TAG,"filepath => "+selectedPath + "fileEditPath => "+fileEditPath);
             //sdcard unMount
-            if (sel_FilelistPath.startsWith("/mnt/sdcard") && !availableSDCard()) {
+            if (selectedPath.startsWith("/mnt/sdcard") && !availableSDCard()) {
                 Log.i(LOG_TAG, "unmounted!!!");
                 return;
             }
@@ -550,20 +550,20 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 //selectfolder(false)
                 if (!(isDir_subFolder(fileList)) && constOpenMode == FileDialog.SELFOLDER)
                 {
-                	String temp = Pathchange(filelistPath.get(selList(_tvFileName.getText().toString())), true);
-                	Log.i(LOG_TAG, "temp=>"+temp);
-                    m_tvPathLabel.setText(temp);
-                    if(!(temp.equals("/home/")) || !(temp.equals("/sd_card/"))){
+                	String label = Pathchange(filelistPath.get(selList(fileNameView.getText().toString())), true);
+                	Log.i(LOG_TAG, "label=>"+label);
+                    m_tvPathLabel.setText(label);
+                    if(!(label.equals("/home/")) || !(label.equals("/sd_card/"))){
                         m_btFolderup.setEnabled(true);
                     }
 
                 }
                 //selectfolder(true)
-                else if(bCheck) {
-                	String temp = Pathchange(filelistPath.get(selList(_tvFileName.getText().toString())), true);
-                	Log.i(LOG_TAG, "temp=>"+temp);
-                    m_tvPathLabel.setText(temp);
-                    if(!(temp.equals("/home/")) || !(temp.equals("/sd_card/"))){
+                else if(bRightEdge) {
+                	String label = Pathchange(filelistPath.get(selList(fileNameView.getText().toString())), true);
+                	Log.i(LOG_TAG, "label=>"+label);
+                    m_tvPathLabel.setText(label);
+                    if(!(label.equals("/home/")) || !(label.equals("/sd_card/"))){
                         m_btFolderup.setEnabled(true);
                     }
                 }
@@ -572,10 +572,10 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                     // Opening a folder drops the multi-selection, since its rows are replaced.
                     listNameArrayList.clear();
                     
-                	String temp = Pathchange(sel_FilelistPath, true);
-                	Log.i(LOG_TAG, "temp=>"+temp);
-                    m_tvPathLabel.setText(temp);
-                    if(!(temp.equals("/home/")) || !(temp.equals("/sd_card/"))){
+                	String label = Pathchange(selectedPath, true);
+                	Log.i(LOG_TAG, "label=>"+label);
+                    m_tvPathLabel.setText(label);
+                    if(!(label.equals("/home/")) || !(label.equals("/sd_card/"))){
                         m_btFolderup.setEnabled(true);
                     }
                     
@@ -584,7 +584,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             }
             // 단일 파일 선택
             else  if((fileList.isFile()) && constOpenMode != FileDialog.MULTILOAD ){
-                selList(_tvFileName.getText().toString());
+                selList(fileNameView.getText().toString());
             }
             // 다중 파일 선택
             else if(fileList.isFile() && constOpenMode == FileDialog.MULTILOAD){
@@ -593,7 +593,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 boolean state = false;
 
                 // 재터치시 listNameArrayList에서 해제 
-                strListName = _tvFileName.getText().toString();
+                strListName = fileNameView.getText().toString();
 
                 if(listNameArrayList.size()  > 0){
                     for(int i =0; i < listNameArrayList.size();i++){
@@ -620,28 +620,28 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 if(!(isDir_subFolder(fileList)))
                 {   
 
-                    String str = sel_FilelistPath;
+                    String str = selectedPath;
                     int nPos = str.lastIndexOf("/");
                     String _filename = str.substring(nPos + 1, str.length());
-                    m_edtFilter.setText(_filename);
+                    m_edtFileName.setText(_filename);
                 }
-                else if(bCheck) {
-                    String str = sel_FilelistPath;
+                else if(bRightEdge) {
+                    String str = selectedPath;
                     int nPos = str.lastIndexOf("/");
                     String _filename = str.substring(nPos + 1, str.length());
 
-                    m_edtFilter.setText(_filename);
+                    m_edtFileName.setText(_filename);
                 }
                 else {
 
                     if(selFolder)
-                        m_edtFilter.setText(sel_FilelistPath);
+                        m_edtFileName.setText(selectedPath);
                     else
-                        m_edtFilter.setText(_tvFileName.getText());
+                        m_edtFileName.setText(fileNameView.getText());
 
                     // A root has no parent, so tapping it does not reload the list.
                     if (!((fileList.getParent()) == null)) {
-                        getFile(sel_FilelistPath, false);
+                        getFile(selectedPath, false);
                         // getFile lists everything, so the current filter is applied again unless
                         // it is "*".
                         if(!(saveFilter.equals("*"))){
@@ -654,14 +654,14 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 //파일 일경우 정보 표시
                 if (!(fileList.isDirectory()))
                 {   
-                    String str = sel_FilelistPath;
+                    String str = selectedPath;
                     int nPos = str.lastIndexOf("/");
                     String _filename = str.substring(nPos + 1, str.length());
-                    m_edtFilter.setText(_filename);
+                    m_edtFileName.setText(_filename);
                 }
                 else {
                     if (!((fileList.getParent()) == null)) {
-                        getFile(sel_FilelistPath, false);
+                        getFile(selectedPath, false);
                         if(!(saveFilter.equals("*"))){
                             filterStart(saveFilter);
                         }
@@ -718,44 +718,44 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             if (checkID != null) {              
                 for (long id : checkID) {
                     // The checked ids are used directly as positions into filelistPath.
-                    String str = filelistPath.get((int) id);
-                    nPos = str.lastIndexOf("/");
+                    String fileFullPath = filelistPath.get((int) id);
+                    nPos = fileFullPath.lastIndexOf("/");
                     // With external root R, R+"/a/b.txt" gives filename "b.txt", fullpath
                     // "%SD_CARD%a/b.txt" and path "%SD_CARD%a". A file directly in R gives path
                     // "%SD_CARD%".
-                    _path = str.substring(0, nPos); //경로
-                    String temp = "";
-                    _filename = str.substring(nPos + 1, str.length()); //파일이름
+                    _path = fileFullPath.substring(0, nPos); //경로
+                    String virtualPath = "";
+                    _filename = fileFullPath.substring(nPos + 1, fileFullPath.length()); //파일이름
 
                     JSONObject obj = new JSONObject();
                     obj.put("filename", _filename);
 
                     //fullPath
-                    str =Pathchange(str,false);
-                    obj.put("fullpath", str);
+                    fileFullPath =Pathchange(fileFullPath,false);
+                    obj.put("fullpath", fileFullPath);
                     //path
-                    temp =Pathchange(_path,false);
-                    obj.put("path", temp);
+                    virtualPath =Pathchange(_path,false);
+                    obj.put("path", virtualPath);
 
                     jsonArray.put(obj);
                 }
 
             } else if (fullPath != null && constOpenMode == FileDialog.SAVE) {
-                String str = fullPath;
-                nPos = str.lastIndexOf("/");
-                _path = str.substring(0, nPos); //경로
-                String temp = "";
-                _filename = str.substring(nPos + 1, str.length()); //파일이름
+                String fileFullPath = fullPath;
+                nPos = fileFullPath.lastIndexOf("/");
+                _path = fileFullPath.substring(0, nPos); //경로
+                String virtualPath = "";
+                _filename = fileFullPath.substring(nPos + 1, fileFullPath.length()); //파일이름
 
                 JSONObject obj = new JSONObject();
                 obj.put("filename", _filename);
                 //fullPath
-                str =Pathchange(str,false);
-                obj.put("fullpath", str);
+                fileFullPath =Pathchange(fileFullPath,false);
+                obj.put("fullpath", fileFullPath);
 
                 //path
-                temp =Pathchange(_path,false);
-                obj.put("path", temp);
+                virtualPath =Pathchange(_path,false);
+                obj.put("path", virtualPath);
 
                 jsonArray.put(obj);
             } else if (fullPath != null && constOpenMode == FileDialog.SELFOLDER) {
@@ -798,16 +798,16 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         popList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(final AdapterView<?> parent, View v, int position, long id) {
 
-                CheckedTextView FilterName = (CheckedTextView) v;
+                CheckedTextView filterNameView = (CheckedTextView) v;
                 // getFile must come before filterStart, since filtering only removes entries.
                 getFile(filePath, false);
                 String indexFilter = filterArrayList.get(position); //pop 리스트 필터
-                String temp = filterArrayListCopy.get(position); //TextView값
-                m_tvFilterLabel.setText(temp);
+                String filterLabel = filterArrayListCopy.get(position); //TextView값
+                m_tvFilterLabel.setText(filterLabel);
                 // Setfilter
                 filterStart(indexFilter);
-                strFilterList = FilterName.getText().toString();
-                FilterPopup.dismiss();
+                strFilterList = filterNameView.getText().toString();
+                filterPopup.dismiss();
                	// filterindex must be kept in step with the label, because the default extension
                	// on save reads it.
                	filterindex = position;
@@ -818,41 +818,41 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             }
         });
 
-        FilterPopup = new PopupWindow(this);
-        FilterPopup.setTouchable(true);
-        FilterPopup.setFocusable(true);
-        FilterPopup.setOutsideTouchable(true);
-        FilterPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        filterPopup = new PopupWindow(this);
+        filterPopup.setTouchable(true);
+        filterPopup.setFocusable(true);
+        filterPopup.setOutsideTouchable(true);
+        filterPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // Height is 240 dp, while the -240 y offset below is in pixels.
-        FilterPopup.setHeight(AndroidDisplayUtils.dipToPixel(FileDialogActivity.this, 240));
-        FilterPopup.setContentView(popList);
+        filterPopup.setHeight(AndroidDisplayUtils.dipToPixel(FileDialogActivity.this, 240));
+        filterPopup.setContentView(popList);
 
-        FilterPopup.showAsDropDown(m_btFilter, 0, -240);
+        filterPopup.showAsDropDown(m_btFilter, 0, -240);
 
     }
 
     /**
      * Retrieve the list of files by filter
-     * @param _s filterString
+     * @param pattern filterString
      * Retrieve the string entered *.[txt;pdf;html;*.img] => [txt;pdf;html;img]
      * Entries that do not match are removed from fileListArray and filelistPath.
      */
-    private void filterStart(String _s) {
+    private void filterStart(String pattern) {
         //*로 바뀐(초기화 필터값 재설정)
-        saveFilter = _s;
+        saveFilter = pattern;
         //전체 검색이 아닌경우(*)
-        if (!(_s.equals("*"))) {
-            String s = "";
+        if (!(pattern.equals("*"))) {
+            String name = "";
             // Walks backwards so that a removal does not shift the indexes still to be visited.
             // Both lists lose the same index, which keeps them parallel.
             for (int size = fileListArray.size() - 1; size >= 0; size--) {
-                s = fileListArray.get(size);
+                name = fileListArray.get(size);
 
                 // Patterns come either bare ("txt") or with "*." ("*.pdf"), because setFilter
                 // turns "*.txt;*.pdf" into "txt;*.pdf".
-                String[] splitfilter = _s.split(";");
+                String[] splitfilter = pattern.split(";");
 
-                int index = s.lastIndexOf("/");
+                int index = name.lastIndexOf("/");
                 boolean del = false;
                 boolean _del = false;
 
@@ -863,10 +863,10 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 for(int i = 0; i <  splitfilter.length; i++){
 
                     int pos = splitfilter[i].indexOf("*.");
-                    String str = null;
+                    String suffix = null;
                     if(pos < 0){
-                        str = splitfilter[i];
-                        if ((!s.endsWith(str) && !s.equals("../"))) {
+                        suffix = splitfilter[i];
+                        if ((!name.endsWith(suffix) && !name.equals("../"))) {
                             del = true;
                             if(splitfilter.length == 1){
                                 _del = true;
@@ -875,8 +875,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                             del = false;
                         }
                     }else{
-                        str = splitfilter[i].substring(pos + 2, splitfilter[i].length());
-                        if ((!s.endsWith(str) && !s.equals("../"))) {
+                        suffix = splitfilter[i].substring(pos + 2, splitfilter[i].length());
+                        if ((!name.endsWith(suffix) && !name.equals("../"))) {
                             _del = true;
                         } else {
                             del = false;
@@ -895,7 +895,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             m_fileda.notifyDataSetChanged();
         }
         //전체 검색 경우(*)
-        else if(_s.equals("*"))
+        else if(pattern.equals("*"))
         {
             getFile(filePath, false);
         }
@@ -921,19 +921,19 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
     /**
      * Main click Listener
-     * @param viewId
+     * @param view
      */
-    public void onClick(View viewId) {
-        String extension = m_edtFilter.getText().toString();
+    public void onClick(View view) {
+        String typedName = m_edtFileName.getText().toString();
 
         //Edit box all blank remove
-        m_edtFilter.setText(extension.replaceAll("\\p{Space}", ""));
+        m_edtFileName.setText(typedName.replaceAll("\\p{Space}", ""));
 
         //last '.' position
         String dot = ".";
-        int indexPos = extension.lastIndexOf(dot);
+        int indexPos = typedName.lastIndexOf(dot);
 
-        if (viewId == m_btSend) {
+        if (view == m_btSend) {
             final String inputTextName;
 
             /******************************/
@@ -941,7 +941,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             /******************************/
             if (constOpenMode == FileDialog.SAVE) {
                 //저장시 파일명 확인
-                if (m_edtFilter.getText().toString().replaceAll("\\p{Space}", "").length() == 0) {
+                if (m_edtFileName.getText().toString().replaceAll("\\p{Space}", "").length() == 0) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setMessage(getResources().getIdentifier("nofilename", "string", getPackageName()));
                     alert.setPositiveButton(getResources().getIdentifier("ok", "string", getPackageName()),
@@ -955,18 +955,18 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 }
 
                 //=> filename + extension 
-                if (defaultextension && (indexPos == -1 || indexPos+1 == extension.length())){
+                if (defaultextension && (indexPos == -1 || indexPos+1 == typedName.length())){
                     
-                    String ftStr = filterArrayList.get(filterindex);
+                    String filterExt = filterArrayList.get(filterindex);
 
-                    if(!ftStr.equals("*") && (indexPos+1 == extension.length())){
-                        m_edtFilter.setText(extension + filterArrayList.get(filterindex));
+                    if(!filterExt.equals("*") && (indexPos+1 == typedName.length())){
+                        m_edtFileName.setText(typedName + filterArrayList.get(filterindex));
 
-                    }else if(!(ftStr.equals("*"))){
-                       m_edtFilter.setText(extension + dot + filterArrayList.get(filterindex));
+                    }else if(!(filterExt.equals("*"))){
+                       m_edtFileName.setText(typedName + dot + filterArrayList.get(filterindex));
                     }
                 }
-                inputTextName = m_edtFilter.getText().toString();
+                inputTextName = m_edtFileName.getText().toString();
 
                 if (!inputTextName.equals("")) {
                     //기존이름과 같은경우(strListName = 아이템클릭 listViewfilepath)
@@ -979,8 +979,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                                         dialog.dismiss();
 
                                         //m_tvPathLabel 경로 실제파일경로로 변경
-                                        String temp = PathChangeReal(m_tvPathLabel.getText().toString());
-                                        fileEditPath = temp + "/" + m_edtFilter.getText().toString();
+                                        String folderPath = PathChangeReal(m_tvPathLabel.getText().toString());
+                                        fileEditPath = folderPath + "/" + m_edtFileName.getText().toString();
 
                                         sendJson(constOpenMode, fileEditPath);
                                     }
@@ -998,11 +998,11 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                     else{
                     	
                         //m_tvPathLabel 경로 실제파일경로로 변경
-                        String temp = PathChangeReal(m_tvPathLabel.getText().toString());
+                        String folderPath = PathChangeReal(m_tvPathLabel.getText().toString());
 
                         // The target folder comes from the path label. For example, "/home/docs"
                         // with "a.txt" gives getFilesDir()+"/TALRIFEN/docs/a.txt".
-                        fileEditPath = temp + "/" + inputTextName;
+                        fileEditPath = folderPath + "/" + inputTextName;
                         sendJson(constOpenMode, fileEditPath);
                     }
                 }
@@ -1041,13 +1041,13 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         /******************************/
         /******** Cancel Button ********/
         /******************************/
-        else if (viewId == m_btCanel) {
+        else if (view == m_btCanel) {
             sendJsonNoItem();
         }
         /****************************/
         /******** Folderup Button ********/
         /****************************/
-        else if (viewId == m_btFolderup) {
+        else if (view == m_btFolderup) {
 
             m_fileListView.clearChoices(); //listview 항목선택 삭제
 
@@ -1060,16 +1060,16 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
             //home, sd_card 최상단 디렉토리에서 이전버튼 접기위해서
             if (!(path.equals("/home/")) && !(path.equals("/sd_card/"))) {
-                String temp = PathChangeReal(path);
+                String realPath = PathChangeReal(path);
                 
-                File fileList = new File(temp);
+                File fileList = new File(realPath);
                 // For example, "/home/docs/sub" moves to getFilesDir()+"/TALRIFEN/docs" and shows
                 // "/home/docs". Reaching a top disables the button.
-                String temp1 = Pathchange(fileList.getParent(),true);
-                if(temp1.equals("/home/") || temp1.equals("/sd_card/") )
+                String label = Pathchange(fileList.getParent(),true);
+                if(label.equals("/home/") || label.equals("/sd_card/") )
                     m_btFolderup.setEnabled(false);
                 
-                m_tvPathLabel.setText(temp1);
+                m_tvPathLabel.setText(label);
                 getFile(fileList.getParent(), false);
                 //setFilter
                 if (!(saveFilter.equals("*"))) {
@@ -1082,19 +1082,19 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
             //save mode일경우 파일명 초기화
             if (constOpenMode == FileDialog.SAVE) {
-                m_edtFilter.setText(saveFileName);
+                m_edtFileName.setText(saveFileName);
             }
 
         }
         /*******************************/
         /******** SdCard Button ********/
         /*******************************/
-        else if (viewId == m_btSdcard) {
+        else if (view == m_btSdcard) {
             // Only a card in the mounted (read-write) state can be opened.
             if(availableSDCard()) {
                 //save mode일경우 파일명 초기화
                 if (constOpenMode == FileDialog.SAVE) {
-                    m_edtFilter.setText(saveFileName);
+                    m_edtFileName.setText(saveFileName);
                 }
 
                 m_fileListView.clearChoices(); //listview 항목선택 삭제
@@ -1103,14 +1103,14 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 strListName = "";
                 listNameArrayList.clear();
 
-                String temp = Environment.getExternalStorageDirectory().getAbsolutePath();
-                Log.i(LOG_TAG, "sdcard path=>["+temp+"]");
+                String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                Log.i(LOG_TAG, "sdcard path=>["+rootPath+"]");
 
-                String temp1 = Pathchange(temp, true);
+                String label = Pathchange(rootPath, true);
                                                 
-                m_tvPathLabel.setText(temp1);
+                m_tvPathLabel.setText(label);
                 m_btFolderup.setEnabled(false);     //최상단에서 선택하였을경우 up버튼 접기.
-                getFile(temp, false);
+                getFile(rootPath, false);
                 //Path 변경시 setFilter
                 filterStart(saveFilter);
             }
@@ -1118,10 +1118,10 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         /********************************/
         /******** UserApp Button ********/
         /********************************/
-        else if (viewId == m_btUserapp) {
+        else if (view == m_btUserapp) {
             //save mode일경우 파일명 초기화
             if (constOpenMode == FileDialog.SAVE) {
-                m_edtFilter.setText(saveFileName);
+                m_edtFileName.setText(saveFileName);
             }
 
             m_fileListView.clearChoices();
@@ -1131,12 +1131,12 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
             listNameArrayList.clear();
 
             // The "home" root is the TALRIFEN folder under the app's private files directory.
-            String temp = getFilesDir() + "/TALRIFEN";
-            String temp1 = Pathchange(temp,true);
+            String rootPath = getFilesDir() + "/TALRIFEN";
+            String label = Pathchange(rootPath,true);
             
-            m_tvPathLabel.setText(temp1);
+            m_tvPathLabel.setText(label);
             m_btFolderup.setEnabled(false);     //최상단에서 선택하였을경우 up버튼 접기.
-            getFile(temp, false);
+            getFile(rootPath, false);
             //Path 변경시 setFilter
             filterStart(saveFilter);
         }
@@ -1225,15 +1225,15 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
      * @return 실제 경로치환된 String
      */
     private String PathChangeReal(String path){
-        String temp = "";
+        String realPath = "";
         if(path.startsWith("/home/")){
             // 6 is the length of "/home/", so "/home/docs" becomes getFilesDir()+"/TALRIFEN/docs".
-            temp = getFilesDir() + "/TALRIFEN/" + path.substring(6,path.length());
+            realPath = getFilesDir() + "/TALRIFEN/" + path.substring(6,path.length());
         }
         else{
             // 9 is the length of "/sd_card/", so "/sd_card/a" becomes the external root + "/a".
-            temp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path.substring(9,path.length());
+            realPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path.substring(9,path.length());
         }
-        return temp;
+        return realPath;
     }
 }
