@@ -328,7 +328,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
         }
         else if(constOpenMode == FileDialog.MULTILOAD){
             //FileDialog.MULTILOAD(다중열기)의 경우 
-            m_fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);;
+            m_fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             listViewMode = android.R.layout.select_dialog_multichoice;
             m_editboxLinear.setVisibility(View.GONE);
         }
@@ -620,15 +620,13 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 if(!(isDir_subFolder(fileList)))
                 {   
 
-                    String str = selectedPath;
-                    int nPos = str.lastIndexOf("/");
-                    String _filename = str.substring(nPos + 1, str.length());
+                    int nPos = selectedPath.lastIndexOf("/");
+                    String _filename = selectedPath.substring(nPos + 1, selectedPath.length());
                     m_edtFileName.setText(_filename);
                 }
                 else if(bRightEdge) {
-                    String str = selectedPath;
-                    int nPos = str.lastIndexOf("/");
-                    String _filename = str.substring(nPos + 1, str.length());
+                    int nPos = selectedPath.lastIndexOf("/");
+                    String _filename = selectedPath.substring(nPos + 1, selectedPath.length());
 
                     m_edtFileName.setText(_filename);
                 }
@@ -654,9 +652,8 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
                 //파일 일경우 정보 표시
                 if (!(fileList.isDirectory()))
                 {   
-                    String str = selectedPath;
-                    int nPos = str.lastIndexOf("/");
-                    String _filename = str.substring(nPos + 1, str.length());
+                    int nPos = selectedPath.lastIndexOf("/");
+                    String _filename = selectedPath.substring(nPos + 1, selectedPath.length());
                     m_edtFileName.setText(_filename);
                 }
                 else {
@@ -759,8 +756,7 @@ public class FileDialogActivity extends Activity implements View.OnClickListener
 
                 jsonArray.put(obj);
             } else if (fullPath != null && constOpenMode == FileDialog.SELFOLDER) {
-                String str = fullPath;
-                _path = str;
+                _path = fullPath;
             }
 
             _path =Pathchange(_path,false);
