@@ -15,7 +15,7 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 
 	private Context mCtx;
 	private ArrayList<String> items;
-	private FileDialogActivity fdact;
+	private FileDialogActivity dialogActivity;
 	private int openMode = 0;
 
 	public FileDialogAdapter(Context context, int textViewResourceId, ArrayList<String> items,int openmode) {
@@ -23,21 +23,21 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 		mCtx = context;
 		this.items = items;
 		openMode = openmode;
-		fdact = (FileDialogActivity) context;
+		dialogActivity = (FileDialogActivity) context;
 	}
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		ViewHolder holder;
 
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)mCtx
+			LayoutInflater inflater = (LayoutInflater)mCtx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
 			if(openMode == FileDialog.MULTILOAD){
-				v = vi.inflate(android.R.layout.simple_list_item_multiple_choice,null);
+				v = inflater.inflate(android.R.layout.simple_list_item_multiple_choice,null);
 			}else{
-				v = vi.inflate(android.R.layout.simple_list_item_single_choice,null);
+				v = inflater.inflate(android.R.layout.simple_list_item_single_choice,null);
 			}
 
 			holder = new ViewHolder();
@@ -60,23 +60,23 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 			holder = (ViewHolder)v.getTag();
 		}
 
-		String TextName = items.get(position);
+		String name = items.get(position);
 
 		if(openMode == FileDialog.MULTILOAD){
-            if(fdact.getListNameArrayList().size()>0){
-				boolean state = false;
+            if(dialogActivity.getListNameArrayList().size()>0){
+				boolean checked = false;
 
-				for(int i=0; i < fdact.getListNameArrayList().size(); i++){
-					if(fdact.getListNameArrayList().get(i).equals(TextName)){
-						state = true;
+				for(int i=0; i < dialogActivity.getListNameArrayList().size(); i++){
+					if(dialogActivity.getListNameArrayList().get(i).equals(name)){
+						checked = true;
 						holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_on_background);
 						break;
 					}else{
-						state = false;
+						checked = false;
 					}
 				}
 
-				if(state == false){
+				if(checked == false){
 					holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.checkbox_off_background);
 				}
 			}else{
@@ -86,7 +86,7 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 
 		}else if(openMode == FileDialog.SELFOLDER){
 
-			if(fdact.getListName().equals(TextName)){
+			if(dialogActivity.getListName().equals(name)){
 
 				holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.radiobutton_on_background);
 			}else{
@@ -95,7 +95,7 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 			}
 
 		}else{
-			if(fdact.getListName().equals(TextName)){
+			if(dialogActivity.getListName().equals(name)){
 				holder.ctvTitle.setTextColor(Color.BLUE);
 			}else{
 				holder.ctvTitle.setTextColor(Color.BLACK);
@@ -103,7 +103,7 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 		}
 
 
-		holder.ctvTitle.setText(TextName);
+		holder.ctvTitle.setText(name);
 		return v;
 	}
 

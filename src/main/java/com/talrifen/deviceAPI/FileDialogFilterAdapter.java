@@ -15,22 +15,22 @@ public class FileDialogFilterAdapter extends ArrayAdapter<String>{
 
 	private Context mCtx;
 	private ArrayList<String> items;
-	private FileDialogActivity fdact;
+	private FileDialogActivity dialogActivity;
 	public FileDialogFilterAdapter(Context context, int textViewResourceId, ArrayList<String> items) {
 		super(context, textViewResourceId, items);
 		mCtx = context;
 		this.items = items;
-		fdact = (FileDialogActivity) context;
+		dialogActivity = (FileDialogActivity) context;
 	}
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		ViewHolder holder;
 
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)mCtx
+			LayoutInflater inflater = (LayoutInflater)mCtx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			v = vi.inflate(android.R.layout.simple_list_item_single_choice,null);
+			v = inflater.inflate(android.R.layout.simple_list_item_single_choice,null);
 			holder = new ViewHolder();
 			holder.ctvTitle = (CheckedTextView)v.findViewById(android.R.id.text1);
 			holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.list_selector_background);
@@ -42,9 +42,9 @@ public class FileDialogFilterAdapter extends ArrayAdapter<String>{
 		} else {
 			holder = (ViewHolder)v.getTag();
 		}
-		String TextName = items.get(position);
+		String name = items.get(position);
 
-		if(fdact.getStrFilterList().equals(TextName)){
+		if(dialogActivity.getStrFilterList().equals(name)){
 			holder.ctvTitle.setTextColor(Color.BLUE);
 		}else{
 			holder.ctvTitle.setTextColor(Color.BLACK);
