@@ -41,7 +41,7 @@ public class FileDialogAdapter extends ArrayAdapter<String>{
 			}
 
 			holder = new ViewHolder();
-			holder.ctvTitle = (CheckedTextView)v.findViewById(android.R.id.text1);
+			holder.ctvTitle = v.findViewById(android.R.id.text1);
 			holder.ctvTitle.setTextColor(Color.BLACK);
 
 			if(openMode == FileDialog.SELFOLDER){

@@ -32,7 +32,7 @@ public class FileDialogFilterAdapter extends ArrayAdapter<String>{
 
 			v = inflater.inflate(android.R.layout.simple_list_item_single_choice,null);
 			holder = new ViewHolder();
-			holder.ctvTitle = (CheckedTextView)v.findViewById(android.R.id.text1);
+			holder.ctvTitle = v.findViewById(android.R.id.text1);
 			holder.ctvTitle.setCheckMarkDrawable(android.R.drawable.list_selector_background);
 			holder.ctvTitle.setTextColor(Color.BLACK);
 			v.setBackgroundColor(Color.WHITE);
