@@ -83,9 +83,9 @@ public class FileDialog extends TalrifenPlugin {
 		}
 	}
 
-	public void callrunUiThread(Intent intend) {
+	public void callrunUiThread(Intent intent) {
 
-		getManager().getActivity().runOnUiThread(new Callrun(intend));
+		getManager().getActivity().runOnUiThread(new Callrun(intent));
 	}
 
 
@@ -109,7 +109,7 @@ public class FileDialog extends TalrifenPlugin {
     	boolean bDefaultExt 		= false;
     	String filter 				= "";
     	int filterIndex 			= 0 ;
-    	int EnvironmentPath			= 1 ; //default SDCard
+    	int environmentPath			= 1 ; //default SDCard
 
     	try {
 
@@ -126,9 +126,9 @@ public class FileDialog extends TalrifenPlugin {
     			filter 			= params.getString("filter");
     			filterIndex 	= params.getInt("filterindex");
     			strFileName 	= params.getString("strFileName");
-    			EnvironmentPath = params.getInt("EnvironmentPath");
+    			environmentPath = params.getInt("EnvironmentPath");
 
-    			asyncOpen(strTitle, constOpenMode, strInitialPath, strFileName, bDefaultExt, filter, filterIndex, EnvironmentPath);
+    			asyncOpen(strTitle, constOpenMode, strInitialPath, strFileName, bDefaultExt, filter, filterIndex, environmentPath);
     		}
 
 		} catch (JSONException e) {
@@ -149,13 +149,13 @@ public class FileDialog extends TalrifenPlugin {
 		}
 
 		String resultPath 			= "";
-		String _environmentPath 	= "";
+		String rootPath 	= "";
 
-		_environmentPath = getEnvironmentPath(String.valueOf(environmentPath));
+		rootPath = getEnvironmentPath(String.valueOf(environmentPath));
 
 
 		//if empty, SD-card is not mounted
-		if(_environmentPath.equals("")){
+		if(rootPath.equals("")){
 
 			JSONObject jsonObject = new JSONObject();
 			try {
@@ -174,37 +174,37 @@ public class FileDialog extends TalrifenPlugin {
 			}
 
 
-			resultPath = _environmentPath;
+			resultPath = rootPath;
 			// The dialog starts in the initial folder under the storage root, unless that path
 			// climbs out of the root with "..".
 			if(!strInitialPath.equals("") && !Arrays.asList(strInitialPath.split("/")).contains(".."))
-				resultPath = new File(_environmentPath, strInitialPath).getPath();
+				resultPath = new File(rootPath, strInitialPath).getPath();
 
-			Intent _intent = new	Intent();
+			Intent intent = new	Intent();
 
 			if(constOpenMode == LOAD)
-				_intent.putExtra("constOpenMode", FileDialog.LOAD);
+				intent.putExtra("constOpenMode", FileDialog.LOAD);
 			else if(constOpenMode == SAVE)
-				_intent.putExtra("constOpenMode", FileDialog.SAVE);
+				intent.putExtra("constOpenMode", FileDialog.SAVE);
 			else if(constOpenMode ==MULTILOAD) {
-				_intent.putExtra("constOpenMode",FileDialog.MULTILOAD);
+				intent.putExtra("constOpenMode",FileDialog.MULTILOAD);
 			}
 			else if(constOpenMode ==SELFOLDER) {
 				strFileName = "";
-				_intent.putExtra("constOpenMode",FileDialog.SELFOLDER);
+				intent.putExtra("constOpenMode",FileDialog.SELFOLDER);
 			}
 
-			_intent.putExtra("filePath",resultPath);
-			_intent.putExtra("title",strTitle);
-			_intent.putExtra("defaultextension", defaultextension);
-			_intent.putExtra("filter", filter);
-			_intent.putExtra("filterindex", filterindex);
-			_intent.putExtra("saveFileName", strFileName);
-			_intent.putExtra("objectid", getObjectId());
+			intent.putExtra("filePath",resultPath);
+			intent.putExtra("title",strTitle);
+			intent.putExtra("defaultextension", defaultextension);
+			intent.putExtra("filter", filter);
+			intent.putExtra("filterindex", filterindex);
+			intent.putExtra("saveFileName", strFileName);
+			intent.putExtra("objectid", getObjectId());
 
-			_intent.setClass(this.getManager().getActivity(), FileDialogActivity.class);
+			intent.setClass(this.getManager().getActivity(), FileDialogActivity.class);
 
-			callrunUiThread(_intent);
+			callrunUiThread(intent);
 		}
 
 	}
