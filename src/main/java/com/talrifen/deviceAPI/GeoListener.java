@@ -216,19 +216,19 @@ public class GeoListener extends TalrifenPlugin {
 		} else if(mWatchStartLastProvider != null){
 			Log.d(LOG_TAG,"get watch loc");
 			// 위치 정보를 이용할 수 없을 때. 마지막 위치 값을 이용하자.
-			Location Lastlocation = null;
-			String _sourcesType = "";
-			Lastlocation = mLocMwatchStart.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if(Lastlocation == null)
+			Location lastLocation = null;
+			String lastSourceType = "";
+			lastLocation = mLocMwatchStart.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if(lastLocation == null)
 			{
-				Lastlocation = mLocMwatchStart.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				if(Lastlocation != null)
-					_sourcesType = "2";
+				lastLocation = mLocMwatchStart.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if(lastLocation != null)
+					lastSourceType = "2";
 			}
 			else
-				_sourcesType = "1";
-			if(Lastlocation != null)
-				sendLocationJs(Lastlocation,_sourcesType);
+				lastSourceType = "1";
+			if(lastLocation != null)
+				sendLocationJs(lastLocation,lastSourceType);
 		}
 	}
 
@@ -282,8 +282,8 @@ public class GeoListener extends TalrifenPlugin {
 	{
 		private List<String> providers = null;
 		private String time = "";
-		public Callrun(List<String> provider,String time) {
-			providers = provider;
+		public Callrun(List<String> providers,String time) {
+			this.providers = providers;
 			this.time = time;
 		}
 
@@ -372,9 +372,9 @@ public class GeoListener extends TalrifenPlugin {
 		}
 	}
 	
-	public void callrunUiThread(List<String> provider,String time)
+	public void callrunUiThread(List<String> providers,String time)
 	{
-		getManager().getActivity().runOnUiThread(new Callrun(provider,time));
+		getManager().getActivity().runOnUiThread(new Callrun(providers,time));
 	}
 	/**
 	 * Maps 0, 1 and 2 to low, medium and high accuracy. Any other value leaves the Criteria
@@ -506,18 +506,18 @@ public class GeoListener extends TalrifenPlugin {
 		// Re-registers this listener for every currently enabled provider. Android replaces an
 		// existing request for the same listener and provider rather than adding a second one.
 		public void onProviderEnabled(String provider) {
-			List<String> chanheProvider  = mLocMwatchStart.getProviders(true);
-			Log.d(LOG_TAG," chanheProvider provider : " + chanheProvider.size());
-			for(String prov : chanheProvider)
+			List<String> enabledProviders  = mLocMwatchStart.getProviders(true);
+			Log.d(LOG_TAG," enabledProviders provider : " + enabledProviders.size());
+			for(String prov : enabledProviders)
 			{
 				mLocMwatchStart.requestLocationUpdates(prov, 0, 0,WatchStartLocListener);
 			}
 		}
 
 		public void onProviderDisabled(String provider) {
-			List<String> chanheProvider  = mLocMwatchStart.getProviders(true);
-			Log.d(LOG_TAG," chanheProvider provider : " + chanheProvider.size());
-			for(String prov : chanheProvider)
+			List<String> enabledProviders  = mLocMwatchStart.getProviders(true);
+			Log.d(LOG_TAG," enabledProviders provider : " + enabledProviders.size());
+			for(String prov : enabledProviders)
 			{
 				mLocMwatchStart.requestLocationUpdates(prov, 0, 0,WatchStartLocListener);
 			}
