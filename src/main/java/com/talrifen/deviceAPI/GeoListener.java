@@ -135,8 +135,7 @@ public class GeoListener extends TalrifenPlugin {
 		// The value must be a decimal integer. NumberFormatException is not a JSONException, so
 		// the catch in executeGeoListener does not absorb it. It is read before mHeading is set, so
 		// a bad value leaves no request running.
-		int _accuracy = Integer.valueOf(accuracy);
-		m_nAccury = _accuracy;
+		m_nAccury = Integer.valueOf(accuracy);
 		mHeading = new Compass(getManager().getActivity());
 		
 		List<String> providers  = mLocMGetCurrentPosition.getProviders(true);
@@ -164,8 +163,7 @@ public class GeoListener extends TalrifenPlugin {
 		position = new JSONObject();
 		
 				
-		int nAccuracy = Integer.valueOf(strAccuracy);
-		m_nAccury = nAccuracy;
+		m_nAccury = Integer.valueOf(strAccuracy);
 		
 		mHeading = new Compass(getManager().getActivity());
 		
@@ -360,7 +358,7 @@ public class GeoListener extends TalrifenPlugin {
 				timer.schedule(new TimerTask() {
 					public void run() {
 						sendLocationInfo(mLocationWatchStartLoc, mSourcestypeWatchStart);
-					}}, 0 ,Long.parseLong(String.valueOf(time)));
+					}}, 0 ,Long.parseLong(time));
 				
 			}else
 			{
