@@ -62,9 +62,9 @@ public class CameraListener {
 		void onActivityResult(int requestCode, int resultCode, Intent data);
 	}
 	
-	CameraListener(Context Ctx, CameraManager clssCameraManager){
+	CameraListener(Context Ctx, CameraManager cameraManager){
 		m_Ctx = Ctx;
-		m_ClassCameraManager = clssCameraManager;
+		m_ClassCameraManager = cameraManager;
 		
 	}
 	
@@ -99,8 +99,8 @@ public class CameraListener {
 		// The camera app writes the full-size image to this Uri, which is why the result Intent
 		// may come back null.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, m_ImageCaptureUri);
-		Activity main = (Activity)m_Ctx;
-		main.startActivityForResult(intent, CROP_FROM_CAMERA);
+		Activity activity = (Activity)m_Ctx;
+		activity.startActivityForResult(intent, CROP_FROM_CAMERA);
 	}
 
 	public void doTakeAlbumAction(String strQuality, String strWidth, String strHeight, String EncodingType, String GetType) {
@@ -113,8 +113,8 @@ public class CameraListener {
 		m_strGetType = GetType;
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-		Activity main = (Activity)m_Ctx;
-		main.startActivityForResult(intent, PICK_FROM_ALBUM);
+		Activity activity = (Activity)m_Ctx;
+		activity.startActivityForResult(intent, PICK_FROM_ALBUM);
 	}
 	
 	/**
@@ -230,9 +230,9 @@ public class CameraListener {
  		   		return;
  		   	}
  		   	is = FileUtils.getInputStream(imgPath);
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inSampleSize = (int)Math.pow(2, loop++);		            
-            inBitmap = BitmapUtils.decodeStream(is, o);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = (int)Math.pow(2, loop++);		            
+            inBitmap = BitmapUtils.decodeStream(is, options);
             FileUtils.closeInputStream(is);
        }
         int width = inBitmap.getWidth();
@@ -278,9 +278,9 @@ public class CameraListener {
 					break;
 				}
 				is = FileUtils.getInputStream(imgPath);
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inSampleSize = (int)Math.pow(2, loop++);		            
-                inBitmap = BitmapUtils.decodeStream(is, o);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = (int)Math.pow(2, loop++);		            
+                inBitmap = BitmapUtils.decodeStream(is, options);
                 FileUtils.closeInputStream(is);
                 if(inBitmap != null){
                 	rotateBitmap = BitmapUtils.createBitmap(inBitmap,matrix);
@@ -313,18 +313,18 @@ public class CameraListener {
         
         // Create params to be passed back
         JSONObject paramsObj = new JSONObject();
-        String js_out = null;
+        String imageData = null;
         // Any GetType other than "url" also sends the saved file as base64. Commons Codec is
         // looked up by reflection, so if it is absent this becomes an error event.
         if (!m_strGetType.equals("url")) {
-	        File m_Img = new File(m_strFileName);
+	        File imageFile = new File(m_strFileName);
 	        byte[] buf = null;
 			try {
 				Class base64Class = Class.forName("org.apache.commons.codec.binary.Base64");
 				Class[] parameterTypes = new Class[] {byte[].class};
 				Method meth = base64Class.getMethod("encodeBase64", parameterTypes);
-				buf = (byte[]) meth.invoke(base64Class, new Object[] {getBytesFromFile(m_Img)});
-				js_out = new String(buf);
+				buf = (byte[]) meth.invoke(base64Class, new Object[] {getBytesFromFile(imageFile)});
+				imageData = new String(buf);
 				buf = null;
 			} catch (OutOfMemoryError e) {
 		    	e.printStackTrace();
@@ -354,9 +354,9 @@ public class CameraListener {
 				paramsObj.put("imageheight", height);
 			}
 			paramsObj.put("url", m_strSaveImage);
-			if (js_out != null) {
-				paramsObj.put("imagedata", js_out);
-				js_out = null;
+			if (imageData != null) {
+				paramsObj.put("imagedata", imageData);
+				imageData = null;
 			}
 			
 			JSONArray jsArray = new JSONArray();
@@ -632,13 +632,13 @@ public class CameraListener {
 		String fileName = "unknown";// default fileName
 		Uri filePathUri = uri;
 		
-		String _url = null;
+		String copyUri = null;
 		// Google Photos Uris expose no DATA column, so the image is first copied into MediaStore
 		// and the copy is queried.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "content".equalsIgnoreCase(uri.getScheme()) && isGooglePhotosUri(uri)) {
-			_url = getDataColumnWithAuthority(uri, null, null);
-			if (_url == null) return fileName;
-			filePathUri = Uri.parse(_url);
+			copyUri = getDataColumnWithAuthority(uri, null, null);
+			if (copyUri == null) return fileName;
+			filePathUri = Uri.parse(copyUri);
 		}
 		if (uri.getScheme().toString().compareTo("content") == 0) {
 			Cursor cursor = m_Ctx.getContentResolver().query(filePathUri, null,
