@@ -84,15 +84,15 @@ public class CameraListener {
 		if(m_bUseGallery){
 			// The gallery copy goes to the public DCIM folder so the media scan after processing
 			// can index it.
-			m_strFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			m_strFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + System.currentTimeMillis() + ".jpg";
 		}else{
 			// Without the gallery option the capture is a temp file: external storage if mounted,
 			// otherwise the app files directory.
 			String state = Environment.getExternalStorageState();
 			if(!state.equals(Environment.MEDIA_MOUNTED)){
-				m_strFileName = m_Ctx.getFilesDir() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+				m_strFileName = m_Ctx.getFilesDir() + "/tmp_" + System.currentTimeMillis() + ".jpg";
 			}else{
-				m_strFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+				m_strFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp_" + System.currentTimeMillis() + ".jpg";
 			}
 		}
 		m_ImageCaptureUri = Uri.fromFile(new File(m_strFileName));
@@ -414,7 +414,7 @@ public class CameraListener {
            if (delFile.exists()) {
         	   if (delFile.delete()) {
         		   String where = MediaStore.Images.Media.DATA + " =?";
-        		   String[] args = {path.toString()};
+        		   String[] args = {path};
         		   int nDeletedRows = m_Ctx.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, args);
                    Log.i(LOG_TAG, "Delete temp image file path: " + path + " provider delete count : " + nDeletedRows);
                }
@@ -640,7 +640,7 @@ public class CameraListener {
 			if (copyUri == null) return fileName;
 			filePathUri = Uri.parse(copyUri);
 		}
-		if (uri.getScheme().toString().compareTo("content") == 0) {
+		if (uri.getScheme().compareTo("content") == 0) {
 			Cursor cursor = m_Ctx.getContentResolver().query(filePathUri, null,
 					null, null, null);
 			if (cursor.moveToFirst()) {
