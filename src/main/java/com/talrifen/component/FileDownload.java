@@ -108,8 +108,8 @@ public class FileDownload implements TalrifenPermissionListener{
 		
 		try {
 			strUrl = paramObject.getString("strUrl");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		Log.d(LOG_TAG, "strUrl : "+strUrl+" destPath : "+destPath);
@@ -124,7 +124,7 @@ public class FileDownload implements TalrifenPermissionListener{
 		url = url.replace(" ", "%20");	
 		url = url.replace("[", "%5B");	
 		url = url.replace("]", "%5D");
-		url = FileDownload.URLEncoder(url);
+		url = FileDownload.encodeUrl(url);
 		url = url.replace("+", "%20");
 		
 		fileNames = new ArrayList<String>();
@@ -218,7 +218,7 @@ public class FileDownload implements TalrifenPermissionListener{
     notificationclickReceiver = null;
   }
   
-	private static String URLEncoder(String url){
+	private static String encodeUrl(String url){
 		 URI uri = null;
 		 StringBuffer buf = new StringBuffer();
 		 try {
@@ -250,21 +250,21 @@ public class FileDownload implements TalrifenPermissionListener{
 	        if (uri.getPath() != null) {
 	            StringTokenizer tokenizer = new StringTokenizer(uri.getPath(), "/");
 	            String token = null;
-	            String temp = "";
+	            String encodedPath = "";
 	 
 	            while (tokenizer.hasMoreTokens()) {
 	                token = tokenizer.nextToken();
 	 
 	                try{
 	                    token =  URLEncoder.encode(token, "UTF-8");
-	                    temp += "/" + token;
+	                    encodedPath += "/" + token;
 	 
 	                } catch (UnsupportedEncodingException e) {
 	                    e.printStackTrace();
 	                }
 	            }
 	 
-	            buf.append(temp);
+	            buf.append(encodedPath);
 	        }
 	 
 	        if (uri.getQuery() != null) {

@@ -41,18 +41,18 @@ public class FileDownloadReceiver extends BroadcastReceiver{
         			return;
         		}
  
-    		Cursor c = filedownload.getDownloadManager().query(query);
-    		if (c == null) return;
+    		Cursor cursor = filedownload.getDownloadManager().query(query);
+    		if (cursor == null) return;
     		
     		try {
     		// The entry is gone when the download was removed before this broadcast arrived.
-    		if (!c.moveToFirst()) return;
+    		if (!cursor.moveToFirst()) return;
     			
-            		int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            		int status = c.getInt(columnIndex);
+            		int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            		int status = cursor.getInt(columnStatus);
             
-            		int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-            		int reason = c.getInt(columnReason);
+            		int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+            		int reason = cursor.getInt(columnReason);
             
             		Log.d(LOG_TAG, "download receive: status : " + status + " reason : " + reason);
             
@@ -109,7 +109,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             			break;
             		} 
     		} finally {
-    			c.close();
+    			cursor.close();
     		}
     }
     

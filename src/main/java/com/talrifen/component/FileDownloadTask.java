@@ -69,37 +69,37 @@ public class FileDownloadTask {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		HttpURLConnection c = null;
+	protected Void doInBackground(Void... params) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(downloadUrl);
-			c = (HttpURLConnection) url.openConnection();
-			c.setRequestMethod("POST");
-			c.setDoInput(true);
-			c.setDoOutput(true);
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestMethod("POST");
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
-			os = c.getOutputStream();
+			os = conn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 			writer.write(postdata);
 			writer.flush();
 			writer.close();
 			os.close();
 			
-			int responseCode = c.getResponseCode();
+			int responseCode = conn.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
-				com.talrifen.util.Log.e(TAG, "Server returned HTTP " + c.getResponseCode() + " " + c.getResponseMessage());
+				com.talrifen.util.Log.e(TAG, "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage());
 			}
 
-			downloadFile = new DownloadFile(getDownloadFileName(c));
+			downloadFile = new DownloadFile(getDownloadFileName(conn));
 
 			notification.update(downloadFile.getName(), null, false);
 			fos = new FileOutputStream(downloadFile.getFile());
-			InputStream is = c.getInputStream();
+			InputStream is = conn.getInputStream();
 			byte[] buffer = new byte[1024];
-			int len1 = 0;
+			int read = 0;
 
-			while ((len1 = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, len1);
+			while ((read = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, read);
 			}
 			
 			fos.close();
