@@ -194,9 +194,8 @@ public class FileDownload implements TalrifenPermissionListener{
       @Override
       public void onReceive(Context context, Intent intent) {
         Log.e(LOG_TAG, "onReceive  ACTION_NOTIFICATION_CLICKED ");
-        String extraId = DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS ;
         // 클릭한 noti (download complete message)
-        long[] ids = intent.getLongArrayExtra(extraId);
+        long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
         
         for(long id : ids){
           if(id == lastedId){

@@ -76,8 +76,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             				 */
             				if(reason == 0) {
             					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            						Uri uri = null;
-            						uri = filedownload.getDownloadManager().getUriForDownloadedFile(lastedId);
+            						Uri uri = filedownload.getDownloadManager().getUriForDownloadedFile(lastedId);
             						Log.d(LOG_TAG, "Download completed.  uri : "+uri.toString()); 
             					}
                     

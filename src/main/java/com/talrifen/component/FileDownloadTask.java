@@ -228,8 +228,7 @@ private class DownloadNotification{
 	}
 
 	private int makeNotificationId() {
-		int oneTimeID = (int) SystemClock.uptimeMillis();
-		return oneTimeID;
+		return (int) SystemClock.uptimeMillis();
 	}
 }
 }
