@@ -1447,9 +1447,9 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	public int setVolumeChange(String strVol)
 	{
 		int volume = 0;
-		float fTemp = Float.valueOf(strVol);
-		fTemp = fTemp*(15.0f);
-		volume = Math.round(fTemp);
+		float fVolume = Float.valueOf(strVol);
+		fVolume = fVolume*(15.0f);
+		volume = Math.round(fVolume);
 		return volume;
 	}
 
