@@ -108,8 +108,8 @@ public class FileDownload implements TalrifenPermissionListener{
 		
 		try {
 			strUrl = paramObject.getString("strUrl");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		Log.d(LOG_TAG, "strUrl : "+strUrl+" destPath : "+destPath);
@@ -124,13 +124,13 @@ public class FileDownload implements TalrifenPermissionListener{
 		url = url.replace(" ", "%20");	
 		url = url.replace("[", "%5B");	
 		url = url.replace("]", "%5D");
-		url = FileDownload.URLEncoder(url);
+		url = FileDownload.encodeUrl(url);
 		url = url.replace("+", "%20");
 		
 		fileNames = new ArrayList<String>();
     		urlToDownload = Uri.parse(url);
     		Set<String> paramNames = null;
-    		if(Build.VERSION.SDK_INT >= 11) {
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			try {
     				paramNames = urlToDownload.getQueryParameterNames();
     			}catch (UnsupportedOperationException e) {
@@ -160,7 +160,7 @@ public class FileDownload implements TalrifenPermissionListener{
 		downloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		downloadRequest.setAllowedOverRoaming(false);
 		
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}else {
 			downloadRequest.setShowRunningNotification(true);
@@ -194,9 +194,8 @@ public class FileDownload implements TalrifenPermissionListener{
       @Override
       public void onReceive(Context context, Intent intent) {
         Log.e(LOG_TAG, "onReceive  ACTION_NOTIFICATION_CLICKED ");
-        String extraId = DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS ;
         // 클릭한 noti (download complete message)
-        long[] ids = intent.getLongArrayExtra(extraId);
+        long[] ids = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
         
         for(long id : ids){
           if(id == lastedId){
@@ -218,7 +217,7 @@ public class FileDownload implements TalrifenPermissionListener{
     notificationclickReceiver = null;
   }
   
-	private static String URLEncoder(String url){
+	private static String encodeUrl(String url){
 		 URI uri = null;
 		 StringBuffer buf = new StringBuffer();
 		 try {
@@ -250,21 +249,21 @@ public class FileDownload implements TalrifenPermissionListener{
 	        if (uri.getPath() != null) {
 	            StringTokenizer tokenizer = new StringTokenizer(uri.getPath(), "/");
 	            String token = null;
-	            String temp = "";
+	            String encodedPath = "";
 	 
 	            while (tokenizer.hasMoreTokens()) {
 	                token = tokenizer.nextToken();
 	 
 	                try{
 	                    token =  URLEncoder.encode(token, "UTF-8");
-	                    temp += "/" + token;
+	                    encodedPath += "/" + token;
 	 
 	                } catch (UnsupportedEncodingException e) {
 	                    e.printStackTrace();
 	                }
 	            }
 	 
-	            buf.append(temp);
+	            buf.append(encodedPath);
 	        }
 	 
 	        if (uri.getQuery() != null) {

@@ -11,6 +11,8 @@ import android.util.Log;
 
 import com.talrifen.Native;
 
+import java.net.HttpURLConnection;
+
 public class FileDownloadReceiver extends BroadcastReceiver{
     
     private static final String LOG_TAG = "FileDownloadReceiver";
@@ -39,18 +41,18 @@ public class FileDownloadReceiver extends BroadcastReceiver{
         			return;
         		}
  
-    		Cursor c = filedownload.getDownloadManager().query(query);
-    		if (c == null) return;
+    		Cursor cursor = filedownload.getDownloadManager().query(query);
+    		if (cursor == null) return;
     		
     		try {
     		// The entry is gone when the download was removed before this broadcast arrived.
-    		if (!c.moveToFirst()) return;
+    		if (!cursor.moveToFirst()) return;
     			
-            		int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            		int status = c.getInt(columnIndex);
+            		int columnStatus = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+            		int status = cursor.getInt(columnStatus);
             
-            		int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-            		int reason = c.getInt(columnReason);
+            		int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+            		int reason = cursor.getInt(columnReason);
             
             		Log.d(LOG_TAG, "download receive: status : " + status + " reason : " + reason);
             
@@ -73,9 +75,8 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             				 * has completed
             				 */
             				if(reason == 0) {
-            					if(Build.VERSION.SDK_INT >= 11) {
-            						Uri uri = null;
-            						uri = filedownload.getDownloadManager().getUriForDownloadedFile(lastedId);
+            					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            						Uri uri = filedownload.getDownloadManager().getUriForDownloadedFile(lastedId);
             						Log.d(LOG_TAG, "Download completed.  uri : "+uri.toString()); 
             					}
                     
@@ -97,7 +98,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             					case DownloadManager.ERROR_CANNOT_RESUME: errormsg = "ERROR_CANNOT_RESUME"; break;        
             					case DownloadManager.ERROR_FILE_ALREADY_EXISTS: errormsg = "ERROR_FILE_ALREADY_EXISTS"; break;
             					case DownloadManager.ERROR_UNHANDLED_HTTP_CODE: errormsg = "ERROR_UNHANDLED_HTTP_CODE"; break;
-            					case 404: errormsg = "ERROR_FIEL_NOT_FOUND"; break;            		
+            					case HttpURLConnection.HTTP_NOT_FOUND: errormsg = "ERROR_FIEL_NOT_FOUND"; break;            		
             					case DownloadManager.ERROR_UNKNOWN: errormsg = "ERROR_UNKNOWN"; break;
             				}
             				
@@ -107,7 +108,7 @@ public class FileDownloadReceiver extends BroadcastReceiver{
             			break;
             		} 
     		} finally {
-    			c.close();
+    			cursor.close();
     		}
     }
     

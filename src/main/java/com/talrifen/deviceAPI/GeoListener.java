@@ -124,7 +124,7 @@ public class GeoListener extends TalrifenPlugin {
 		if(mHeading != null) return;
 		mLocMGetCurrentPosition = (LocationManager) getManager().getActivity()
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (!mLocMGetCurrentPosition.isProviderEnabled("gps")) {
+		if (!mLocMGetCurrentPosition.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// gps provider disalbe
 			Log.d(LOG_TAG, " GPS Off");
 			errorevent("provider", 2);
@@ -135,8 +135,7 @@ public class GeoListener extends TalrifenPlugin {
 		// The value must be a decimal integer. NumberFormatException is not a JSONException, so
 		// the catch in executeGeoListener does not absorb it. It is read before mHeading is set, so
 		// a bad value leaves no request running.
-		int _accuracy = Integer.valueOf(accuracy);
-		m_nAccury = _accuracy;
+		m_nAccury = Integer.valueOf(accuracy);
 		mHeading = new Compass(getManager().getActivity());
 		
 		List<String> providers  = mLocMGetCurrentPosition.getProviders(true);
@@ -154,7 +153,7 @@ public class GeoListener extends TalrifenPlugin {
 	{
 		if(mHeading != null)return;
 		mLocMwatchStart = (LocationManager) getManager().getActivity().getSystemService(Context.LOCATION_SERVICE);
-		if (!mLocMwatchStart.isProviderEnabled("gps")) {
+		if (!mLocMwatchStart.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// gps provider disalbe
 			Log.d(LOG_TAG, " GPS Off");
 			errorevent("provider", 2);
@@ -164,8 +163,7 @@ public class GeoListener extends TalrifenPlugin {
 		position = new JSONObject();
 		
 				
-		int nAccuracy = Integer.valueOf(strAccuracy);
-		m_nAccury = nAccuracy;
+		m_nAccury = Integer.valueOf(strAccuracy);
 		
 		mHeading = new Compass(getManager().getActivity());
 		
@@ -216,19 +214,19 @@ public class GeoListener extends TalrifenPlugin {
 		} else if(mWatchStartLastProvider != null){
 			Log.d(LOG_TAG,"get watch loc");
 			// 위치 정보를 이용할 수 없을 때. 마지막 위치 값을 이용하자.
-			Location Lastlocation = null;
-			String _sourcesType = "";
-			Lastlocation = mLocMwatchStart.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if(Lastlocation == null)
+			Location lastLocation = null;
+			String lastSourceType = "";
+			lastLocation = mLocMwatchStart.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if(lastLocation == null)
 			{
-				Lastlocation = mLocMwatchStart.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-				if(Lastlocation != null)
-					_sourcesType = "2";
+				lastLocation = mLocMwatchStart.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				if(lastLocation != null)
+					lastSourceType = "2";
 			}
 			else
-				_sourcesType = "1";
-			if(Lastlocation != null)
-				sendLocationJs(Lastlocation,_sourcesType);
+				lastSourceType = "1";
+			if(lastLocation != null)
+				sendLocationJs(lastLocation,lastSourceType);
 		}
 	}
 
@@ -282,8 +280,8 @@ public class GeoListener extends TalrifenPlugin {
 	{
 		private List<String> providers = null;
 		private String time = "";
-		public Callrun(List<String> provider,String time) {
-			providers = provider;
+		public Callrun(List<String> providers,String time) {
+			this.providers = providers;
 			this.time = time;
 		}
 
@@ -360,7 +358,7 @@ public class GeoListener extends TalrifenPlugin {
 				timer.schedule(new TimerTask() {
 					public void run() {
 						sendLocationInfo(mLocationWatchStartLoc, mSourcestypeWatchStart);
-					}}, 0 ,Long.parseLong(String.valueOf(time)));
+					}}, 0 ,Long.parseLong(time));
 				
 			}else
 			{
@@ -372,9 +370,9 @@ public class GeoListener extends TalrifenPlugin {
 		}
 	}
 	
-	public void callrunUiThread(List<String> provider,String time)
+	public void callrunUiThread(List<String> providers,String time)
 	{
-		getManager().getActivity().runOnUiThread(new Callrun(provider,time));
+		getManager().getActivity().runOnUiThread(new Callrun(providers,time));
 	}
 	/**
 	 * Maps 0, 1 and 2 to low, medium and high accuracy. Any other value leaves the Criteria
@@ -506,18 +504,18 @@ public class GeoListener extends TalrifenPlugin {
 		// Re-registers this listener for every currently enabled provider. Android replaces an
 		// existing request for the same listener and provider rather than adding a second one.
 		public void onProviderEnabled(String provider) {
-			List<String> chanheProvider  = mLocMwatchStart.getProviders(true);
-			Log.d(LOG_TAG," chanheProvider provider : " + chanheProvider.size());
-			for(String prov : chanheProvider)
+			List<String> enabledProviders  = mLocMwatchStart.getProviders(true);
+			Log.d(LOG_TAG," enabledProviders provider : " + enabledProviders.size());
+			for(String prov : enabledProviders)
 			{
 				mLocMwatchStart.requestLocationUpdates(prov, 0, 0,WatchStartLocListener);
 			}
 		}
 
 		public void onProviderDisabled(String provider) {
-			List<String> chanheProvider  = mLocMwatchStart.getProviders(true);
-			Log.d(LOG_TAG," chanheProvider provider : " + chanheProvider.size());
-			for(String prov : chanheProvider)
+			List<String> enabledProviders  = mLocMwatchStart.getProviders(true);
+			Log.d(LOG_TAG," enabledProviders provider : " + enabledProviders.size());
+			for(String prov : enabledProviders)
 			{
 				mLocMwatchStart.requestLocationUpdates(prov, 0, 0,WatchStartLocListener);
 			}
@@ -525,7 +523,7 @@ public class GeoListener extends TalrifenPlugin {
 
 		public void onLocationChanged(final Location location) {
 			// Only the "network" provider maps to "2". GPS and any other provider map to "1".
-			if(location.getProvider().equals("network"))
+			if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 				mSourcestypeWatchStart = "2";
 			else
 				mSourcestypeWatchStart = "1";
@@ -550,7 +548,7 @@ public class GeoListener extends TalrifenPlugin {
 		}
 	
 		public void onLocationChanged(final Location location) {
-			if(location.getProvider().equals("network"))
+			if(location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 				mSourcestypeGetCurrentPosition = "2";
 			else
 				mSourcestypeGetCurrentPosition = "1";
