@@ -223,7 +223,7 @@ public class ClipboardContextMenu {
         // hide Paste.
         String clipText = "";
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = clipboard.getPrimaryClip();
             if (clip != null) {
@@ -236,7 +236,7 @@ public class ClipboardContextMenu {
                     clipText = item.getUri().toString(); // URI 정보가 있는 경우
                 } else if (item.getIntent() != null) {
                     clipText = item.getIntent().toString(); // Intent 정보가 있는 경우
-                } else if (Build.VERSION.SDK_INT >= 16 && item.getHtmlText() != null) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && item.getHtmlText() != null) {
                     clipText = item.getHtmlText(); // html 형식 텍스트가 있는 경우
                 }
             }
@@ -254,7 +254,7 @@ public class ClipboardContextMenu {
     public void setClipdata(String selectedText) {
         this.mSelectedText = selectedText;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             // This replaces the whole primary clip with one plain-text item labelled "text".
             android.content.ClipData clipData = android.content.ClipData.newPlainText("text", mSelectedText);

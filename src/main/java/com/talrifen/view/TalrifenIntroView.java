@@ -47,7 +47,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		mainView.addView(this);
 		// registerComponentCallbacks needs API 14. Without it, rotation would not swap the
 		// portrait and landscape images.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mAppContext.registerComponentCallbacks(this);
 		}
 	}
@@ -59,7 +59,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		TalrifenLayout mainView = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
 		mainView.removeView(this);	
 		setImageDrawable(null);
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mAppContext.unregisterComponentCallbacks(this);
 		}
 	}

@@ -1194,7 +1194,7 @@ public class TalrifenLayout extends FrameLayout
                 this.progressView = new ProgressBar(this.getContext());
                 progressView.setIndeterminate(true);
                 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     progressView.setProgressTintMode(PorterDuff.Mode.SRC_ATOP);
                 }
                 progressView.setBackgroundColor(Color.TRANSPARENT);

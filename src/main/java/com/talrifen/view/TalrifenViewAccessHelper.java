@@ -3,6 +3,7 @@ package com.talrifen.view;
 import android.annotation.TargetApi;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * A single VirtualView is reused for whichever element the native side last reported. Every
  * virtual id resolves to that one object.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 	private final static String LOG_TAG = "TalrifenViewAccessHelper";
 
