@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.view.TalrifenView;
 
@@ -116,7 +117,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		if(status == Status.SetComposingText){
 			// An open composition is closed with message 271 and lParam 2048 before the state is
 			// cleared. This is the same flag the class sends wherever it ends a composition.
-			targetView.imeAction( 271, 0, 2048);
+			targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 		}
 
 		status = Status.NONE;
@@ -125,7 +126,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 	public void close(){
 		DebugLog(bDebug, "Enter close()");
 		if(status == Status.SetComposingText){
-			targetView.imeAction( 271, 0, 2048);
+			targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 			status = Status.NONE;
 		}
 	}
@@ -176,9 +177,9 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			resultText = text.toString();
 			composingText = text.toString();
 			if(text.length() < 1){
-				targetView.imeAction(256, 229, 0);
-				targetView.imeAction( 271, 0, 24);
-				targetView.imeAction(257, 229, 0);
+				targetView.imeAction(Constant.WM_KEYDOWN, 229, 0);
+				targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, 24);
+				targetView.imeAction(Constant.WM_KEYUP, 229, 0);
 				status = Status.NONE;
 			}
 		} else if(status == Status.DeleteSurroundingText){
@@ -231,9 +232,9 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			// With this keyboard, an update that stays empty is sent as a backspace key down, char
 			// and key up.
 			if(keyboardName.equals("com.google.android.inputmethod.korean/.KoreanIme")){
-				targetView.imeAction( 256, 8, 0);
-				targetView.imeAction(258, 8, 0);
-				targetView.imeAction(257, 8, 0);
+				targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+				targetView.imeAction(Constant.WM_CHAR, 8, 0);
+				targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 				status = Status.NONE;
 			}
 			return ret;
@@ -249,20 +250,20 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		// gives lParam 0x218 with wParam 2.
 		long lParam = 24;
 		if(deleteCount > 0) {
-			lParam |= 0x200;
+			lParam |= Constant.GCS_DELCOMPSINGTEXT;
 		}
 
 		composingText = text.toString();
 
-		targetView.imeAction(256, 229, 0);
+		targetView.imeAction(Constant.WM_KEYDOWN, 229, 0);
 		// Start composition (269) is sent only to open a new composition; an open one is updated
 		// in place.
 		if(this.status != Status.SetComposingText) {
-			targetView.imeAction(269, 0, 0);
+			targetView.imeAction(Constant.WM_IME_STARTCOMPOSITION, 0, 0);
 		}
 
-		targetView.imeAction(271, deleteCount, lParam);
-		targetView.imeAction(257, 229, 0);
+		targetView.imeAction(Constant.WM_IME_COMPOSITION, deleteCount, lParam);
+		targetView.imeAction(Constant.WM_KEYUP, 229, 0);
 		if(composingText.length() > 0) {
 			status = Status.SetComposingText;
 		} else {
@@ -300,9 +301,9 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			||keyboardName.equals("com.android.inputmethod.latin/.LatinIME")){
 				deleteCount = 0;
 
-				targetView.imeAction( 256, 8, 0);
-				targetView.imeAction(258, 8, 0);
-				targetView.imeAction(257, 8, 0);
+				targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+				targetView.imeAction(Constant.WM_CHAR, 8, 0);
+				targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 				ret = false;
 			}
 		}
@@ -347,17 +348,17 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 				if(code != KeyEvent.KEYCODE_SHIFT_LEFT && code != KeyEvent.KEYCODE_SHIFT_RIGHT) {
 					if(event.getAction() == KeyEvent.ACTION_DOWN) {
 						if(status != Status.SetComposingText) {
-							targetView.imeAction(256, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
-							targetView.imeAction(258, commitText.codePointAt(0), 0);
+							targetView.imeAction(Constant.WM_KEYDOWN, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
+							targetView.imeAction(Constant.WM_CHAR, commitText.codePointAt(0), 0);
 						}
 						else {
 							resultText = composingText;
-							targetView.imeAction( 271, 0, 2048);
+							targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 						}
 					}
 					else if(event.getAction() == KeyEvent.ACTION_UP) {
 						if(status != Status.SetComposingText) {
-							targetView.imeAction(257, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
+							targetView.imeAction(Constant.WM_KEYUP, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
 						}
 					}
 				}
@@ -365,17 +366,17 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			else {
 				// Only a composition whose first code point is in the Basic Multilingual Plane is
 				// finished here. Digits take the next branch only when this one does not apply.
-				if(composingText.length() > 0 && (int)composingText.codePointAt(0) < 65536){
+				if(composingText.length() > 0 && (int)composingText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
 					resultText = composingText;
-					targetView.imeAction( 271, 0, 2048);
+					targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 				}else if(code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9){
 					// digit keys map to virtual key codes '0'..'9'
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// KEYCODE_0 is 7, and 7 + 41 = 48. KEYCODE_9 is 16, and 16 + 41 = 57.
-						targetView.imeAction( 256, code + 41, 0);
-						targetView.imeAction(258, code + 41, 0);
+						targetView.imeAction( Constant.WM_KEYDOWN, code + 41, 0);
+						targetView.imeAction(Constant.WM_CHAR, code + 41, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, code + 41, 0);
+						targetView.imeAction(Constant.WM_KEYUP, code + 41, 0);
 					}
 				}else if(composingText.equals("\u119e") || composingText.equals("\u11a2")){
 					KeypadManager.getInstance().resetSoftInputKeyboard();
@@ -383,10 +384,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 
 				if(code == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
-						targetView.imeAction(256, 13, 0);
-						targetView.imeAction(258, 13, 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+						targetView.imeAction(Constant.WM_CHAR, 13, 0);
 					} else if (event.getAction() == KeyEvent.ACTION_UP) {
-						targetView.imeAction(257, 13, 0);
+						targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 					}
 				}
 
@@ -396,8 +397,8 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					if(keyboardName.equals("com.lge.ime/.LgeImeImpl")){
 						if(code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9){
 							if (event.getAction() == KeyEvent.ACTION_DOWN) {
-								targetView.imeAction( 256, code + 41, 0);	//KEYCODE_0 ~ KEYCODE_9
-								targetView.imeAction(258, code + 41, 0);
+								targetView.imeAction( Constant.WM_KEYDOWN, code + 41, 0);	//KEYCODE_0 ~ KEYCODE_9
+								targetView.imeAction(Constant.WM_CHAR, code + 41, 0);
 							}
 						}
 					}
@@ -410,44 +411,44 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 
 			if(code == KeyEvent.KEYCODE_DEL){
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
-					targetView.imeAction( 256, 8, 0);
-					targetView.imeAction(258, 8, 0);
+					targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+					targetView.imeAction(Constant.WM_CHAR, 8, 0);
 				}else if(event.getAction() == KeyEvent.ACTION_UP){
-					targetView.imeAction(257, 8, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 				}
 			} else if(code == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction( 256, 13, 0);
-					targetView.imeAction(258, 13, 0);
+					targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+					targetView.imeAction(Constant.WM_CHAR, 13, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 13, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 				}
 			} else if(code == KeyEvent.KEYCODE_TAB) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction( 256, 9, 0);
-					targetView.imeAction(258, 9, 0);
+					targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_TAB, 0);
+					targetView.imeAction(Constant.WM_CHAR, 9, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 9, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_TAB, 0);
 				}
 			}else if(code != KeyEvent.KEYCODE_SHIFT_LEFT && code != KeyEvent.KEYCODE_SHIFT_RIGHT){
 				// Events built from a string, as sendCurrentText builds them, have key code 0 and
 				// ACTION_MULTIPLE.
 				if(code != 0){
 					if(event.getAction() == KeyEvent.ACTION_DOWN){
-						targetView.imeAction( 256, (commitText.length() > 0) ?  ascii2keycode(Character.valueOf(commitText.charAt(0))) : code, 0);
-						targetView.imeAction(258, (commitText.length() > 0) ? commitText.codePointAt(0) : code, 0);
+						targetView.imeAction( Constant.WM_KEYDOWN, (commitText.length() > 0) ?  ascii2keycode(Character.valueOf(commitText.charAt(0))) : code, 0);
+						targetView.imeAction(Constant.WM_CHAR, (commitText.length() > 0) ? commitText.codePointAt(0) : code, 0);
 					}else if(event.getAction() == KeyEvent.ACTION_UP){
-						targetView.imeAction(257, (commitText.length() > 0) ?  ascii2keycode(Character.valueOf(commitText.charAt(0))) : code, 0);
+						targetView.imeAction(Constant.WM_KEYUP, (commitText.length() > 0) ?  ascii2keycode(Character.valueOf(commitText.charAt(0))) : code, 0);
 					}
 				} else {
 					if(event.getAction() == KeyEvent.ACTION_MULTIPLE){
-						if(commitText.length() > 0  && (int)commitText.codePointAt(0) < 65536){
+						if(commitText.length() > 0  && (int)commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
 							// Each character is sent as key down and char, with no key up. Nothing
 							// is sent if the first code point is outside the Basic Multilingual
 							// Plane.
 							for(int i = 0; i < commitText.length(); i++){
-								targetView.imeAction( 256, ascii2keycode(Character.valueOf(commitText.charAt(i))), 0);
-								targetView.imeAction(258, (commitText.length() > 0) ? commitText.codePointAt(i) : code, 0);
+								targetView.imeAction( Constant.WM_KEYDOWN, ascii2keycode(Character.valueOf(commitText.charAt(i))), 0);
+								targetView.imeAction(Constant.WM_CHAR, (commitText.length() > 0) ? commitText.codePointAt(i) : code, 0);
 							}
 						}
 						status = Status.SendKeyEvent;
@@ -456,10 +457,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 						// start composition and a composition with lParam 2048.
 						resultText = commitText;
 						if(commitText.length() > 0){
-							if((int)commitText.codePointAt(0) < 65536){
-								targetView.imeAction( 256, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
-								targetView.imeAction( 269, 0, 0);
-								targetView.imeAction( 271, 0, 2048);
+							if((int)commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
+								targetView.imeAction( Constant.WM_KEYDOWN, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
+								targetView.imeAction( Constant.WM_IME_STARTCOMPOSITION, 0, 0);
+								targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 							}
 						}
 						status = Status.SendKeyEvent;
@@ -470,15 +471,15 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 
 			// lParam always has 0x800 and gets 0x200 only for a positive count, so deleteCount 2
 			// gives 0xA00.
-			targetView.imeAction( 269, 0, 0);
+			targetView.imeAction( Constant.WM_IME_STARTCOMPOSITION, 0, 0);
 
 			long lParam = 0;
 			if(deleteCount > 0)
-				lParam |= 0x200;
-			lParam |= 0x800;
+				lParam |= Constant.GCS_DELCOMPSINGTEXT;
+			lParam |= Constant.GCS_RESULTSTR;
 
-			targetView.imeAction(269, 0, 0);
-			targetView.imeAction(271, deleteCount, lParam);
+			targetView.imeAction(Constant.WM_IME_STARTCOMPOSITION, 0, 0);
+			targetView.imeAction(Constant.WM_IME_COMPOSITION, deleteCount, lParam);
 
 			this.deleteCount = 0;
 			status = Status.SendKeyEvent;
@@ -488,23 +489,23 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			if(code != KeyEvent.KEYCODE_SHIFT_LEFT && code != KeyEvent.KEYCODE_SHIFT_RIGHT) {
 				if(event.getAction() == KeyEvent.ACTION_DOWN) {
 					if(commitText.length() > 0) {
-						targetView.imeAction(256, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
-						targetView.imeAction(258, commitText.codePointAt(0), 0);
+						targetView.imeAction(Constant.WM_KEYDOWN, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
+						targetView.imeAction(Constant.WM_CHAR, commitText.codePointAt(0), 0);
 					}
 					else {
 						int unicodeChar = event.getUnicodeChar();
 						if(unicodeChar != 0) {
 							if(event.getAction() == KeyEvent.ACTION_DOWN){
-								targetView.imeAction( 256, unicodeChar, 0);
-								targetView.imeAction(258, unicodeChar, 0);
+								targetView.imeAction( Constant.WM_KEYDOWN, unicodeChar, 0);
+								targetView.imeAction(Constant.WM_CHAR, unicodeChar, 0);
 							}else if(event.getAction() == KeyEvent.ACTION_UP){
-								targetView.imeAction(257, unicodeChar, 0);
+								targetView.imeAction(Constant.WM_KEYUP, unicodeChar, 0);
 							}
 						}
 					}
 				}
 				else if(event.getAction() == KeyEvent.ACTION_UP && status != Status.SetComposingText && commitText.length() > 0) {
-					targetView.imeAction(257, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
+					targetView.imeAction(Constant.WM_KEYUP, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
 				}
 			}
 		} else {
@@ -512,24 +513,24 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			// Backspace is forwarded only when no composition is pending.
 			if(code == KeyEvent.KEYCODE_DEL && composingText.length() == 0){
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
-					targetView.imeAction( 256, 8, 0);
-					targetView.imeAction(258, 8, 0);
+					targetView.imeAction( Constant.WM_KEYDOWN, Constant.VK_BACK, 0);
+					targetView.imeAction(Constant.WM_CHAR, 8, 0);
 				}else if(event.getAction() == KeyEvent.ACTION_UP){
-					targetView.imeAction(257, 8, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0);
 				}
 			} else if(code == KeyEvent.KEYCODE_ENTER) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 13, 0);
-					targetView.imeAction(258, 13, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0);
+					targetView.imeAction(Constant.WM_CHAR, 13, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 13, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0);
 				}
 			} else if(code == KeyEvent.KEYCODE_SPACE) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction(256, 32, 0);
-					targetView.imeAction(258, 32, 0);
+					targetView.imeAction(Constant.WM_KEYDOWN, Constant.VK_SPACE, 0);
+					targetView.imeAction(Constant.WM_CHAR, 32, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, 32, 0);
+					targetView.imeAction(Constant.WM_KEYUP, Constant.VK_SPACE, 0);
 				}
 			} else if(code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
 				// A pending result resets the soft keyboard first. Arrows map to 0x25 through 0x28
@@ -540,22 +541,22 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 
 				int keycode = arrowkey2keycode(code);
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					targetView.imeAction( 256, keycode, 0);
+					targetView.imeAction( Constant.WM_KEYDOWN, keycode, 0);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					targetView.imeAction(257, keycode, 0);
+					targetView.imeAction(Constant.WM_KEYUP, keycode, 0);
 				}
 			} else {
 				int unicodeChar = event.getUnicodeChar();
 				if(unicodeChar != 0) {
 
 					if(event.getAction() == KeyEvent.ACTION_DOWN){
-						targetView.imeAction( 256, unicodeChar, 0);
+						targetView.imeAction( Constant.WM_KEYDOWN, unicodeChar, 0);
 						// On this product type with this keyboard, the char message is left out.
 						if(!(SystemManager.getProductType().contains("SHV-E330S") && keyboardName.equals("com.sec.android.inputmethod/.SamsungKeypad"))){
-							targetView.imeAction(258, unicodeChar, 0);
+							targetView.imeAction(Constant.WM_CHAR, unicodeChar, 0);
 						}
 					}else if(event.getAction() == KeyEvent.ACTION_UP){
-						targetView.imeAction(257, unicodeChar, 0);
+						targetView.imeAction(Constant.WM_KEYUP, unicodeChar, 0);
 					}
 
 					if((SystemManager.getProductType().contains("LG-F240") || SystemManager.getProductType().contains("LG-F320"))){
@@ -596,7 +597,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 		if(status == Status.SetComposingText){
 			resultText = composingText;
 			composingText = "";
-			targetView.imeAction( 271, 0, 2048);
+			targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 		}else if(status == Status.SendKeyEvent){
 			this.lastComposingText = "";
 			this.deleteCount = end - start;
@@ -630,10 +631,10 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 	private int arrowkey2keycode(int keycode){
 		int key = 0;
 
-		if(keycode == KeyEvent.KEYCODE_DPAD_LEFT) key = 0x25;
-		else if(keycode == KeyEvent.KEYCODE_DPAD_RIGHT) key = 0x27;
-		else if(keycode == KeyEvent.KEYCODE_DPAD_UP) key = 0x26;
-		else if(keycode == KeyEvent.KEYCODE_DPAD_DOWN) key = 0x28;
+		if(keycode == KeyEvent.KEYCODE_DPAD_LEFT) key = Constant.VK_LEFT;
+		else if(keycode == KeyEvent.KEYCODE_DPAD_RIGHT) key = Constant.VK_RIGHT;
+		else if(keycode == KeyEvent.KEYCODE_DPAD_UP) key = Constant.VK_UP;
+		else if(keycode == KeyEvent.KEYCODE_DPAD_DOWN) key = Constant.VK_DOWN;
 
 		return key;
 	}

@@ -39,6 +39,7 @@ import com.talrifen.input.SelectionHandles;
 import com.talrifen.plugin.TalrifenPluginException;
 import com.talrifen.plugin.TalrifenPluginView;
 import com.talrifen.systemUI.TalrifenDatePicker;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ThreadUtils;
 
@@ -827,40 +828,40 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 				break;
 			
 			case KeyEvent.KEYCODE_DEL: // backspace
-				imeAction(256, 8, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_BACK, 0, event);
 				break;			
 			case KeyEvent.KEYCODE_FORWARD_DEL: // del
-				imeAction(256, 46, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_DELETE, 0, event);
 				break;
 			
 			case KeyEvent.KEYCODE_ENTER: // enter
 				// Enter sends a keydown followed by a keypress, both with code 13.
-				imeAction(256, 13, 0, event);
-				imeAction(258, 13, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_ENTER, 0, event);
+				imeAction(Constant.WM_CHAR, 13, 0, event);
 				break;
 				
 			case KeyEvent.KEYCODE_DPAD_UP: // up
-				imeAction(256, 38, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_UP, 0, event);
 				break;
 			
 			case KeyEvent.KEYCODE_DPAD_DOWN: // down
-				imeAction(256, 40, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_DOWN, 0, event);
 				break;
 			
 			case KeyEvent.KEYCODE_DPAD_LEFT: // left
-				imeAction(256, 37, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_LEFT, 0, event);
 				break;
 				
 			case KeyEvent.KEYCODE_DPAD_RIGHT: // right
-				imeAction(256, 39, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_RIGHT, 0, event);
 				break;
 				
 			case KeyEvent.KEYCODE_ESCAPE: // esc
-				imeAction(256, 27, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_ESCAPE, 0, event);
 				break;	
 			
 			case KeyEvent.KEYCODE_TAB: // tab
-				imeAction(256, 9, 0, event);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_TAB, 0, event);
 				break;					
 			case KeyEvent.KEYCODE_A:
 			case KeyEvent.KEYCODE_C:
@@ -870,7 +871,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 				int code = CustomBaseInputConnection.ascii2keycode((char) event.getUnicodeChar(0));
 				// skip unmapped (0) and IME-processing (229) key codes
 				if (code != 0 && code != 229) {
-					imeAction(256, code, 0, event);
+					imeAction(Constant.WM_KEYDOWN, code, 0, event);
 				}
 				break;
 			}
@@ -878,7 +879,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			case KeyEvent.KEYCODE_SHIFT_RIGHT: // shift(left, right)
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
 				// Shift uses the overload without a KeyEvent.
-				imeAction(256, 16, 0);
+				imeAction(Constant.WM_KEYDOWN, Constant.VK_SHIFT, 0);
 				break;
 				
 			default:
@@ -888,8 +889,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 				// character (0) send nothing.
 				final int unicodeChar = event.getUnicodeChar();
 				if (unicodeChar != 0) {
-					imeAction(256, 0, unicodeChar, event);
-					imeAction(258, unicodeChar, 0);
+					imeAction(Constant.WM_KEYDOWN, 0, unicodeChar, event);
+					imeAction(Constant.WM_CHAR, unicodeChar, 0);
 					
 				}
 				break;
@@ -923,38 +924,38 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			break;
 		
 		case KeyEvent.KEYCODE_DEL: // backspace
-			imeAction(257, 8, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_BACK, 0, event);
 			break;
 		case KeyEvent.KEYCODE_FORWARD_DEL: // del
-			imeAction(257, 46, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_DELETE, 0, event);
 			break;
 		
 		case KeyEvent.KEYCODE_ENTER: // enter
-			imeAction(257, 13, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_ENTER, 0, event);
 			break;
 			
 		case KeyEvent.KEYCODE_DPAD_UP: // up
-			imeAction(257, 38, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_UP, 0, event);
 			break;
 		
 		case KeyEvent.KEYCODE_DPAD_DOWN: // down
-			imeAction(257, 40, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_DOWN, 0, event);
 			break;
 		
 		case KeyEvent.KEYCODE_DPAD_LEFT: // left
-			imeAction(257, 37, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_LEFT, 0, event);
 			break;
 			
 		case KeyEvent.KEYCODE_DPAD_RIGHT: // right
-			imeAction(257, 39, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_RIGHT, 0, event);
 			break;
 			
 		case KeyEvent.KEYCODE_ESCAPE: // esc
-			imeAction(257, 27, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_ESCAPE, 0, event);
 			break;
 			
 		case KeyEvent.KEYCODE_TAB: // tab
-			imeAction(257, 9, 0, event);
+			imeAction(Constant.WM_KEYUP, Constant.VK_TAB, 0, event);
 			break;
 			
 		case KeyEvent.KEYCODE_A:
@@ -965,13 +966,13 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			int code = CustomBaseInputConnection.ascii2keycode((char) event.getUnicodeChar(0));
 			// skip unmapped (0) and IME-processing (229) key codes
 			if (code != 0 && code != 229) {
-				imeAction(257, code, 0, event);
+				imeAction(Constant.WM_KEYUP, code, 0, event);
 			}
 			break;
 		}
 		case KeyEvent.KEYCODE_SHIFT_RIGHT: // shift(left, right)
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
-			imeAction(257, 16, 0);
+			imeAction(Constant.WM_KEYUP, Constant.VK_SHIFT, 0);
 			break;
 			
 		default:
@@ -980,7 +981,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			// in lParam. No keypress is sent on release.
 			final int unicodeChar = event.getUnicodeChar();
 			if (unicodeChar != 0) {
-				imeAction(257, 0, unicodeChar, event);
+				imeAction(Constant.WM_KEYUP, 0, unicodeChar, event);
 			}
 			break;
 		}
