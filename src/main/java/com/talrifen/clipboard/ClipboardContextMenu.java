@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.view.TalrifenView;
 import com.talrifen.view.TalrifenWindowManager;
@@ -80,13 +81,13 @@ public class ClipboardContextMenu {
             public void onItemClick(QuickAction source, int pos, int actionId) {
 
                 if (actionId == ID_CUT) {   // 잘라내기
-                    linkedView.clipboardAction(40004, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0);
                 } else if(actionId == ID_PASTE) {   // 붙여넣기
-                    linkedView.clipboardAction(40006, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0);
                 } else if(actionId == ID_SELECTALL) {   // 모두 선택
-                    linkedView.clipboardAction(40008,   0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0);
                 } else if(actionId == ID_COPY){
-                    linkedView.clipboardAction(40005, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0);
                     // Copy also clears the selection in the view, which Cut, Paste and Select All
                     // do not.
                     linkedView.nativeCancelSelectionText();
@@ -130,13 +131,13 @@ public class ClipboardContextMenu {
             public void onClick(DialogInterface dialog, int id) {
 
                 if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("copy"))) { // 복사
-                    linkedView.clipboardAction(40005, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("paste"))) { // 붙여넣기
-                    linkedView.clipboardAction(40006, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("cut"))) { // 잘라내기
-                    linkedView.clipboardAction(40004, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("selectall"))) { // 전체선택
-                    linkedView.clipboardAction(40008, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0);
                 }
 
                 mSelectedText = "";

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import com.talrifen.util.Constant;
 import com.talrifen.view.TalrifenView;
 
 import java.lang.ref.WeakReference;
@@ -206,11 +207,11 @@ public class KeypadManager
 	 */
 	private void setKeypadProperty(int imeMode, int inputType)
 	{
-		if (imeMode == 2 || imeMode == 3)
+		if (imeMode == Constant.CY_IMM_ALPHA || imeMode == Constant.CY_IMM_ALPHA_FULL)
 		{
 			keypadProperty = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
-		else if (imeMode == 10)
+		else if (imeMode == Constant.CY_IMM_PASSWORD)
 		{
 			keypadProperty = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
@@ -219,17 +220,17 @@ public class KeypadManager
 			keypadProperty = InputType.TYPE_CLASS_TEXT;
 		}
 
-		if (imeMode == 10)
+		if (imeMode == Constant.CY_IMM_PASSWORD)
 			linkedView.getClipboardContextMenu().setPassword(true);
 		else
 			linkedView.getClipboardContextMenu().setPassword(false);
 		
-		if ((inputType & 0x02) > 0)
+		if ((inputType & Constant.CY_INPUT_NUMBER) > 0)
 		{
 			keypadProperty = InputType.TYPE_CLASS_PHONE;
 		}
 
-		if ((inputType & 0x04) > 0)
+		if ((inputType & Constant.CY_INPUT_MASK) > 0)
 		{
 			keypadProperty = keypadProperty | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenView;
@@ -157,7 +158,7 @@ public class SelectionHandles {
                         correctX = x;
                         correctY = baseCenterPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 0);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_MIDDLE);
                         break;
                     case MotionEvent.ACTION_UP:
                     // Any action other than DOWN or MOVE, including cancel, ends center dragging.
@@ -202,7 +203,7 @@ public class SelectionHandles {
                         correctX = x + (selectionHandleWidth / 4);
                         correctY = baseSelectionPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 1);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_LEFF);
                         break;
                     // Only UP reopens the clipboard menu after a left or right handle drag. Cancel
                     // does nothing.
@@ -244,7 +245,7 @@ public class SelectionHandles {
                         correctX = x - (selectionHandleWidth / 4);
                         correctY = baseSelectionPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 2);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_RIGHT);
                         break;
                     case MotionEvent.ACTION_UP:
                         linkedView.showClipboard(true, linkedView.getClipboardContextMenu().isPassword());

@@ -45,6 +45,7 @@ import com.talrifen.timer.MakeTimer;
 import com.talrifen.timer.TimerException;
 import com.talrifen.timer.TimerKey;
 import com.talrifen.timer.TimerManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenApplicationScroll;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ResourceUtils;
@@ -838,7 +839,7 @@ public class TalrifenLayout extends FrameLayout
 
 	public synchronized void insertNewTimer(int hwnd, int timer_id, int timer_delay)
 	{
-		if((timer_delay == -1 || timer_id == -1) && timer_id !=-10002 && timer_id !=-10003 && timer_id !=-10004 && timer_id !=-10005 && timer_id !=-10006 && timer_id !=-10008)
+		if((timer_delay == -1 || timer_id == -1) && timer_id !=Constant.TIMERID_WEBBROWSER && timer_id !=Constant.TIMERID_FLING && timer_id !=Constant.TIMERID_FLINGEND && timer_id !=Constant.TIMERID_PUSHID1 && timer_id !=Constant.TIMERID_PUSHID2 && timer_id !=Constant.TIMERID_REDRAWTIMER)
 			return;
 
 		TimerKey tk = new TimerKey(Integer.toString(timer_id),hwnd);
@@ -846,7 +847,7 @@ public class TalrifenLayout extends FrameLayout
 		if(timerList.containsKey(tk))
 		{	
 			Log.e(LOG_TAG, "timerList에 이미 존재함.");
-			if(timer_id != -10008)
+			if(timer_id != Constant.TIMERID_REDRAWTIMER)
 				return;
 		}
 		
@@ -870,7 +871,7 @@ public class TalrifenLayout extends FrameLayout
 		if(timerList.isEmpty()){
 			return;
 		}
-		if(timer_id != -1 || timer_id == -10002 || timer_id == -10003 || timer_id == -10004 || timer_id == -10005 || timer_id == -10006 || timer_id == -10008)
+		if(timer_id != -1 || timer_id == Constant.TIMERID_WEBBROWSER || timer_id == Constant.TIMERID_FLING || timer_id == Constant.TIMERID_FLINGEND || timer_id == Constant.TIMERID_PUSHID1 || timer_id == Constant.TIMERID_PUSHID2 || timer_id == Constant.TIMERID_REDRAWTIMER)
 		{
 			TimerKey tk = new TimerKey(Integer.toString(timer_id), hwnd);
 
@@ -1123,8 +1124,8 @@ public class TalrifenLayout extends FrameLayout
             
             ResourceUtils ru = ResourceUtils.getInstance();
            
-            portraitImageId = ru.getResourceID(5, "drawable");
-            landscapeImageId = ru.getResourceID(6, "drawable");
+            portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
             
             backgroundView = new ImageView(this.getContext());
             
@@ -1242,7 +1243,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 this.message = getContext().getString(resId);
             }
             
@@ -1294,8 +1295,8 @@ public class TalrifenLayout extends FrameLayout
         {
             ResourceUtils ru = ResourceUtils.getInstance();
            
-            portraitImageId = ru.getResourceID(5, "drawable");
-            landscapeImageId = ru.getResourceID(6, "drawable");
+            portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
             
             backgroundView = new ImageView(this.getContext());
             
@@ -1337,7 +1338,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 progressDialog.setMessage(getContext().getString(resId));
             }
 

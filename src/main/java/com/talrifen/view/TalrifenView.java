@@ -613,7 +613,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		public boolean onDoubleTapEvent(MotionEvent event)
 		{
 			// 4353: double tap gesture
-			talrifenView.sendGestureEvent(event, 4353);
+			talrifenView.sendGestureEvent(event, Constant.DROID_GESTURE_DBTAP);
 			if(event.getAction() == MotionEvent.ACTION_UP){
 				event.setAction(MotionEvent.ACTION_UP);
 				talrifenView.sendMotionEvent(event);
@@ -624,7 +624,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		public void onLongPress(MotionEvent event) 
 		{
 			// 4354: long press gesture
-			talrifenView.sendGestureEvent(event, 4354);
+			talrifenView.sendGestureEvent(event, Constant.DROID_GESTURE_LONGPRESS);
 			super.onLongPress(event);
 		}
 		
@@ -736,12 +736,12 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		ThreadUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if(handleType == 0)
+				if(handleType == Constant.SELECTION_HANDLE_MIDDLE)
 				{
 					selectionHandles.setEnableSelectionHandleCenter(false);
 					selectionHandles.setVisibilitySelectionHandleCenter(false);
 				}
-				else if(handleType == 3)
+				else if(handleType == Constant.SELECTION_HANDLE_LEFF_RIGHT)
 				{
 					selectionHandles.setEnableSelectionHandleLeftRight(false);
 					selectionHandles.setVisibilitySelectionHandleLeft(false);
@@ -1260,7 +1260,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		// Any key input hides the center handle first. With accessibility on and API 16 or later,
 		// a focused event follows the key.
 		if(selectionHandles.isEnabledCenterHandle()) {
-			hideSelectionHandles(0);
+			hideSelectionHandles(Constant.SELECTION_HANDLE_MIDDLE);
 		}
 		this.sendKeypadEvent(nMessage, wParam, lParam, keyEvent);
 		
