@@ -286,7 +286,7 @@ public class ClipboardContextMenu {
     private int calcPositionY(QuickAction quickAction) {
         int nOffsetY = linkedView.getRenderer().getScrollY();
         int nQuickActionHeight = quickAction.getHeight();
-        int nHandlerHeight = linkedView.getSelectionHandles().getCaretHeight();
+        int nCaretHeight = linkedView.getSelectionHandles().getCaretHeight();
 
         //상태바크기 + 액션바크기
         int nTaskBarSize = SystemManager.getTaskBarSize();
@@ -296,9 +296,9 @@ public class ClipboardContextMenu {
         // The left handle is used when a range is selected; otherwise the single caret handle is
         // used.
         if (linkedView.getSelectionHandleLeft().getVisibility() == View.VISIBLE)
-            nTop = linkedView.getSelectionHandleLeft().getTop() - nHandlerHeight - (int) (1.2 * nQuickActionHeight);
+            nTop = linkedView.getSelectionHandleLeft().getTop() - nCaretHeight - (int) (1.2 * nQuickActionHeight);
         else
-            nTop = linkedView.getSelectionHandleCenter().getTop() - nHandlerHeight - (int) (1.2 * nQuickActionHeight);
+            nTop = linkedView.getSelectionHandleCenter().getTop() - nCaretHeight - (int) (1.2 * nQuickActionHeight);
 
         nTop -= nOffsetY;
 

@@ -42,28 +42,28 @@ public class KeypadManager
 	private static class KeypadToggleHandler extends Handler
 	{
 
-		private final WeakReference<KeypadManager> mActivity;
+		private final WeakReference<KeypadManager> mManager;
 
 		/** ctor */
-		public KeypadToggleHandler(KeypadManager activity)
+		public KeypadToggleHandler(KeypadManager manager)
 		{
-			mActivity = new WeakReference<KeypadManager>(activity);
+			mManager = new WeakReference<KeypadManager>(manager);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			KeypadManager activity = (KeypadManager)mActivity.get();
-			if (activity == null)
+			KeypadManager manager = (KeypadManager)mManager.get();
+			if (manager == null)
 				return;
 			
 			if (msg.what == KEYPAD_SHOW_MESSAGE) 
 			{
-				activity.toggleKeypad(true, msg.arg1 == 1);
+				manager.toggleKeypad(true, msg.arg1 == 1);
 			}
 			else if (msg.what == KEYPAD_HIDE_MESSAGE) 
 			{
-				activity.toggleKeypad(false, false);
+				manager.toggleKeypad(false, false);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
 		
 		Log.d(LOG_TAG , "TalrifenDatePicker dateValue : "+dateValue);
 		
-		if(isDefaultValue(dateValue))
+		if(hasDateValue(dateValue))
 		{
 			setDate(dateValue);
 		}
@@ -51,7 +51,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
         int mYear = 0;
         int mMonth = 0;
         int mDay = 0;
-        if(!isDefaultValue(dateValue))
+        if(!hasDateValue(dateValue))
         {
         	mYear = c.get(Calendar.YEAR);
         	mMonth = c.get(Calendar.MONTH);
@@ -80,10 +80,9 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
     
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
     	Log.d(LOG_TAG , "onDateSet year : "+year+" monthOfYear : "+monthOfYear+" dayOfMonth : "+dayOfMonth);
-    	String jsonValue = null;
-    	jsonValue = setReverseDate(year, monthOfYear, dayOfMonth);
+    	String selectedDate = formatDate(year, monthOfYear, dayOfMonth);
     	
-    	Native.SendSystemUIEvent("_setValue", jsonValue);
+    	Native.SendSystemUIEvent("_setValue", selectedDate);
     }
     
 	@Override    
@@ -123,7 +122,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
 	}
 	
 	// builds a yyyyMMdd string from the picker's zero-based month
-	private String setReverseDate(int year, int monthOfYear, int dayOfMonth){
+	private String formatDate(int year, int monthOfYear, int dayOfMonth){
 		String mYear = String.valueOf(year);
 		String mMonth = null;	
 		String mDay = null;
@@ -152,7 +151,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
 	 * True when the dateValue field is non-null, non-empty and not "undefined" or "null"
 	 * (case-insensitive).
 	 */
-	private boolean isDefaultValue(String value){
+	private boolean hasDateValue(String value){
 		if(dateValue != null && !dateValue.equalsIgnoreCase("undefined")&&!dateValue.equals("")&&!dateValue.equalsIgnoreCase("null")) {
 			return true;
 		}else return false;

@@ -14,8 +14,8 @@ import android.widget.ImageView;
  */
 @SuppressLint("NewApi")
 public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
-	private int ID_START_BG_IMG_P = 0;
-	private int ID_START_BG_IMG_L = 0;
+	private int mPortraitImageId = 0;
+	private int mLandscapeImageId = 0;
 	private Context mAppContext;
 	private boolean mDestroyed;
 	private static TalrifenIntroView sInstance;
@@ -34,8 +34,8 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		super(context);
 		mAppContext = context;
 		// Drawables are looked up by name. A missing name yields 0.
-		ID_START_BG_IMG_P = getResources().getIdentifier("splashimage_phone_portrait", "drawable", context.getPackageName());
-		ID_START_BG_IMG_L = getResources().getIdentifier("splashimage_phone_landscape", "drawable", context.getPackageName());
+		mPortraitImageId = getResources().getIdentifier("splashimage_phone_portrait", "drawable", context.getPackageName());
+		mLandscapeImageId = getResources().getIdentifier("splashimage_phone_landscape", "drawable", context.getPackageName());
 	}
 	public void show() {
 		setResource();
@@ -43,8 +43,8 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		setScaleType(ScaleType.FIT_XY);
 		
 		int resID = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
-		TalrifenLayout mainView = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
-		mainView.addView(this);
+		TalrifenLayout layout = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
+		layout.addView(this);
 		// registerComponentCallbacks needs API 14. Without it, rotation would not swap the
 		// portrait and landscape images.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
@@ -56,8 +56,8 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		mDestroyed = true;
 		
 		int resID = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
-		TalrifenLayout mainView = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
-		mainView.removeView(this);	
+		TalrifenLayout layout = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
+		layout.removeView(this);	
 		setImageDrawable(null);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mAppContext.unregisterComponentCallbacks(this);
@@ -70,9 +70,9 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 			return;
 		}
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			this.setImageResource(ID_START_BG_IMG_P);
+			this.setImageResource(mPortraitImageId);
 		} else {
-			this.setImageResource(ID_START_BG_IMG_L);
+			this.setImageResource(mLandscapeImageId);
 		}
 	}
 	

@@ -1009,8 +1009,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			// Growth over 200 px while the keypad toggle is set restores accessibility edit focus
 			// and clears the toggle. Example: oldh 1200, h 2000 gives 800. This is only done when
 			// the accessibility helper exists.
-			int height = h - oldh;
-			if (keypadManager.getToggle() && height > 200) {
+			int heightGrowth = h - oldh;
+			if (keypadManager.getToggle() && heightGrowth > 200) {
 				renderer.surfaceView.getAccessibilityHelper().setRestoreEditFocus(true);
 				renderer.surfaceView.getAccessibilityHelper().requestAccessibilityFocus();
 				keypadManager.setToggle(false);
@@ -1344,8 +1344,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		Log.d(LOG_TAG, "TalrifenView notifyAccessibilityEvent type: " + type + " " + json);
 		
 		if(renderer != null && renderer.surfaceView != null && renderer.surfaceView.getAccessibilityHelper() != null) {
-			TalrifenViewAccessHelper manager = renderer.surfaceView.getAccessibilityHelper();
-			manager.parseAndExcute(type, json);
+			TalrifenViewAccessHelper accessHelper = renderer.surfaceView.getAccessibilityHelper();
+			accessHelper.parseAndExcute(type, json);
 			
 		}
 	}

@@ -108,11 +108,11 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		// The id is returned only when the hovered handle changes. The same element keeps yielding
 		// Integer.MIN_VALUE.
 		int virtualViewId = Integer.MIN_VALUE;
-		TalrifenView nevView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
+		TalrifenView talrifenView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
 		Point pt = new Point((int) x, (int) y);
-		long hoverHandle = TalrifenElementUtils.hitTest(nevView.getHandle(), pt);
+		long hoverHandle = TalrifenElementUtils.hitTest(talrifenView.getHandle(), pt);
 		if (hoverHandle != mHoverHandle) {
-			nevView.nativeAccessibilityHover(hoverHandle, pt);
+			talrifenView.nativeAccessibilityHover(hoverHandle, pt);
 			mHoverHandle = hoverHandle;
 			virtualViewId = virtualView.mId;
 		}
@@ -147,7 +147,7 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 	@Override
 	protected void populateNodeForVirtualViewId(int virtualViewId, AccessibilityNodeInfoCompat node) {
 		VirtualView child = virtualView;
-		TalrifenView nevView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
+		TalrifenView talrifenView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
 		if(child.mRole == null) {
 			return;
 		}
@@ -155,7 +155,7 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 			return ;
 		}
 		// EDITTEXT nodes stay unpopulated while the soft keypad is hidden.
-		if(child.mRole.equals("EDITTEXT") && !nevView.isVisibleSoftInputKeypad()) {
+		if(child.mRole.equals("EDITTEXT") && !talrifenView.isVisibleSoftInputKeypad()) {
 			return ;
 		}
 
@@ -206,28 +206,28 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		else {	
 			//LISTITEM
 			if(child.mRole.equals("LISTITEM")) {
-				int text = -1;
+				int descriptionId = -1;
 				if(child.mStatus.contains("SELECTED")) {
 					//read selected, count and position
-					text = mHost.getResources().getIdentifier("listitem_selected_description", "string", mHost.getContext().getPackageName());
+					descriptionId = mHost.getResources().getIdentifier("listitem_selected_description", "string", mHost.getContext().getPackageName());
 				}
 				else {
 					//read count and position
-					text = mHost.getResources().getIdentifier("listitem_description", "string", mHost.getContext().getPackageName());
+					descriptionId = mHost.getResources().getIdentifier("listitem_description", "string", mHost.getContext().getPackageName());
 				}
 				// Format arguments are list max, list index and the contents, in that order.
-				CharSequence description = mHost.getContext().getString(text, virtualView.mListMax, virtualView.mListIndex, contents);
+				CharSequence description = mHost.getContext().getString(descriptionId, virtualView.mListMax, virtualView.mListIndex, contents);
 				node.setContentDescription(description);
 			}
 			else if (child.mRole.equals("GRAPHIC")) {
-				int text = mHost.getResources().getIdentifier("image_description", "string", mHost.getContext().getPackageName());
-				CharSequence description = mHost.getContext().getString(text, contents);
+				int descriptionId = mHost.getResources().getIdentifier("image_description", "string", mHost.getContext().getPackageName());
+				CharSequence description = mHost.getContext().getString(descriptionId, contents);
 				node.setContentDescription(description);
 			}
 			else if (child.mRole.equals("LIST")) {
 				if(child.mStatus.contains("FOCUSED")){
-					int text = mHost.getResources().getIdentifier("list_description", "string", mHost.getContext().getPackageName());
-					CharSequence description = mHost.getContext().getString(text, contents);
+					int descriptionId = mHost.getResources().getIdentifier("list_description", "string", mHost.getContext().getPackageName());
+					CharSequence description = mHost.getContext().getString(descriptionId, contents);
 					node.setContentDescription(description);
 				}
 			}
@@ -237,31 +237,31 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 					node.setContentDescription(" ");
 				}else{
 					if(child.mStatus.contains("FOCUSED")&&child.mIsReadOnly == 0){
-						int text = mHost.getResources().getIdentifier("editing_description", "string", mHost.getContext().getPackageName());
-						CharSequence description = mHost.getContext().getString(text, contents);
+						int descriptionId = mHost.getResources().getIdentifier("editing_description", "string", mHost.getContext().getPackageName());
+						CharSequence description = mHost.getContext().getString(descriptionId, contents);
 						node.setClassName("");
 						node.setContentDescription(description);
 					}
 				}
 			}
 			else if(child.mRole.equals("LINK")){
-				int text = mHost.getResources().getIdentifier("link_description", "string", mHost.getContext().getPackageName());
-				CharSequence description = mHost.getContext().getString(text,contents);
+				int descriptionId = mHost.getResources().getIdentifier("link_description", "string", mHost.getContext().getPackageName());
+				CharSequence description = mHost.getContext().getString(descriptionId,contents);
 				node.setContentDescription(description);
 			}
 			else if (child.mRole.equals("EDITTEXT")) {
-				int text = -1;
+				int descriptionId = -1;
 				if(child.mStatus.equals("DELETE")){
-					text = mHost.getResources().getIdentifier("editing_delete_description", "string", mHost.getContext().getPackageName());
+					descriptionId = mHost.getResources().getIdentifier("editing_delete_description", "string", mHost.getContext().getPackageName());
 				}else{
-					text = mHost.getResources().getIdentifier("editing_insert_description", "string", mHost.getContext().getPackageName());
+					descriptionId = mHost.getResources().getIdentifier("editing_insert_description", "string", mHost.getContext().getPackageName());
 				}
 				String contentValue = child.mValue;
 				if(child.mValue.equals(" ")){
 					int id = mHost.getResources().getIdentifier("spacebar", "string", mHost.getContext().getPackageName());
 					contentValue = mHost.getContext().getString(id);
 				}
-				CharSequence description = mHost.getContext().getString(text, contentValue);
+				CharSequence description = mHost.getContext().getString(descriptionId, contentValue);
 				node.setClassName("");
 				node.setContentDescription(description);
 				// Marks the description consumed, so populateEventForVirtualViewId does not
@@ -280,17 +280,17 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 	protected boolean performActionForVirtualViewId(int virtualViewId,
 			int action, Bundle arguments) 
 	{
-		TalrifenView nevView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
+		TalrifenView talrifenView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
 		if (AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT == action) {
 			Log.d(LOG_TAG,"ACTION_PREVIOUS_HTML_ELEMENT");
 			// Gesture 0 moves to the previous element and 1 to the next. Focus is then requested
 			// for the whole view.
-			nevView.nativeAccessibilityGesture(0);
-			TalrifenWindowManager.getInstance().requestAccessibilityFocus(nevView.getHandle());
+			talrifenView.nativeAccessibilityGesture(0);
+			TalrifenWindowManager.getInstance().requestAccessibilityFocus(talrifenView.getHandle());
 		} else if (AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT == action) {
 			Log.d(LOG_TAG,"ACTION_NEXT_HTML_ELEMENT");
-			nevView.nativeAccessibilityGesture(1);
-			TalrifenWindowManager.getInstance().requestAccessibilityFocus(nevView.getHandle());
+			talrifenView.nativeAccessibilityGesture(1);
+			TalrifenWindowManager.getInstance().requestAccessibilityFocus(talrifenView.getHandle());
 		} else if(0 == action && virtualView.mRole != null && virtualView.mRole.equals("BROWSER")) {
 			long wrapperHandle= TalrifenElementUtils.nativeGetWrapperHandleFromControlNode(virtualView.mHandle);
 			if(wrapperHandle != 0) {
@@ -375,16 +375,16 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
      * The no-argument Handler binds to the Looper of the thread constructing the helper.
      */
     private class NotifyEventHandler extends Handler {
-    	private final WeakReference<TalrifenViewAccessHelper> mActivity;
+    	private final WeakReference<TalrifenViewAccessHelper> mHelper;
 
 		public NotifyEventHandler(TalrifenViewAccessHelper talrifenAccessHelper) {
-			mActivity = new WeakReference<TalrifenViewAccessHelper>(talrifenAccessHelper);
+			mHelper = new WeakReference<TalrifenViewAccessHelper>(talrifenAccessHelper);
 		}
         
 		@Override
         public void handleMessage(Message msg) {
-			TalrifenView nevView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
-			TalrifenViewAccessHelper activity = mActivity.get();
+			TalrifenView talrifenView = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenView();
+			TalrifenViewAccessHelper helper = mHelper.get();
 			if(msg.what == SEND_NOTIFY) {
 				int virtualViewId = msg.arg1;
 
@@ -393,10 +393,10 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 					TalrifenView.TalrifenSurfaceView surfaceview = ((TalrifenView.TalrifenSurfaceView) mHost).getTalrifenSurfaceview();
 					surfaceview.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
 				}
-				activity.notifyAccessibilityEvent(virtualViewId);
+				helper.notifyAccessibilityEvent(virtualViewId);
 			} else if(msg.what == SEND_RESET_SCROLL) {
 				String textId = (String)msg.obj;
-				nevView.resetScroll(textId);
+				talrifenView.resetScroll(textId);
 			}
         }
     };
