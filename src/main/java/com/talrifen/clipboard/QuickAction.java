@@ -37,7 +37,7 @@ public class QuickAction {
 		String packageName = context.getPackageName();
 		rootView = LayoutInflater.from(context).inflate(
 				context.getResources().getIdentifier("clipboard_view", "layout", packageName), null);
-		actions = (ViewGroup) rootView.findViewById(
+		actions = rootView.findViewById(
 				context.getResources().getIdentifier("clipboard_actions", "id", packageName));
 		window = new PopupWindow(rootView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setOutsideTouchable(true);

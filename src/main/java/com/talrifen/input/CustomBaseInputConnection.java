@@ -366,7 +366,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			else {
 				// Only a composition whose first code point is in the Basic Multilingual Plane is
 				// finished here. Digits take the next branch only when this one does not apply.
-				if(composingText.length() > 0 && (int)composingText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
+				if(composingText.length() > 0 && composingText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
 					resultText = composingText;
 					targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
 				}else if(code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9){
@@ -442,7 +442,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 					}
 				} else {
 					if(event.getAction() == KeyEvent.ACTION_MULTIPLE){
-						if(commitText.length() > 0  && (int)commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
+						if(commitText.length() > 0  && commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
 							// Each character is sent as key down and char, with no key up. Nothing
 							// is sent if the first code point is outside the Basic Multilingual
 							// Plane.
@@ -457,7 +457,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 						// start composition and a composition with lParam 2048.
 						resultText = commitText;
 						if(commitText.length() > 0){
-							if((int)commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
+							if(commitText.codePointAt(0) < Character.MIN_SUPPLEMENTARY_CODE_POINT){
 								targetView.imeAction( Constant.WM_KEYDOWN, ascii2keycode(Character.valueOf(commitText.charAt(0))), 0);
 								targetView.imeAction( Constant.WM_IME_STARTCOMPOSITION, 0, 0);
 								targetView.imeAction( Constant.WM_IME_COMPOSITION, 0, Constant.GCS_RESULTSTR);
@@ -660,8 +660,7 @@ public class CustomBaseInputConnection extends BaseInputConnection {
 			KeyCharacterMap keyCharacterMap = targetView.getKeyMap();
 			if(keyCharacterMap == null)
 				keyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-			char[] chars = new char[1];
-			chars = currentText.toCharArray();
+			char[] chars = currentText.toCharArray();
 			KeyEvent events[] = keyCharacterMap.getEvents(chars);
 
 			if (events != null) {

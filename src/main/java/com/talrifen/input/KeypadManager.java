@@ -53,7 +53,7 @@ public class KeypadManager
 		@Override
 		public void handleMessage(Message msg)
 		{
-			KeypadManager manager = (KeypadManager)mManager.get();
+			KeypadManager manager = mManager.get();
 			if (manager == null)
 				return;
 			

@@ -142,14 +142,14 @@ public class SelectionHandles {
                         // snap vertical drag to whole caret lines
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                // The division is on ints and truncates, so Math.floor changes
-                                // nothing; with caretHeight 20, a drag of 45 px down gives 45 / 20
-                                // = 2, so lines = 40. A drag of exactly one caretHeight does not
-                                // move a line, because the test is strictly greater than.
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                // The division is on ints and truncates: with caretHeight 20, a
+                                // drag of 45 px down gives 45 / 20 = 2, so lines = 40. A drag of
+                                // exactly one caretHeight does not move a line, because the test
+                                // is strictly greater than.
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }
@@ -188,10 +188,10 @@ public class SelectionHandles {
 
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }
@@ -233,10 +233,10 @@ public class SelectionHandles {
 
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }

@@ -43,7 +43,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		setScaleType(ScaleType.FIT_XY);
 		
 		int resID = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
-		TalrifenLayout layout = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
+		TalrifenLayout layout = ((Activity)mAppContext).findViewById(resID);
 		layout.addView(this);
 		// registerComponentCallbacks needs API 14. Without it, rotation would not swap the
 		// portrait and landscape images.
@@ -56,7 +56,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks{
 		mDestroyed = true;
 		
 		int resID = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
-		TalrifenLayout layout = (TalrifenLayout)((Activity)mAppContext).findViewById(resID);
+		TalrifenLayout layout = ((Activity)mAppContext).findViewById(resID);
 		layout.removeView(this);	
 		setImageDrawable(null);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){

@@ -537,8 +537,6 @@ public class TalrifenLayout extends FrameLayout
 
                         int mleft = rect.left;
                         int mtop = rect.top;
-                        int mright = rect.right;
-                        int mbottom = rect.bottom;
 
                         params.setMargins(mleft, mtop, 0, 0);
 
@@ -939,11 +937,11 @@ public class TalrifenLayout extends FrameLayout
 	public void SetDeleteHandlerToXPushNative(long h)
 	{
         XPushHandler xph = XPushHandler.getInstance();
-        ArrayList topicList = xph.getHandlerList();
+        ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
         int listSize = topicList.size();
         for(int i=0 ; i< listSize ; i++)
         {
-            XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+            XPushTopicInfo xti = topicList.get(i);
             if(xti.getXpushHandler() == h)
             {
                 topicList.remove(i);
@@ -957,13 +955,13 @@ public class TalrifenLayout extends FrameLayout
 	{
 		XPushNativeOnConnect = true;
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.setId(id);
@@ -976,13 +974,13 @@ public class TalrifenLayout extends FrameLayout
 	{
 		XPushNativeOnConnect = false;
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.delAllTopicList();
@@ -993,13 +991,13 @@ public class TalrifenLayout extends FrameLayout
 	public void SetAddfToXPushNative(long h, String messageType, String messageId) 
 	{
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.addTopicList(messageType, messageId);
@@ -1011,13 +1009,13 @@ public class TalrifenLayout extends FrameLayout
 	public void SetDelfTpXPushNative(long h, String messageType, String messageId) 
 	{
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.delTopicList(messageType, messageId);
@@ -1120,7 +1118,7 @@ public class TalrifenLayout extends FrameLayout
         
         protected void setup() 
         {
-            message = new String(""); // empty string
+            message = ""; // empty string
             
             ResourceUtils ru = ResourceUtils.getInstance();
            

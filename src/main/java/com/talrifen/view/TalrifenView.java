@@ -1052,9 +1052,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 	}
 
 	public synchronized Surface getSurface() {
-		Surface surface = null;
-		surface = renderer.getSurfaceView().getHolder().getSurface();
-		return surface;
+		return renderer.getSurfaceView().getHolder().getSurface();
 	}
 	
 	public boolean isVisibility() {
@@ -1298,8 +1296,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 				Fragment fragment = ((FragmentActivity)mcontext).getSupportFragmentManager().findFragmentByTag("datePicker");
 				if(fragment != null)
 				{
-					DialogFragment dateDialog = new TalrifenDatePicker();
-					dateDialog = (DialogFragment)fragment;
+					DialogFragment dateDialog = (DialogFragment)fragment;
 					dateDialog.dismiss();
 				}
 			}

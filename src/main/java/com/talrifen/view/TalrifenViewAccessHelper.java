@@ -138,8 +138,7 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 			return;
 		}else{
 			if(virtualView.mDescription != null && !virtualView.mDescription.equals("(null)")){
-				CharSequence desc = virtualView.mDescription;
-				event.setContentDescription(desc);
+				event.setContentDescription(virtualView.mDescription);
 			}
 		}
 	}
