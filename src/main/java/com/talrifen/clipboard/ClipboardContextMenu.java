@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.talrifen.common.SystemManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.view.TalrifenView;
 import com.talrifen.view.TalrifenWindowManager;
@@ -80,13 +81,13 @@ public class ClipboardContextMenu {
             public void onItemClick(QuickAction source, int pos, int actionId) {
 
                 if (actionId == ID_CUT) {   // 잘라내기
-                    linkedView.clipboardAction(40004, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0);
                 } else if(actionId == ID_PASTE) {   // 붙여넣기
-                    linkedView.clipboardAction(40006, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0);
                 } else if(actionId == ID_SELECTALL) {   // 모두 선택
-                    linkedView.clipboardAction(40008,   0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0);
                 } else if(actionId == ID_COPY){
-                    linkedView.clipboardAction(40005, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0);
                     // Copy also clears the selection in the view, which Cut, Paste and Select All
                     // do not.
                     linkedView.nativeCancelSelectionText();
@@ -130,13 +131,13 @@ public class ClipboardContextMenu {
             public void onClick(DialogInterface dialog, int id) {
 
                 if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("copy"))) { // 복사
-                    linkedView.clipboardAction(40005, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_COPY, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("paste"))) { // 붙여넣기
-                    linkedView.clipboardAction(40006, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_PASTE, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("cut"))) { // 잘라내기
-                    linkedView.clipboardAction(40004, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_CUT, 0);
                 } else if (items[id].equalsIgnoreCase(ResourceUtils.getInstance().getStringFromResourceName("selectall"))) { // 전체선택
-                    linkedView.clipboardAction(40008, 0);
+                    linkedView.clipboardAction(Constant.CY_EDIT_CONTEXTMENU_SELECTALL, 0);
                 }
 
                 mSelectedText = "";
@@ -223,7 +224,7 @@ public class ClipboardContextMenu {
         // hide Paste.
         String clipText = "";
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = clipboard.getPrimaryClip();
             if (clip != null) {
@@ -236,7 +237,7 @@ public class ClipboardContextMenu {
                     clipText = item.getUri().toString(); // URI 정보가 있는 경우
                 } else if (item.getIntent() != null) {
                     clipText = item.getIntent().toString(); // Intent 정보가 있는 경우
-                } else if (Build.VERSION.SDK_INT >= 16 && item.getHtmlText() != null) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && item.getHtmlText() != null) {
                     clipText = item.getHtmlText(); // html 형식 텍스트가 있는 경우
                 }
             }
@@ -254,7 +255,7 @@ public class ClipboardContextMenu {
     public void setClipdata(String selectedText) {
         this.mSelectedText = selectedText;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             // This replaces the whole primary clip with one plain-text item labelled "text".
             android.content.ClipData clipData = android.content.ClipData.newPlainText("text", mSelectedText);
@@ -285,7 +286,7 @@ public class ClipboardContextMenu {
     private int calcPositionY(QuickAction quickAction) {
         int nOffsetY = linkedView.getRenderer().getScrollY();
         int nQuickActionHeight = quickAction.getHeight();
-        int nHandlerHeight = linkedView.getSelectionHandles().getCaretHeight();
+        int nCaretHeight = linkedView.getSelectionHandles().getCaretHeight();
 
         //상태바크기 + 액션바크기
         int nTaskBarSize = SystemManager.getTaskBarSize();
@@ -295,9 +296,9 @@ public class ClipboardContextMenu {
         // The left handle is used when a range is selected; otherwise the single caret handle is
         // used.
         if (linkedView.getSelectionHandleLeft().getVisibility() == View.VISIBLE)
-            nTop = linkedView.getSelectionHandleLeft().getTop() - nHandlerHeight - (int) (1.2 * nQuickActionHeight);
+            nTop = linkedView.getSelectionHandleLeft().getTop() - nCaretHeight - (int) (1.2 * nQuickActionHeight);
         else
-            nTop = linkedView.getSelectionHandleCenter().getTop() - nHandlerHeight - (int) (1.2 * nQuickActionHeight);
+            nTop = linkedView.getSelectionHandleCenter().getTop() - nCaretHeight - (int) (1.2 * nQuickActionHeight);
 
         nTop -= nOffsetY;
 

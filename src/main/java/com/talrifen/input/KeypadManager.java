@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
+import com.talrifen.util.Constant;
 import com.talrifen.view.TalrifenView;
 
 import java.lang.ref.WeakReference;
@@ -41,28 +42,28 @@ public class KeypadManager
 	private static class KeypadToggleHandler extends Handler
 	{
 
-		private final WeakReference<KeypadManager> mActivity;
+		private final WeakReference<KeypadManager> mManager;
 
 		/** ctor */
-		public KeypadToggleHandler(KeypadManager activity)
+		public KeypadToggleHandler(KeypadManager manager)
 		{
-			mActivity = new WeakReference<KeypadManager>(activity);
+			mManager = new WeakReference<KeypadManager>(manager);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			KeypadManager activity = (KeypadManager)mActivity.get();
-			if (activity == null)
+			KeypadManager manager = mManager.get();
+			if (manager == null)
 				return;
 			
 			if (msg.what == KEYPAD_SHOW_MESSAGE) 
 			{
-				activity.toggleKeypad(true, msg.arg1 == 1);
+				manager.toggleKeypad(true, msg.arg1 == 1);
 			}
 			else if (msg.what == KEYPAD_HIDE_MESSAGE) 
 			{
-				activity.toggleKeypad(false, false);
+				manager.toggleKeypad(false, false);
 			}
 		}
 	}
@@ -206,11 +207,11 @@ public class KeypadManager
 	 */
 	private void setKeypadProperty(int imeMode, int inputType)
 	{
-		if (imeMode == 2 || imeMode == 3)
+		if (imeMode == Constant.CY_IMM_ALPHA || imeMode == Constant.CY_IMM_ALPHA_FULL)
 		{
 			keypadProperty = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
-		else if (imeMode == 10)
+		else if (imeMode == Constant.CY_IMM_PASSWORD)
 		{
 			keypadProperty = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
@@ -219,17 +220,17 @@ public class KeypadManager
 			keypadProperty = InputType.TYPE_CLASS_TEXT;
 		}
 
-		if (imeMode == 10)
+		if (imeMode == Constant.CY_IMM_PASSWORD)
 			linkedView.getClipboardContextMenu().setPassword(true);
 		else
 			linkedView.getClipboardContextMenu().setPassword(false);
 		
-		if ((inputType & 0x02) > 0)
+		if ((inputType & Constant.CY_INPUT_NUMBER) > 0)
 		{
 			keypadProperty = InputType.TYPE_CLASS_PHONE;
 		}
 
-		if ((inputType & 0x04) > 0)
+		if ((inputType & Constant.CY_INPUT_MASK) > 0)
 		{
 			keypadProperty = keypadProperty | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenView;
@@ -141,14 +142,14 @@ public class SelectionHandles {
                         // snap vertical drag to whole caret lines
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                // The division is on ints and truncates, so Math.floor changes
-                                // nothing; with caretHeight 20, a drag of 45 px down gives 45 / 20
-                                // = 2, so lines = 40. A drag of exactly one caretHeight does not
-                                // move a line, because the test is strictly greater than.
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                // The division is on ints and truncates: with caretHeight 20, a
+                                // drag of 45 px down gives 45 / 20 = 2, so lines = 40. A drag of
+                                // exactly one caretHeight does not move a line, because the test
+                                // is strictly greater than.
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }
@@ -157,7 +158,7 @@ public class SelectionHandles {
                         correctX = x;
                         correctY = baseCenterPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 0);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_MIDDLE);
                         break;
                     case MotionEvent.ACTION_UP:
                     // Any action other than DOWN or MOVE, including cancel, ends center dragging.
@@ -187,10 +188,10 @@ public class SelectionHandles {
 
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }
@@ -202,7 +203,7 @@ public class SelectionHandles {
                         correctX = x + (selectionHandleWidth / 4);
                         correctY = baseSelectionPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 1);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_LEFF);
                         break;
                     // Only UP reopens the clipboard menu after a left or right handle drag. Cancel
                     // does nothing.
@@ -232,10 +233,10 @@ public class SelectionHandles {
 
                         if (isMultiline == true) {
                             if ((y - firstTouchedPosY) > caretHeight) {
-                                lines = (int)Math.floor((y - firstTouchedPosY) / caretHeight);
+                                lines = (y - firstTouchedPosY) / caretHeight;
                                 lines *= caretHeight;
                             } else if ((firstTouchedPosY - y) > caretHeight) {
-                                lines = (int)Math.floor((firstTouchedPosY - y) / caretHeight);
+                                lines = (firstTouchedPosY - y) / caretHeight;
                                 lines *= caretHeight;
                                 lines *= -1;
                             }
@@ -244,7 +245,7 @@ public class SelectionHandles {
                         correctX = x - (selectionHandleWidth / 4);
                         correctY = baseSelectionPosY + lines - (caretHeight / 2);
 
-                        linkedView.selectionHandleMovedPos(correctX, correctY, 2);
+                        linkedView.selectionHandleMovedPos(correctX, correctY, Constant.SELECTION_HANDLE_RIGHT);
                         break;
                     case MotionEvent.ACTION_UP:
                         linkedView.showClipboard(true, linkedView.getClipboardContextMenu().isPassword());

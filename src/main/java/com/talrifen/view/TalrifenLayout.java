@@ -45,6 +45,7 @@ import com.talrifen.timer.MakeTimer;
 import com.talrifen.timer.TimerException;
 import com.talrifen.timer.TimerKey;
 import com.talrifen.timer.TimerManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.TalrifenApplicationScroll;
 import com.talrifen.util.TalrifenElementUtils;
 import com.talrifen.util.ResourceUtils;
@@ -536,8 +537,6 @@ public class TalrifenLayout extends FrameLayout
 
                         int mleft = rect.left;
                         int mtop = rect.top;
-                        int mright = rect.right;
-                        int mbottom = rect.bottom;
 
                         params.setMargins(mleft, mtop, 0, 0);
 
@@ -838,7 +837,7 @@ public class TalrifenLayout extends FrameLayout
 
 	public synchronized void insertNewTimer(int hwnd, int timer_id, int timer_delay)
 	{
-		if((timer_delay == -1 || timer_id == -1) && timer_id !=-10002 && timer_id !=-10003 && timer_id !=-10004 && timer_id !=-10005 && timer_id !=-10006 && timer_id !=-10008)
+		if((timer_delay == -1 || timer_id == -1) && timer_id !=Constant.TIMERID_WEBBROWSER && timer_id !=Constant.TIMERID_FLING && timer_id !=Constant.TIMERID_FLINGEND && timer_id !=Constant.TIMERID_PUSHID1 && timer_id !=Constant.TIMERID_PUSHID2 && timer_id !=Constant.TIMERID_REDRAWTIMER)
 			return;
 
 		TimerKey tk = new TimerKey(Integer.toString(timer_id),hwnd);
@@ -846,7 +845,7 @@ public class TalrifenLayout extends FrameLayout
 		if(timerList.containsKey(tk))
 		{	
 			Log.e(LOG_TAG, "timerList에 이미 존재함.");
-			if(timer_id != -10008)
+			if(timer_id != Constant.TIMERID_REDRAWTIMER)
 				return;
 		}
 		
@@ -870,7 +869,7 @@ public class TalrifenLayout extends FrameLayout
 		if(timerList.isEmpty()){
 			return;
 		}
-		if(timer_id != -1 || timer_id == -10002 || timer_id == -10003 || timer_id == -10004 || timer_id == -10005 || timer_id == -10006 || timer_id == -10008)
+		if(timer_id != -1 || timer_id == Constant.TIMERID_WEBBROWSER || timer_id == Constant.TIMERID_FLING || timer_id == Constant.TIMERID_FLINGEND || timer_id == Constant.TIMERID_PUSHID1 || timer_id == Constant.TIMERID_PUSHID2 || timer_id == Constant.TIMERID_REDRAWTIMER)
 		{
 			TimerKey tk = new TimerKey(Integer.toString(timer_id), hwnd);
 
@@ -938,11 +937,11 @@ public class TalrifenLayout extends FrameLayout
 	public void SetDeleteHandlerToXPushNative(long h)
 	{
         XPushHandler xph = XPushHandler.getInstance();
-        ArrayList topicList = xph.getHandlerList();
+        ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
         int listSize = topicList.size();
         for(int i=0 ; i< listSize ; i++)
         {
-            XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+            XPushTopicInfo xti = topicList.get(i);
             if(xti.getXpushHandler() == h)
             {
                 topicList.remove(i);
@@ -956,13 +955,13 @@ public class TalrifenLayout extends FrameLayout
 	{
 		XPushNativeOnConnect = true;
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.setId(id);
@@ -975,13 +974,13 @@ public class TalrifenLayout extends FrameLayout
 	{
 		XPushNativeOnConnect = false;
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.delAllTopicList();
@@ -992,13 +991,13 @@ public class TalrifenLayout extends FrameLayout
 	public void SetAddfToXPushNative(long h, String messageType, String messageId) 
 	{
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.addTopicList(messageType, messageId);
@@ -1010,13 +1009,13 @@ public class TalrifenLayout extends FrameLayout
 	public void SetDelfTpXPushNative(long h, String messageType, String messageId) 
 	{
 		XPushHandler xph = XPushHandler.getInstance();
-		ArrayList topicList = xph.getHandlerList();
+		ArrayList<XPushTopicInfo> topicList = xph.getHandlerList();
 		
 		int listSize = topicList.size();
 
 		for(int i=0 ; i< listSize ; i++)
         {
-        	XPushTopicInfo xti = (XPushTopicInfo)topicList.get(i);
+        	XPushTopicInfo xti = topicList.get(i);
         	if(xti.getXpushHandler() == h)
         	{
         		xti.delTopicList(messageType, messageId);
@@ -1119,12 +1118,12 @@ public class TalrifenLayout extends FrameLayout
         
         protected void setup() 
         {
-            message = new String(""); // empty string
+            message = ""; // empty string
             
             ResourceUtils ru = ResourceUtils.getInstance();
            
-            portraitImageId = ru.getResourceID(5, "drawable");
-            landscapeImageId = ru.getResourceID(6, "drawable");
+            portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
             
             backgroundView = new ImageView(this.getContext());
             
@@ -1194,7 +1193,7 @@ public class TalrifenLayout extends FrameLayout
                 this.progressView = new ProgressBar(this.getContext());
                 progressView.setIndeterminate(true);
                 
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     progressView.setProgressTintMode(PorterDuff.Mode.SRC_ATOP);
                 }
                 progressView.setBackgroundColor(Color.TRANSPARENT);
@@ -1242,7 +1241,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 this.message = getContext().getString(resId);
             }
             
@@ -1294,8 +1293,8 @@ public class TalrifenLayout extends FrameLayout
         {
             ResourceUtils ru = ResourceUtils.getInstance();
            
-            portraitImageId = ru.getResourceID(5, "drawable");
-            landscapeImageId = ru.getResourceID(6, "drawable");
+            portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+            landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
             
             backgroundView = new ImageView(this.getContext());
             
@@ -1337,7 +1336,7 @@ public class TalrifenLayout extends FrameLayout
             }
             else
             {
-                int resId = ResourceUtils.getInstance().getResourceID(3, "string");
+                int resId = ResourceUtils.getInstance().getResourceID(Constant.LOADING_PLEASE_WAIT, "string");
                 progressDialog.setMessage(getContext().getString(resId));
             }
 
