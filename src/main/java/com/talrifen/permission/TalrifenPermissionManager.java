@@ -44,7 +44,7 @@ public class TalrifenPermissionManager {
 
 	private Context mContext									= null;
 	
-	private int REQUEST_CODE									= 0;
+	private int requestCode									= 0;
 	
 	/** 추가적인 권한 실행 */
 	private static final int REQUEST_AUDIOHANDLER 				= 1;
@@ -161,7 +161,7 @@ public class TalrifenPermissionManager {
 		TALRIFENMAPMANAGER, VIBRATE, BROWSER, EXTERNALAPI, NETWORKCHECK, SYSTEMMANAGER, BLUETOOTHLE, SPEECHTOTEXT, TEXTTOSPEECHIMP};
 	TalrifenPlugin pluginObject;
 	TalrifenMapManager mapManager = null;
-	private boolean isRuntimePermi = false;
+	private boolean needsRationale = false;
 
 	private PermissionType permissionType;
 	
@@ -197,15 +197,15 @@ public class TalrifenPermissionManager {
 	
 	private void shouldShowRequestPermissionRationale() {
 		final Activity mainActivity = TalrifenAppHelper.getInstance().getMainActivity();
-		// isRuntimePermi ends true as soon as one permission needs a rationale, and the break
+		// needsRationale ends true as soon as one permission needs a rationale, and the break
 		// keeps that value. Each permission without one resets it to false, and an empty array
 		// leaves the earlier value.
 		for(String permission : manifestPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, permission)) {
-				isRuntimePermi = true;
+				needsRationale = true;
 				break;
 			}
-			isRuntimePermi = false;
+			needsRationale = false;
 		}
 		// The request code comes from permissionType, and onRequestPermissionsResult switches on
 		// it to choose the callback. So getManifestPermission, via hasPermissions, must have set
@@ -213,7 +213,7 @@ public class TalrifenPermissionManager {
 		ActivityCompat.requestPermissions(mainActivity, manifestPermission, getRequestCode());
 	}
 	
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permission, @NonNull int[] grantResults) throws TalrifenPermissionException {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) throws TalrifenPermissionException {
 		final Activity mainActivity = TalrifenAppHelper.getInstance().getMainActivity();
 		// Every result is compared against PERMISSION_GRANTED. The length check requires
 		// one result per requested permission before any component callback runs.
@@ -221,8 +221,8 @@ public class TalrifenPermissionManager {
 		for (int result : grantResults) {
 			allGranted &= result == PackageManager.PERMISSION_GRANTED;
 		}
-		if (grantResults.length > 0 && allGranted && grantResults.length == permission.length) {
-			for (String pms : permission) {
+		if (grantResults.length > 0 && allGranted && grantResults.length == permissions.length) {
+			for (String pms : permissions) {
 				Log.d(LOG_TAG, "requestCode : " + requestCode + " permission : " + pms);
 			}
 			try {
@@ -263,10 +263,10 @@ public class TalrifenPermissionManager {
 						// The configured class needs a public constructor taking the plugin's object
 						// id and a declared onPermissionGranted(JSONObject). Every grant builds a
 						// fresh instance for the requesting plugin's id.
-						Constructor<?> con = clazz.getConstructor(new Class<?>[] { String.class });
-						Object obj = con.newInstance(new Object[] { pluginObject.getObjectId() });
-						Method m = clazz.getDeclaredMethod("onPermissionGranted", new Class<?>[] { JSONObject.class });
-						m.invoke(obj, paramObject);
+						Constructor<?> constructor = clazz.getConstructor(new Class<?>[] { String.class });
+						Object component = constructor.newInstance(new Object[] { pluginObject.getObjectId() });
+						Method onGranted = clazz.getDeclaredMethod("onPermissionGranted", new Class<?>[] { JSONObject.class });
+						onGranted.invoke(component, paramObject);
 					}
 					break;
 
@@ -291,15 +291,15 @@ public class TalrifenPermissionManager {
 		} else {
 			String grantResult = ""; 
 			String reqPermission = "require permission : ";
-			for(int i = 0 ; i < permission.length; i++) {
-				String pms = permission[i];
+			for(int i = 0 ; i < permissions.length; i++) {
+				String pms = permissions[i];
 				reqPermission += pms;
-				if(i < permission.length - 1)
+				if(i < permissions.length - 1)
 					reqPermission += "\n";
 			}
 			// The rationale text is appended right after the last permission name, with no
 			// separator.
-			if (isRuntimePermi)
+			if (needsRationale)
 				reqPermission += permissionError;
             
 			// A granted first result with a later refusal or a mismatched result count only shows
@@ -316,7 +316,7 @@ public class TalrifenPermissionManager {
 				grantResult = Integer.toString(grantResults[0]);
 				showError(otherErrorType);
 			}
-			for(String pms : permission) {
+			for(String pms : permissions) {
 				Log.e("NXPermissionManager", "grantResults.length : " + grantResults.length + " grantResult : " + grantResult + " permission : " + pms );
 			}
 		}
@@ -364,11 +364,11 @@ public class TalrifenPermissionManager {
 			className = clazz.getName();
 
 		// the simple class name selects the permission type
-		String _className = className.substring(className.lastIndexOf(".") + 1, className.length());
+		String simpleName = className.substring(className.lastIndexOf(".") + 1, className.length());
 		// The upper-cased simple class name must equal a PermissionType constant exactly. A class
 		// named Camera maps to CAMERA, and any other name makes valueOf throw
 		// IllegalArgumentException.
-		permissionType = PermissionType.valueOf(_className.toUpperCase(Locale.ROOT));
+		permissionType = PermissionType.valueOf(simpleName.toUpperCase(Locale.ROOT));
 		Log.d(LOG_TAG, "PermissionType : " + permissionType);
 		switch (permissionType) {
 			case AUDIOHANDLER:
@@ -439,65 +439,65 @@ public class TalrifenPermissionManager {
 	private int getRequestCode() {
 		switch(permissionType) {
 			case AUDIOHANDLER:
-				REQUEST_CODE = REQUEST_AUDIOHANDLER;
+				requestCode = REQUEST_AUDIOHANDLER;
 				break;
 			case CALL:
-				REQUEST_CODE = REQUEST_CALL;
+				requestCode = REQUEST_CALL;
 				break;
 			case CAMERA:
-				REQUEST_CODE = REQUEST_CAMERA;
+				requestCode = REQUEST_CAMERA;
 				break;
 			case CONTACT:
-				REQUEST_CODE = REQUEST_CONTACT;
+				requestCode = REQUEST_CONTACT;
 				break;
 			case FILEDIALOG:
-				REQUEST_CODE = REQUEST_FILEDIALOG;
+				requestCode = REQUEST_FILEDIALOG;
 				break;
 			case IMAGEPICKER:
-				REQUEST_CODE = REQUEST_IMAGEPICKER;
+				requestCode = REQUEST_IMAGEPICKER;
 				break;
 			case SMSMANAGER:
-				REQUEST_CODE = REQUEST_SMS;
+				requestCode = REQUEST_SMS;
 				break;
 			case GEOLISTENER:
-				REQUEST_CODE = REQUEST_GEOLOCATION;
+				requestCode = REQUEST_GEOLOCATION;
 				break;
 			case FILEDOWNLOAD:
-				REQUEST_CODE = REQUEST_FILEDOWNLOAD;
+				requestCode = REQUEST_FILEDOWNLOAD;
 				break;
 			case FILEUPLOAD:
-				REQUEST_CODE = REQUEST_FILEUPLOAD;
+				requestCode = REQUEST_FILEUPLOAD;
 				break;
 			case TALRIFENMAPMANAGER:
-				REQUEST_CODE = REQUEST_GOOGLEMAP;
+				requestCode = REQUEST_GOOGLEMAP;
 				break;
 			case VIBRATE:
-				REQUEST_CODE = REQUEST_VIBRATE;
+				requestCode = REQUEST_VIBRATE;
 				break;
 			case BLUETOOTHLE:
-				REQUEST_CODE = REQUEST_BLUETOOTHLE;
+				requestCode = REQUEST_BLUETOOTHLE;
 				break;
 			case EXTERNALAPI:
-				REQUEST_CODE = REQUEST_EXTERNAL;
+				requestCode = REQUEST_EXTERNAL;
 				break;
 			case NETWORKCHECK:
-				REQUEST_CODE = REQUEST_NETWORKCHECK;
+				requestCode = REQUEST_NETWORKCHECK;
 				break;
 			case SYSTEMMANAGER:
-				REQUEST_CODE = REQUEST_GETSDCARD;
+				requestCode = REQUEST_GETSDCARD;
 				break;
 			case BROWSER:
-				REQUEST_CODE = REQUEST_BROWSER;
+				requestCode = REQUEST_BROWSER;
 				break;
 			case TEXTTOSPEECHIMP:
-				REQUEST_CODE = REQUEST_TEXTTOSPEECH;
+				requestCode = REQUEST_TEXTTOSPEECH;
 				break;
 
 				case SPEECHTOTEXT:
-				REQUEST_CODE = REQUEST_SPEECHTOTEXT;
+				requestCode = REQUEST_SPEECHTOTEXT;
 				break ;
 		}
-		return REQUEST_CODE;
+		return requestCode;
 	}
 	
 	/**
