@@ -79,10 +79,10 @@ public class TalrifenNotificationManager
 		synchronized (TalrifenNotificationManager.class)
 		{
 			// The resource manager is looked up even when the instance already exists.
-			TalrifenResourceManager nrm = TalrifenResourceManager.getInstance(context);
+			TalrifenResourceManager resourceManager = TalrifenResourceManager.getInstance(context);
 			if (INSTANCE == null)
 			{
-				INSTANCE = new TalrifenNotificationManager(context.getApplicationContext(), nrm.getConfig());
+				INSTANCE = new TalrifenNotificationManager(context.getApplicationContext(), resourceManager.getConfig());
 			}
 		}
 		return INSTANCE;
@@ -464,27 +464,27 @@ public class TalrifenNotificationManager
 	{
 		Log.e(LOG_TAG, "onError: " + e.getLocalizedMessage(), e);
 
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.error(e);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.error(e);
 
 		// fire notification event
-		String aert_msg = e.getLocalizedMessage();
+		String errorMessage = e.getLocalizedMessage();
 		Native.SendApplicationEvent
 		(
 			"on_fire_onnotification",
 			"{\"reason\":300,"
 			+ "\"messages\":\"\","
-			+ "\"error\":" + JSONObject.quote(String.valueOf(aert_msg)) + "}"
+			+ "\"error\":" + JSONObject.quote(String.valueOf(errorMessage)) + "}"
 		);
 	}
 
 	protected void onRegistered(String regId) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
 		// If the handler throws, no event fires and the updated flag keeps its current value.
-		if(pnp != null)
-			pnp.registered(regId);
+		if(handler != null)
+			handler.registered(regId);
 
 		// fire notification event
 		Native.SendApplicationEvent("on_fire_onnotification", "{\"reason\":100,"
@@ -502,9 +502,9 @@ public class TalrifenNotificationManager
 	@Deprecated
 	protected void onUnregistered(String regId) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.unregistered(regId);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.unregistered(regId);
 
 		// fire notification event
 		Native.SendApplicationEvent
@@ -518,15 +518,15 @@ public class TalrifenNotificationManager
 
 	protected void onMessage(TalrifenNotificationMessage message) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.message(message);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.message(message);
 	}
 
 	protected void onNotify(Context context, TalrifenNotificationMessage message) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.notify(context, message);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.notify(context, message);
 	}
 }

@@ -35,10 +35,10 @@ public class TalrifenNotificationMessage {
         messages = new HashMap<String, String>();
     }
 
-    public TalrifenNotificationMessage(String from, JSONObject obj) {
+    public TalrifenNotificationMessage(String from, JSONObject json) {
         this.from = from;
         messages = new HashMap<String, String>();
-        this.fromJSONObject(obj);
+        this.fromJSONObject(json);
     }
 
     public TalrifenNotificationMessage(String from, String jsonString) {
@@ -64,10 +64,10 @@ public class TalrifenNotificationMessage {
         for (Iterator<String> iter = bundle.keySet().iterator(); iter.hasNext(); ) {
 
             String key = iter.next();
-            Object obj;
+            Object item;
 
-            if( (obj = bundle.get(key)) instanceof String ) {
-                String value = (String)obj;
+            if( (item = bundle.get(key)) instanceof String ) {
+                String value = (String)item;
 
                 if( key.equals("from") ) {
                     this.from = value;
@@ -108,36 +108,36 @@ public class TalrifenNotificationMessage {
     }
 
     public String toJSONString() {
-        JSONObject obj = this.toJSONObject();
-        return obj.toString();
+        JSONObject json = this.toJSONObject();
+        return json.toString();
     }
 
     public JSONObject toJSONObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         for (Iterator<String> iter = messages.keySet().iterator(); iter.hasNext(); ) {
             String key = iter.next();
             String value = messages.get(key);
             try {
                 // A null value leaves the key out of the JSON.
-                obj.put(key, value);
+                json.put(key, value);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.getLocalizedMessage(), e);
             }
         }
-        return obj;
+        return json;
     }
 
-    public void fromJSONString(String str) {
-        if(str == null)
+    public void fromJSONString(String jsonString) {
+        if(jsonString == null)
             return;
 
-        JSONTokener token = new JSONTokener(str);
+        JSONTokener tokener = new JSONTokener(jsonString);
         try {
             // A top-level value that is not an object is ignored. A parse error is logged and the
             // messages stay as they were.
-            Object obj = token.nextValue();
-            if( obj instanceof JSONObject ) {
-                fromJSONObject((JSONObject) obj);
+            Object value = tokener.nextValue();
+            if( value instanceof JSONObject ) {
+                fromJSONObject((JSONObject) value);
             }
 
         } catch (JSONException e) {
@@ -145,16 +145,16 @@ public class TalrifenNotificationMessage {
         }
     }
 
-    public void fromJSONObject(JSONObject obj) {
+    public void fromJSONObject(JSONObject json) {
 
         // JSONObject의 KEY not ordered
-        for (Iterator<String> iter = obj.keys(); iter.hasNext(); ) {
+        for (Iterator<String> iter = json.keys(); iter.hasNext(); ) {
             String key = iter.next();
             String value = null;
             try {
                 // getString turns numbers and booleans into text. If it fails, the key is stored
                 // with a null value.
-                value = obj.getString(key);
+                value = json.getString(key);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.getLocalizedMessage(), e);
             }

@@ -27,13 +27,13 @@ public class XPushHandler {
 	/**
 	 * Appends without checking, so giving the same handle twice makes two entries.
 	 */
-	public void setXpushHandler(long h)
+	public void setXpushHandler(long handle)
 	{
 		// XPushTopicInfo 생성
-		XPushTopicInfo xm = new XPushTopicInfo();
+		XPushTopicInfo topicInfo = new XPushTopicInfo();
 		// call XPushTopicInfo.setXpushHandler
-		xm.setXpushHandler(h);
-		handlerList.add(xm);
+		topicInfo.setXpushHandler(handle);
+		handlerList.add(topicInfo);
 		
 	}
 	
@@ -44,22 +44,22 @@ public class XPushHandler {
 	
 	public void ShowAllHandle()
 	{
-		XPushTopicInfo xm=null;
+		XPushTopicInfo topicInfo=null;
 		int size = handlerList.size();
 		for(int i=0;i<size;i++)
 		{
-			xm = handlerList.get(i);
+			topicInfo = handlerList.get(i);
 			Log.i("#####","---------------- EndfirstShowAllHandler---------------------");
-			Log.i("#####","handler                         : " + xm.getXpushHandler());
-			Log.i("#####","ID : " + xm.getId());
+			Log.i("#####","handler                         : " + topicInfo.getXpushHandler());
+			Log.i("#####","ID : " + topicInfo.getId());
 			// Only whether a password is set is logged, not its value.
-			Log.i("#####","PW :" + (xm.getPassword() != null ? "****" : null));
-			Set<String> keys = xm.messageTypeMap.keySet();
+			Log.i("#####","PW :" + (topicInfo.getPassword() != null ? "****" : null));
+			Set<String> keys = topicInfo.messageTypeMap.keySet();
 			Iterator<String> iterator = keys.iterator();
 			while (iterator.hasNext())
 			{
 				String type = (String)iterator.next();
-				Set<String> ids = xm.messageTypeMap.get(type);
+				Set<String> ids = topicInfo.messageTypeMap.get(type);
 				Iterator<String> iter = ids.iterator();
 				
 				while(iter.hasNext())

@@ -19,9 +19,9 @@ public class XPushTopicInfo {
            messageTypeMap = new HashMap<String , HashSet<String>>();
     }
 
-    public void setId(String i)
+    public void setId(String id)
     {
-           id = i;
+           this.id = id;
     }
     public String getId()
     {
@@ -30,9 +30,9 @@ public class XPushTopicInfo {
     }
 
 
-    public void setPassword(String p)
+    public void setPassword(String password)
     {
-           password = p;
+           this.password = password;
     }
     public String getPassword()
     {
@@ -45,9 +45,9 @@ public class XPushTopicInfo {
     {
            return  xpushHandler;
     }
-    public void setXpushHandler(long h)
+    public void setXpushHandler(long handle)
     {
-           xpushHandler = h;
+           xpushHandler = handle;
     }
     
     @SuppressWarnings("unchecked")
@@ -64,12 +64,12 @@ public class XPushTopicInfo {
     }
     public void delTopicList(String topicType, String topicId)
     {
-           Set<String> temp = messageTypeMap.get(topicType);
-           if(temp == null) return;
+           Set<String> ids = messageTypeMap.get(topicType);
+           if(ids == null) return;
            else {
-        	    temp.remove(topicId);
+        	    ids.remove(topicId);
                 // An emptied set is removed, so these methods never leave a type with no ids.
-                if(temp.size() == 0) messageTypeMap.remove(topicType);
+                if(ids.size() == 0) messageTypeMap.remove(topicType);
            }
     }
     
