@@ -9,14 +9,14 @@ import com.talrifen.Native;
  * stopped.
  */
 public class MakeTimer implements Runnable {
-	private final TimerKey tk;
+	private final TimerKey timerKey;
 	private Handler handler;
 	private long delay;
 	private final int hwnd;
 	private boolean ready = false;
 	
-	public MakeTimer(TimerKey tkey, long delayTime, int handle) {
-		tk = tkey;
+	public MakeTimer(TimerKey timerKey, long delayTime, int handle) {
+		this.timerKey = timerKey;
 		delay = delayTime;
 		hwnd = handle;
 		ready = true;
@@ -28,9 +28,9 @@ public class MakeTimer implements Runnable {
 		if (delay == -1) {
 			return;
 		}
-		Native.IntervalKickTimer(Integer.parseInt(tk.getTimer_id()), hwnd);
+		Native.IntervalKickTimer(Integer.parseInt(timerKey.getTimer_id()), hwnd);
 		// A timer with id -10008 fires once and is not rescheduled.
-		if (tk.getTimer_id().equalsIgnoreCase(String.valueOf(-10008))) {
+		if (timerKey.getTimer_id().equalsIgnoreCase(String.valueOf(-10008))) {
 			return;
 		}
 		handler.postDelayed(this, delay);
@@ -54,8 +54,8 @@ public class MakeTimer implements Runnable {
 		return ready;
 	}
 	
-	public void SetReady(boolean param){
-		ready = param;
+	public void SetReady(boolean ready){
+		this.ready = ready;
 	}
 
 }

@@ -14,7 +14,7 @@ public class TimerManager {
 	private static TimerManager INSTANCE = null;
 
 	// message
-	private static final int TIMER_MESSGE = 1;
+	private static final int TIMER_MESSAGE = 1;
 
 	private Handler handler;
 	// Opened once the current worker has assigned handler.
@@ -22,14 +22,14 @@ public class TimerManager {
 
 	private static class TimerHandler extends Handler {
 		public void handleMessage(Message msg) {
-			if (msg.what == TIMER_MESSGE) {
-				MakeTimer t = (MakeTimer) msg.obj;
+			if (msg.what == TIMER_MESSAGE) {
+				MakeTimer timer = (MakeTimer) msg.obj;
 				
 				// Ready timers are started and others stopped, both on the worker thread.
-				if(t.isReady() == true){
-					t.startTimer();
+				if(timer.isReady() == true){
+					timer.startTimer();
 				}else{
-					t.stopTimer();
+					timer.stopTimer();
 				}
 			}
 		}
@@ -71,9 +71,9 @@ public class TimerManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				Looper loop = Looper.myLooper();
-				if (loop != null) {
-					loop.quit();
+				Looper looper = Looper.myLooper();
+				if (looper != null) {
+					looper.quit();
 				}
 			}
 		}
@@ -95,7 +95,7 @@ public class TimerManager {
 			startWorker();
 			
 			Message msg = Message.obtain(handler);
-			msg.what = TIMER_MESSGE;
+			msg.what = TIMER_MESSAGE;
 			msg.obj = command;
 			msg.sendToTarget();
 		} catch (Exception e) {
