@@ -168,25 +168,25 @@ public class AlertManager {
 	}	
 	
 	private void alert_(AlertHandler handler) {
-		AlertDialog.Builder ab = new AlertDialog.Builder(handler.getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(handler.getContext());
         // A null or empty title is skipped, so the dialog gets no empty title bar.
         if (handler.getTitle() != null && handler.getTitle().length() > 0) {
-            ab.setTitle(handler.getTitle());
+            builder.setTitle(handler.getTitle());
         }
         
-        ab.setMessage(handler.getMessage());
-        ab.setPositiveButton(ResourceUtils.getInstance().getStringFromResourceName("ok"), handler);
-        ab.setOnCancelListener(handler);
+        builder.setMessage(handler.getMessage());
+        builder.setPositiveButton(ResourceUtils.getInstance().getStringFromResourceName("ok"), handler);
+        builder.setOnCancelListener(handler);
         
-        final AlertDialog alertDialog = ab.create();
+        final AlertDialog alertDialog = builder.create();
         // Show Dialog
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                     // Set Focus
-                    TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
-                    if(tv != null){
-                            tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
+                    TextView messageView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    if(messageView != null){
+                            messageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
                     }
             }
         });
@@ -215,41 +215,41 @@ public class AlertManager {
 	}
 	
 	private void confirm_(ConfirmHandler handler) {
-		AlertDialog.Builder ab = new AlertDialog.Builder(handler.getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(handler.getContext());
 		
 		// Set Icon
 		String icon = handler.getIcon();
 		if (icon.equals("error")) {
-			ab.setIcon(17301533);
+			builder.setIcon(17301533);
 		} else if (icon.equals("question")) {
-			ab.setIcon(17301568);
+			builder.setIcon(17301568);
 		} else if (icon.equals("warning")) {
-			ab.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
 		} else if (icon.equals("information")) {
-			ab.setIcon(android.R.drawable.ic_dialog_info);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
 		} else {
-			ab.setIcon(null);
+			builder.setIcon(null);
 		}
 		
 		// Set Title
         if (handler.getTitle() != null && handler.getTitle().length() > 0) {
-            ab.setTitle(handler.getTitle());
+            builder.setTitle(handler.getTitle());
         }
         
-        ab.setMessage(handler.getMessage());
-        ab.setPositiveButton(ResourceUtils.getInstance().getStringFromResourceName("ok"), handler);
-        ab.setNegativeButton(ResourceUtils.getInstance().getStringFromResourceName("cancel"), handler);
-        ab.setOnCancelListener(handler);
+        builder.setMessage(handler.getMessage());
+        builder.setPositiveButton(ResourceUtils.getInstance().getStringFromResourceName("ok"), handler);
+        builder.setNegativeButton(ResourceUtils.getInstance().getStringFromResourceName("cancel"), handler);
+        builder.setOnCancelListener(handler);
         
-        final AlertDialog alertDialog = ab.create();
+        final AlertDialog alertDialog = builder.create();
         // Show Dialog
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                     // Set Focus
-                    TextView tv = (TextView) alertDialog.findViewById(android.R.id.message);
-                    if(tv != null){
-                            tv.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
+                    TextView messageView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    if(messageView != null){
+                            messageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
                     }
             }
         });

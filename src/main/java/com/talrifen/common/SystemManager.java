@@ -92,22 +92,22 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	@Deprecated
 	public static String getPhoneUniqueID(){
 		// Stays "unknown" only when the Wi-Fi query is refused with a SecurityException.
-		String UniqueID = "unknown";
+		String uniqueId = "unknown";
 		
 		try{
 			Context ctx = SystemManager.getInstance().getContext();
 			WifiManager wfManager = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
-			UniqueID = wfManager.getConnectionInfo().getMacAddress();
+			uniqueId = wfManager.getConnectionInfo().getMacAddress();
 		}catch(SecurityException e){
 			e.printStackTrace();
 		}
 		
-		return UniqueID;
+		return uniqueId;
 	}
 	
 		
 	public static int getTaskBarSize(){
-		Rect r = new Rect();
+		Rect visibleFrame = new Rect();
 		
 		Activity activity = TalrifenAppHelper.getInstance().getMainActivity();
 		// Without a main activity there is no window to measure, so the system dimension is used
@@ -117,11 +117,11 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		}
 		Window window = activity.getWindow();
 				
-		window.getDecorView().getWindowVisibleDisplayFrame(r);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 			    
 		// The top edge of the window's visible frame gives the height taken above it by the status
 		// bar.
-		int statusBarHeight = r.top;
+		int statusBarHeight = visibleFrame.top;
 		
 		return statusBarHeight;
 	}
@@ -130,28 +130,28 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		Context ctx = SystemManager.getInstance().getContext();
 		
 		Resources resources = ctx.getResources();
-		int StatusBarHeight = 0;
+		int statusBarHeight = 0;
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 		// Stays 0 when the platform defines no such dimension.
 		if(resourceId > 0){
-			StatusBarHeight = resources.getDimensionPixelSize(resourceId);
+			statusBarHeight = resources.getDimensionPixelSize(resourceId);
 		}
 		
-		return StatusBarHeight;
+		return statusBarHeight;
 	}
 
 	public static int getNavigationBarSize(){
 		Context ctx = SystemManager.getInstance().getContext();
 		
 		Resources resources = ctx.getResources();
-		int NavigationBarHeight = 0;
+		int navigationBarHeight = 0;
 		int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 		// Stays 0 when the platform defines no such dimension.
 		if(resourceId > 0){
-			NavigationBarHeight = resources.getDimensionPixelSize(resourceId);
+			navigationBarHeight = resources.getDimensionPixelSize(resourceId);
 		}
 		
-		return NavigationBarHeight;
+		return navigationBarHeight;
 	}
 	
 	public static int getNavigationbarHideBarEnabled(){
@@ -234,31 +234,31 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 			
 			return info;
 		}
-		Point OutSize = new Point();
+		Point outSize = new Point();
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		// From API 17 the real size includes areas taken by system bars. API 14 to 16 read the raw
 		// size by reflection, falling back to the app-visible size if that fails.
 		if (android.os.Build.VERSION.SDK_INT >= 17) { // API 17
-		    display.getRealSize(OutSize);
+		    display.getRealSize(outSize);
 		}else if (android.os.Build.VERSION.SDK_INT >= 14) {
 			try{
-			    Method mGetRawH = Display.class.getMethod("getRawHeight");
-			    Method mGetRawW = Display.class.getMethod("getRawWidth");
+			    Method getRawHeight = Display.class.getMethod("getRawHeight");
+			    Method getRawWidth = Display.class.getMethod("getRawWidth");
 			    
-			    OutSize.x = (Integer)mGetRawW.invoke(display);
-			    OutSize.y = (Integer)mGetRawH.invoke(display);
+			    outSize.x = (Integer)getRawWidth.invoke(display);
+			    outSize.y = (Integer)getRawHeight.invoke(display);
 			}catch (Exception e) {
-			    OutSize.x = display.getWidth();
-			    OutSize.y = display.getHeight();
+			    outSize.x = display.getWidth();
+			    outSize.y = display.getHeight();
 			    Log.e(LOG_TAG, "getScreenInfo() :: Couldn't use reflection to get the real display metrics.");
 			}
 		}else {
-		    OutSize.x = display.getWidth();
-		    OutSize.y = display.getHeight();
+		    outSize.x = display.getWidth();
+		    outSize.y = display.getHeight();
 		}
 		
-		info[width] = OutSize.x;
-		info[height] = OutSize.y;
+		info[width] = outSize.x;
+		info[height] = outSize.y;
 		Log.i(LOG_TAG, "getScreenInfo() width : " + info[width] + " height : " + info[height]);
 		
 		return info;
@@ -275,20 +275,20 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		
 		// Pixels to dp is px / (dpi / 160). For example, 1080 px at 480 dpi gives 1080 / 3 = 360
 		// dp. Fractions are dropped by the int cast below.
-		float width_dp =  getScreenInfo()[width] / (displayMetrics.densityDpi / 160f);
-		float height_dp =  getScreenInfo()[height] / (displayMetrics.densityDpi / 160f);
+		float widthDp =  getScreenInfo()[width] / (displayMetrics.densityDpi / 160f);
+		float heightDp =  getScreenInfo()[height] / (displayMetrics.densityDpi / 160f);
 		
 		
-		Log.i(LOG_TAG, "getScreenDP() width_dp : " + width_dp + " height_dp : " + height_dp);
+		Log.i(LOG_TAG, "getScreenDP() width_dp : " + widthDp + " height_dp : " + heightDp);
 		
-		info[width] = (int)width_dp;
-		info[height] = (int)height_dp;
+		info[width] = (int)widthDp;
+		info[height] = (int)heightDp;
 		
 		return info;
 	}
 	
 	public static void getsdCardPath(){
-		String extstate = Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		String removed = Environment.MEDIA_REMOVED;
 		String unmounted = Environment.MEDIA_UNMOUNTED;
 		String unmountable = Environment.MEDIA_UNMOUNTABLE;
@@ -297,14 +297,14 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		String removal = Environment.MEDIA_BAD_REMOVAL;
 		
 		// Reports an empty path when storage is not usable, and nothing more.
-		if(extstate.equals(removed) || extstate.equals(unmounted) 
-				|| extstate.equals(unmountable) || extstate.equals(unknown)
-				|| extstate.equals(nofs) || extstate.equals(removal)){
+		if(state.equals(removed) || state.equals(unmounted) 
+				|| state.equals(unmountable) || state.equals(unknown)
+				|| state.equals(nofs) || state.equals(removal)){
 		    Native.GetSDcardPath("");
 		    return;
 		}
 		
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
 		JSONObject paramObject = null;
 		try {
 			paramObject = new JSONObject();
@@ -314,15 +314,15 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		npm.execute(paramObject);
-		npm.setClazz(INSTANCE.getClass());
+		permissionManager.execute(paramObject);
+		permissionManager.setClazz(INSTANCE.getClass());
 		// Without the permission, the path is delivered later by onPermissionGranted, not by this
 		// call.
-		if (!npm.hasPermissions()) {
-			npm.permissionrunUiThread();
+		if (!permissionManager.hasPermissions()) {
+			permissionManager.permissionrunUiThread();
 		} else {
-			String sdcardpath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			Native.GetSDcardPath(sdcardpath);
+			String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			Native.GetSDcardPath(sdcardPath);
 		}	
 	}
 	
@@ -334,26 +334,26 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	
 	public static boolean getAccessbilityStatus() {
 		Context ctx = SystemManager.getInstance().getContext();
-		boolean accessbilitystatus = false;
+		boolean accessibilityStatus = false;
 		
-		AccessibilityManager am = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
+		AccessibilityManager accessibilityManager = (AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE);
 
-		boolean isAccessibilityEnabled = am.isEnabled();
+		boolean isAccessibilityEnabled = accessibilityManager.isEnabled();
 		
 		boolean isExploreByTouchEnabled = false;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			isExploreByTouchEnabled = am.isTouchExplorationEnabled();
+			isExploreByTouchEnabled = accessibilityManager.isTouchExplorationEnabled();
 		}
 		
 		// True only when both accessibility and touch exploration are on. Before API 14 touch
 		// exploration is never read, so this is always false.
 		if (isAccessibilityEnabled && isExploreByTouchEnabled) {
-			accessbilitystatus = true;
+			accessibilityStatus = true;
 		}else {
-			accessbilitystatus = false;
+			accessibilityStatus = false;
 		}
 		
-		return accessbilitystatus;
+		return accessibilityStatus;
 		
 	}
 	
@@ -399,9 +399,9 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		String deviceName = "unknown";
 
 		try {
-			BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-			if (myDevice != null)
-				deviceName = myDevice.getName();
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (adapter != null)
+				deviceName = adapter.getName();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
@@ -423,9 +423,9 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		
 		switch (type) {
 		case SDCARD_PATH_TYPE:
-			String sdcardpath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			Log.d(LOG_TAG, "onPermissionGranted path : " + sdcardpath);
-			Native.GetSDcardPath(sdcardpath);
+			String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			Log.d(LOG_TAG, "onPermissionGranted path : " + sdcardPath);
+			Native.GetSDcardPath(sdcardPath);
 			break;
 		default: break;
 		}

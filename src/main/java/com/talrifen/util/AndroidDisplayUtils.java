@@ -14,12 +14,12 @@ public class AndroidDisplayUtils {
 	 */
 	public static final DisplayMetrics getDisplayMetrics(Context context) {
 		
-		DisplayMetrics rmetrics = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		
 		((Activity)context).getWindowManager()
 		  					.getDefaultDisplay()
-		  					.getMetrics(rmetrics);
-		return rmetrics;
+		  					.getMetrics(metrics);
+		return metrics;
 		
 	}
 	

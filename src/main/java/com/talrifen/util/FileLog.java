@@ -178,10 +178,10 @@ public class FileLog {
 			}
 		};
 		
-		TalrifenResourceManager nrm = TalrifenResourceManager.getInstance(this.context);		
+		TalrifenResourceManager resourceManager = TalrifenResourceManager.getInstance(this.context);		
 		
-		if(nrm != null){					
-			if (!nrm.getConfig().getApplicationConfig().isFileLogging()) {
+		if(resourceManager != null){					
+			if (!resourceManager.getConfig().getApplicationConfig().isFileLogging()) {
 				return;
 			}
 		}else{
