@@ -134,7 +134,7 @@ public class AlertManager {
 			Log.i(LOG_TAG, "<confirm> onClick " + "which = " + which);
 			// The result must be set before the lock opens, or the waiting thread could read the
 			// old false.
-			setResult((DialogInterface.BUTTON_POSITIVE == which) ? true : false);
+			setResult(DialogInterface.BUTTON_POSITIVE == which);
 			lock.open();
 			
 			restoreAccessibilityFocus();
@@ -184,7 +184,7 @@ public class AlertManager {
             @Override
             public void onShow(DialogInterface dialog) {
                     // Set Focus
-                    TextView messageView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    TextView messageView = alertDialog.findViewById(android.R.id.message);
                     if(messageView != null){
                             messageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
                     }
@@ -247,7 +247,7 @@ public class AlertManager {
             @Override
             public void onShow(DialogInterface dialog) {
                     // Set Focus
-                    TextView messageView = (TextView) alertDialog.findViewById(android.R.id.message);
+                    TextView messageView = alertDialog.findViewById(android.R.id.message);
                     if(messageView != null){
                             messageView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_HOVER_ENTER);
                     }

@@ -70,23 +70,14 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	}
 
 	public static String getOsVersion(){
-		String osVersion = null;
-		osVersion = android.os.Build.VERSION.RELEASE;
-		
-		return osVersion;
+		return android.os.Build.VERSION.RELEASE;
 	}
 	public static String getDeviceModelName(){
-		String DeviceModelname = null;
-		DeviceModelname = android.os.Build.BRAND;
-		
-		return DeviceModelname;
+		return android.os.Build.BRAND;
 	}
 	
 	public static String getProductType(){
-		String producttype = null;
-		producttype = android.os.Build.MODEL;
-		
-		return producttype;
+		return android.os.Build.MODEL;
 	}
 	
 	@Deprecated
@@ -289,17 +280,11 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	
 	public static void getsdCardPath(){
 		String state = Environment.getExternalStorageState();
-		String removed = Environment.MEDIA_REMOVED;
-		String unmounted = Environment.MEDIA_UNMOUNTED;
-		String unmountable = Environment.MEDIA_UNMOUNTABLE;
-		String unknown = Environment.MEDIA_UNKNOWN;
-		String nofs = Environment.MEDIA_NOFS;
-		String removal = Environment.MEDIA_BAD_REMOVAL;
 		
 		// Reports an empty path when storage is not usable, and nothing more.
-		if(state.equals(removed) || state.equals(unmounted) 
-				|| state.equals(unmountable) || state.equals(unknown)
-				|| state.equals(nofs) || state.equals(removal)){
+		if(state.equals(Environment.MEDIA_REMOVED) || state.equals(Environment.MEDIA_UNMOUNTED) 
+				|| state.equals(Environment.MEDIA_UNMOUNTABLE) || state.equals(Environment.MEDIA_UNKNOWN)
+				|| state.equals(Environment.MEDIA_NOFS) || state.equals(Environment.MEDIA_BAD_REMOVAL)){
 		    Native.GetSDcardPath("");
 		    return;
 		}
@@ -327,9 +312,7 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	}
 	
 	public static String getUserAppPath(){
-		String appdata = TalrifenResourceManager.getInstance().getAppPath();
-		
-		return appdata;
+		return TalrifenResourceManager.getInstance().getAppPath();
 	}
 	
 	public static boolean getAccessbilityStatus() {

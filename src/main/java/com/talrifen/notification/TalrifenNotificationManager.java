@@ -388,7 +388,6 @@ public class TalrifenNotificationManager
 		{
 			if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode))
 			{
-				final int fResultCode = resultCode;
 				// The resolution dialog needs a live Activity. Without one nothing is shown, and
 				// the method still returns false.
 				final TalrifenActivity activity = TalrifenActivity.getInstance();
@@ -399,7 +398,7 @@ public class TalrifenNotificationManager
 						public void run()
 						{
 							GoogleApiAvailability.getInstance()
-							.getErrorDialog(activity, fResultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
+							.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
 							.show();
 						}
 					});
@@ -419,10 +418,8 @@ public class TalrifenNotificationManager
 	 */
 	private SharedPreferences getPreferences()
 	{
-		SharedPreferences pref = null;
 		// This file is separate from the "talrifen" preferences used by TalrifenNotificationUtils.
-		pref = context.getSharedPreferences("talrifen-notification", Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences("talrifen-notification", Context.MODE_PRIVATE);
 	}
 
 	/**

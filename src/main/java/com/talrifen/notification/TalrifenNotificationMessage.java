@@ -20,7 +20,7 @@ import org.json.JSONTokener;
  */
 public class TalrifenNotificationMessage {
 
-    private static final String	LOG_TAG							= new String("NXNotificationMessage");
+    private static final String	LOG_TAG							= "NXNotificationMessage";
     public static final String		ACTION							= "OPEN_TALRIFEN_ACTIVITY";
     /**
      * toBundle sets this extra to true, and handleMessage(Intent) accepts intents that carry it.

@@ -13,7 +13,7 @@ import com.talrifen.TalrifenResourceManager;
  */
 public final class TalrifenNotificationUtils {
 
-	private static String LOG_TAG							= new String("NXNotificationUtils");
+	private static String LOG_TAG							= "NXNotificationUtils";
 
 	private TalrifenNotificationUtils() {}
 

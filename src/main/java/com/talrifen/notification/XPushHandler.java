@@ -58,13 +58,13 @@ public class XPushHandler {
 			Iterator<String> iterator = keys.iterator();
 			while (iterator.hasNext())
 			{
-				String type = (String)iterator.next();
+				String type = iterator.next();
 				Set<String> ids = topicInfo.messageTypeMap.get(type);
 				Iterator<String> iter = ids.iterator();
 				
 				while(iter.hasNext())
 				{
-					String s =(String)iter.next();
+					iter.next();
 				}
 			}
 		}

@@ -25,7 +25,6 @@ public class XPushTopicInfo {
     }
     public String getId()
     {
-           if(id == null) return null;
            return id;
     }
 
@@ -36,7 +35,6 @@ public class XPushTopicInfo {
     }
     public String getPassword()
     {
-           if(password == null) return null;
            return password;
     }
 
@@ -50,17 +48,14 @@ public class XPushTopicInfo {
            xpushHandler = handle;
     }
     
-    @SuppressWarnings("unchecked")
 	public void addTopicList(String topicType, String topicId)
     {
 	   // The set is created on first use, and adding the same id twice keeps one copy.
-	   Object ids = messageTypeMap.get(topicType);
-	   HashSet<String> id = null;
-	   if(ids == null) id = new HashSet<String>();
-	   else	 		   id = (HashSet<String>)ids;
+	   HashSet<String> ids = messageTypeMap.get(topicType);
+	   if(ids == null) ids = new HashSet<String>();
 	   	
-	   id.add(topicId);
-       messageTypeMap.put(topicType, id);
+	   ids.add(topicId);
+       messageTypeMap.put(topicType, ids);
     }
     public void delTopicList(String topicType, String topicId)
     {

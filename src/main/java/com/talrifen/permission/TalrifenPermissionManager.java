@@ -235,7 +235,7 @@ public class TalrifenPermissionManager {
 					}
 					break;
 				case REQUEST_GETSDCARD:
-					com.talrifen.common.SystemManager.getInstance().onPermissionGranted(paramObject);
+					SystemManager.getInstance().onPermissionGranted(paramObject);
 					break;
 
 				case REQUEST_AUDIOHANDLER:
@@ -292,8 +292,7 @@ public class TalrifenPermissionManager {
 			String grantResult = ""; 
 			String reqPermission = "require permission : ";
 			for(int i = 0 ; i < permissions.length; i++) {
-				String pms = permissions[i];
-				reqPermission += pms;
+				reqPermission += permissions[i];
 				if(i < permissions.length - 1)
 					reqPermission += "\n";
 			}
