@@ -220,9 +220,9 @@ public class AlertManager {
 		// Set Icon
 		String icon = handler.getIcon();
 		if (icon.equals("error")) {
-			builder.setIcon(17301533);
+			builder.setIcon(android.R.drawable.ic_delete);
 		} else if (icon.equals("question")) {
-			builder.setIcon(17301568);
+			builder.setIcon(android.R.drawable.ic_menu_help);
 		} else if (icon.equals("warning")) {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 		} else if (icon.equals("information")) {

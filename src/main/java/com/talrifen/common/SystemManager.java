@@ -229,9 +229,9 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		// From API 17 the real size includes areas taken by system bars. API 14 to 16 read the raw
 		// size by reflection, falling back to the app-visible size if that fails.
-		if (android.os.Build.VERSION.SDK_INT >= 17) { // API 17
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) { // API 17
 		    display.getRealSize(outSize);
-		}else if (android.os.Build.VERSION.SDK_INT >= 14) {
+		}else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try{
 			    Method getRawHeight = Display.class.getMethod("getRawHeight");
 			    Method getRawWidth = Display.class.getMethod("getRawWidth");

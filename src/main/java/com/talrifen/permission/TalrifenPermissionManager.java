@@ -316,7 +316,7 @@ public class TalrifenPermissionManager {
 				showError(otherErrorType);
 			}
 			for(String pms : permissions) {
-				Log.e("NXPermissionManager", "grantResults.length : " + grantResults.length + " grantResult : " + grantResult + " permission : " + pms );
+				Log.e(LOG_TAG, "grantResults.length : " + grantResults.length + " grantResult : " + grantResult + " permission : " + pms );
 			}
 		}
 	}

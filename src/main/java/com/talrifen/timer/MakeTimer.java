@@ -3,6 +3,7 @@ package com.talrifen.timer;
 import android.os.Handler;
 
 import com.talrifen.Native;
+import com.talrifen.util.Constant;
 
 /**
  * Repeating timer: each run calls Native.IntervalKickTimer and reposts itself after delay until
@@ -29,8 +30,8 @@ public class MakeTimer implements Runnable {
 			return;
 		}
 		Native.IntervalKickTimer(Integer.parseInt(timerKey.getTimer_id()), hwnd);
-		// A timer with id -10008 fires once and is not rescheduled.
-		if (timerKey.getTimer_id().equalsIgnoreCase(String.valueOf(-10008))) {
+		// The redraw timer (id -10008) fires once and is not rescheduled.
+		if (timerKey.getTimer_id().equalsIgnoreCase(String.valueOf(Constant.TIMERID_REDRAWTIMER))) {
 			return;
 		}
 		handler.postDelayed(this, delay);

@@ -98,7 +98,7 @@ public class BitmapUtils {
 			compressFormat = Bitmap.CompressFormat.PNG;
 			break;
 		case 2:
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				compressFormat = Bitmap.CompressFormat.WEBP;
 			} else {
 				compressFormat = Bitmap.CompressFormat.JPEG;
