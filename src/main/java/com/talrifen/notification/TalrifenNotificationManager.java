@@ -79,10 +79,10 @@ public class TalrifenNotificationManager
 		synchronized (TalrifenNotificationManager.class)
 		{
 			// The resource manager is looked up even when the instance already exists.
-			TalrifenResourceManager nrm = TalrifenResourceManager.getInstance(context);
+			TalrifenResourceManager resourceManager = TalrifenResourceManager.getInstance(context);
 			if (INSTANCE == null)
 			{
-				INSTANCE = new TalrifenNotificationManager(context.getApplicationContext(), nrm.getConfig());
+				INSTANCE = new TalrifenNotificationManager(context.getApplicationContext(), resourceManager.getConfig());
 			}
 		}
 		return INSTANCE;
@@ -388,7 +388,6 @@ public class TalrifenNotificationManager
 		{
 			if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode))
 			{
-				final int fResultCode = resultCode;
 				// The resolution dialog needs a live Activity. Without one nothing is shown, and
 				// the method still returns false.
 				final TalrifenActivity activity = TalrifenActivity.getInstance();
@@ -399,7 +398,7 @@ public class TalrifenNotificationManager
 						public void run()
 						{
 							GoogleApiAvailability.getInstance()
-							.getErrorDialog(activity, fResultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
+							.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
 							.show();
 						}
 					});
@@ -419,10 +418,8 @@ public class TalrifenNotificationManager
 	 */
 	private SharedPreferences getPreferences()
 	{
-		SharedPreferences pref = null;
 		// This file is separate from the "talrifen" preferences used by TalrifenNotificationUtils.
-		pref = context.getSharedPreferences("talrifen-notification", Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences("talrifen-notification", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -464,27 +461,27 @@ public class TalrifenNotificationManager
 	{
 		Log.e(LOG_TAG, "onError: " + e.getLocalizedMessage(), e);
 
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.error(e);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.error(e);
 
 		// fire notification event
-		String aert_msg = e.getLocalizedMessage();
+		String errorMessage = e.getLocalizedMessage();
 		Native.SendApplicationEvent
 		(
 			"on_fire_onnotification",
 			"{\"reason\":300,"
 			+ "\"messages\":\"\","
-			+ "\"error\":" + JSONObject.quote(String.valueOf(aert_msg)) + "}"
+			+ "\"error\":" + JSONObject.quote(String.valueOf(errorMessage)) + "}"
 		);
 	}
 
 	protected void onRegistered(String regId) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
 		// If the handler throws, no event fires and the updated flag keeps its current value.
-		if(pnp != null)
-			pnp.registered(regId);
+		if(handler != null)
+			handler.registered(regId);
 
 		// fire notification event
 		Native.SendApplicationEvent("on_fire_onnotification", "{\"reason\":100,"
@@ -502,9 +499,9 @@ public class TalrifenNotificationManager
 	@Deprecated
 	protected void onUnregistered(String regId) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.unregistered(regId);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.unregistered(regId);
 
 		// fire notification event
 		Native.SendApplicationEvent
@@ -518,15 +515,15 @@ public class TalrifenNotificationManager
 
 	protected void onMessage(TalrifenNotificationMessage message) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.message(message);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.message(message);
 	}
 
 	protected void onNotify(Context context, TalrifenNotificationMessage message) throws TalrifenNotificationException
 	{
-		TalrifenNotificationHandler pnp = config.getNotificationHandler();
-		if (pnp != null)
-			pnp.notify(context, message);
+		TalrifenNotificationHandler handler = config.getNotificationHandler();
+		if (handler != null)
+			handler.notify(context, message);
 	}
 }

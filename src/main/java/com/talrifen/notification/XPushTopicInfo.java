@@ -19,24 +19,22 @@ public class XPushTopicInfo {
            messageTypeMap = new HashMap<String , HashSet<String>>();
     }
 
-    public void setId(String i)
+    public void setId(String id)
     {
-           id = i;
+           this.id = id;
     }
     public String getId()
     {
-           if(id == null) return null;
            return id;
     }
 
 
-    public void setPassword(String p)
+    public void setPassword(String password)
     {
-           password = p;
+           this.password = password;
     }
     public String getPassword()
     {
-           if(password == null) return null;
            return password;
     }
 
@@ -45,31 +43,28 @@ public class XPushTopicInfo {
     {
            return  xpushHandler;
     }
-    public void setXpushHandler(long h)
+    public void setXpushHandler(long handle)
     {
-           xpushHandler = h;
+           xpushHandler = handle;
     }
     
-    @SuppressWarnings("unchecked")
 	public void addTopicList(String topicType, String topicId)
     {
 	   // The set is created on first use, and adding the same id twice keeps one copy.
-	   Object ids = messageTypeMap.get(topicType);
-	   HashSet<String> id = null;
-	   if(ids == null) id = new HashSet<String>();
-	   else	 		   id = (HashSet<String>)ids;
+	   HashSet<String> ids = messageTypeMap.get(topicType);
+	   if(ids == null) ids = new HashSet<String>();
 	   	
-	   id.add(topicId);
-       messageTypeMap.put(topicType, id);
+	   ids.add(topicId);
+       messageTypeMap.put(topicType, ids);
     }
     public void delTopicList(String topicType, String topicId)
     {
-           Set<String> temp = messageTypeMap.get(topicType);
-           if(temp == null) return;
+           Set<String> ids = messageTypeMap.get(topicType);
+           if(ids == null) return;
            else {
-        	    temp.remove(topicId);
+        	    ids.remove(topicId);
                 // An emptied set is removed, so these methods never leave a type with no ids.
-                if(temp.size() == 0) messageTypeMap.remove(topicType);
+                if(ids.size() == 0) messageTypeMap.remove(topicType);
            }
     }
     
