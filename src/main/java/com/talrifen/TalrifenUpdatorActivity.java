@@ -231,17 +231,17 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		
 		if(rm.getConfig().getApplicationConfig().getTheme() == 1) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
-				setTheme(16974372);
+				setTheme(android.R.style.Theme_Material);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				setTheme(16973931); 
-			else setTheme(16973832);
+				setTheme(android.R.style.Theme_Holo); 
+			else setTheme(android.R.style.Theme_Black);
 		}
 		else if(rm.getConfig().getApplicationConfig().getTheme() == 2) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				setTheme(16974391);
+				setTheme(android.R.style.Theme_Material_Light);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				setTheme(16973934); 
-			else setTheme(16973836);
+				setTheme(android.R.style.Theme_Holo_Light); 
+			else setTheme(android.R.style.Theme_Light);
 		}
 		updatorView = createUpdatorView();
 		setContentView(updatorView);
