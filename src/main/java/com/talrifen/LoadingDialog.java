@@ -200,13 +200,13 @@ public class LoadingDialog extends Dialog {
 			int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 			// 0: shifted up by a third of the screen, 2: shifted down by a quarter, otherwise centered
 			switch (position) {
-			case 0:
+			case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 				getWindow().setGravity(Gravity.CENTER);
 				WindowManager.LayoutParams params = getWindow().getAttributes();
 				// On a 1920 px tall screen, y is -640 here and +480 in case 2.
 				params.y = -(getContext().getResources().getDisplayMetrics().heightPixels / 3);
 				break;
-			case 2:
+			case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 				getWindow().setGravity(Gravity.CENTER);
 				WindowManager.LayoutParams params2 = getWindow().getAttributes();
 				params2.y = getContext().getResources().getDisplayMetrics().heightPixels / 4;

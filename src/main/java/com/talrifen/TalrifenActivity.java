@@ -119,7 +119,7 @@ public class TalrifenActivity extends FragmentActivity {
 
 		// Theme 1 picks the dark family and 2 the light one, choosing the newest that the API
 		// level offers. Any other value leaves the theme unchanged.
-		if (rm.getConfig().getApplicationConfig().getTheme() == 1) {
+		if (rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -127,7 +127,7 @@ public class TalrifenActivity extends FragmentActivity {
 			} else {
 				setTheme(android.R.style.Theme_Black);
 			}
-		} else if (rm.getConfig().getApplicationConfig().getTheme() == 2) {
+		} else if (rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material_Light);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -229,14 +229,14 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 		setStartupClass(startupClass);
 		
-		if(rm.getConfig().getApplicationConfig().getTheme() == 1) {
+		if(rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				setTheme(android.R.style.Theme_Material);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				setTheme(android.R.style.Theme_Holo); 
 			else setTheme(android.R.style.Theme_Black);
 		}
-		else if(rm.getConfig().getApplicationConfig().getTheme() == 2) {
+		else if(rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				setTheme(android.R.style.Theme_Material_Light);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -252,10 +252,10 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		View createdView;
 		
 		switch (rm.getConfig().getApplicationConfig().getStyle()) {
-		case 0:
+		case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
 			createdView = new UpdatorView(this);
 			break;
-		case 100:
+		case TalrifenConfig.APPLICATION_STYLE_OLD:
 			createdView = new OldUpdatorView2(this);
 			break;
 		default:
@@ -932,20 +932,20 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
 					switch (position) {
-					case 0:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
 						layoutparams.height = LayoutParams.WRAP_CONTENT;
 						layoutparams.y = -(getResources().getDisplayMetrics().heightPixels / 3);
 						break;
-					case 1:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
 						layoutparams.height = LayoutParams.WRAP_CONTENT;
 						break;
-					case 2:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
@@ -974,16 +974,16 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
 					switch (position) {
-					case 0:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.y = -(getResources().getDisplayMetrics().heightPixels / 3);
 						break;
-					case 1:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						break;
-					case 2:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.y = getResources().getDisplayMetrics().heightPixels / 4;
