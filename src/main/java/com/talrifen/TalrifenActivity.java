@@ -36,6 +36,7 @@ import com.talrifen.notification.XPushHandler;
 import com.talrifen.notification.XPushTopicInfo;
 import com.talrifen.permission.TalrifenPermissionException;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ScreenOrientationListener;
@@ -177,7 +178,7 @@ public class TalrifenActivity extends FragmentActivity {
 
 		paused = true;
 
-		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		
 		// Hide the soft keyboard using the main layout's window token before the platform is
 		// paused.
@@ -230,7 +231,7 @@ public class TalrifenActivity extends FragmentActivity {
 		// The platform resumes before the main view is laid out and redrawn.
 		resumePlatform();
 
-		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		mainView.requestLayout();
 		
 		TalrifenView talrifenView = mainView.getMainView();

@@ -44,6 +44,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.talrifen.download.DownloadAsyncManager;
 import com.talrifen.download.OnDownloadResultListener;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileLog;
 import com.talrifen.util.FirstExecution;
 import com.talrifen.util.ResourceUtils;
@@ -892,8 +893,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			protected void setup() {
 				message = ru.getStringFromResourceName("BeingUpdated");
 				
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 				
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1067,8 +1068,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			protected void setup() {
 				message = ru.getStringFromResourceName("BeingUpdated");
 				
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 				
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1235,8 +1236,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				
 				message = ru.getStringFromResourceName("BeingUpdated");
 
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
