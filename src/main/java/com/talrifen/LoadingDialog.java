@@ -122,7 +122,7 @@ public class LoadingDialog extends Dialog {
 			if (mTextView.getText().toString().equalsIgnoreCase("")) {	
 				// setBackground exists only from API 16, so older devices take the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					@SuppressWarnings("deprecation")
 					Drawable temp = new ColorDrawable(Color.TRANSPARENT);
 					subLayout.setBackgroundDrawable(temp);
@@ -168,7 +168,7 @@ public class LoadingDialog extends Dialog {
 			subLayout.setOrientation(LinearLayout.VERTICAL);
 			subLayout.setGravity(Gravity.CENTER);
 			if (mTextView.getText().toString().equalsIgnoreCase("")) {
-				if (Build.VERSION.SDK_INT < 16){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					@SuppressWarnings("deprecation")
 					Drawable temp = new ColorDrawable(Color.TRANSPARENT);
 					subLayout.setBackgroundDrawable(temp);

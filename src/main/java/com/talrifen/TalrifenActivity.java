@@ -482,7 +482,7 @@ public class TalrifenActivity extends FragmentActivity {
             case 3: {
             	// Below API 19 the service list is not reported. Otherwise one event is sent per
             	// service, with its UUID in upper case.
-            	if (Build.VERSION.SDK_INT>=19) {
+            	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 	            	List<BluetoothGattService> slist = weakActivity.bluetooth_le_adapter_service.getSupportedGattServices();
 	                bundle = msg.getData();
 	                objectIdBLE = bundle.getString("OBJECTID");

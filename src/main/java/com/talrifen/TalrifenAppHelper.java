@@ -597,7 +597,7 @@ public class TalrifenAppHelper {
 	 * Vibrator.hasVibrator exists only from API 11. Older devices are assumed to have a vibrator.
 	 */
 	private boolean hasVibrator() {
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			Vibrator vibrator = (Vibrator) this.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 			return vibrator.hasVibrator();
 		}

@@ -928,7 +928,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					progressDialog.setIndeterminate(indeterminate);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage(message);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat("0/0");
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat("0/0");
 					
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
@@ -970,7 +970,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					progressDialog.setIndeterminate(indeterminate);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage(message);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat("0/0");
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat("0/0");
 					
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
@@ -1007,7 +1007,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				if (progressDialog != null) {
 					if (progressDialog.getMax() != this.max * MAX_PERCENT) progressDialog.setMax(this.max * MAX_PERCENT);
 					progressDialog.setProgress((this.current - 1) * MAX_PERCENT + status);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat(this.current + "/" + this.max);
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat(this.current + "/" + this.max);
 				}
 			}
 
