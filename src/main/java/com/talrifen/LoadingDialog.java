@@ -74,8 +74,8 @@ public class LoadingDialog extends Dialog {
 	 * Valid only after createWaitDialog has built mTextView. The last argument is shown first:
 	 * setCount(3, 10, 40) shows the update text, a line break, then "40%..(3/10)".
 	 */
-	public void setCount(int _curCount, int _maxCount, int _curStatus) {
-		mTextView.setText(mUpdateTxt+"\r\n" + _curStatus + "%..(" +_curCount + "/" + _maxCount+")");
+	public void setCount(int current, int max, int percent) {
+		mTextView.setText(mUpdateTxt+"\r\n" + percent + "%..(" +current + "/" + max+")");
 	}
 
 	/**

@@ -424,28 +424,28 @@ public class TalrifenAppHelper {
 	    startActivity(context, activityClass);
 	}
 
-	public void setBootstrapURL( String BootstrapURL ) {
-		TalrifenResourceManager.getInstance().setBootstrapURL(BootstrapURL);
+	public void setBootstrapURL( String bootstrapURL ) {
+		TalrifenResourceManager.getInstance().setBootstrapURL(bootstrapURL);
 	}
 
-	public void setBootstrapURL( String BootstrapURL, boolean direct ) {
-		TalrifenResourceManager.getInstance().setBootstrapURL(BootstrapURL, direct);
+	public void setBootstrapURL( String bootstrapURL, boolean direct ) {
+		TalrifenResourceManager.getInstance().setBootstrapURL(bootstrapURL, direct);
 	}
 
 	public String getBootstrapURL() {
 		return TalrifenResourceManager.getInstance().getBootstrapURL();
 	}	
 
-	public void setProjectURL( String ProjectURL ) {
-		TalrifenResourceManager.getInstance().setProjectURL( ProjectURL );
+	public void setProjectURL( String projectURL ) {
+		TalrifenResourceManager.getInstance().setProjectURL( projectURL );
 	}	
 
 	public String getProjectURL() {
 		return TalrifenResourceManager.getInstance().getProjectURL();
 	}
 
-	public void setAdlURL(String AdlURL) {
-		TalrifenResourceManager.getInstance().setAdlURL( AdlURL );
+	public void setAdlURL(String adlURL) {
+		TalrifenResourceManager.getInstance().setAdlURL( adlURL );
 	}
 
 	public void getAdlURL() {

@@ -315,8 +315,8 @@ public class TalrifenConfig {
     	private boolean startedUpdator;
         private boolean startedPushServer;
     	
-    	public TalrifenConfigHandler(TalrifenConfig c){
-           config = c;
+    	public TalrifenConfigHandler(TalrifenConfig config){
+           this.config = config;
     	}
     	
         public TalrifenConfig getConfig(){
@@ -548,8 +548,8 @@ public class TalrifenConfig {
 		private TalrifenConfig config = null;
 		private TalrifenConfigHandler handler = null;
 		
-		public TalrifenConfigDefaultHandler(TalrifenConfig c){
-			config = c;
+		public TalrifenConfigDefaultHandler(TalrifenConfig config){
+			this.config = config;
 			handler = new TalrifenConfigHandler(config);
 		}
 		

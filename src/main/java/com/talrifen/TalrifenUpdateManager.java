@@ -612,7 +612,7 @@ public class TalrifenUpdateManager {
      */
     private class SyncTask  extends AsyncTask<Void, Void, List<TalrifenUpdateResource> > {
 
-		protected List<TalrifenUpdateResource> doInBackground( Void... arg0 ) {
+		protected List<TalrifenUpdateResource> doInBackground( Void... params ) {
 			try {
 				TalrifenResourceManager rm = TalrifenResourceManager.getInstance();
 				String bootstrapURL = rm.getBootstrapURL();

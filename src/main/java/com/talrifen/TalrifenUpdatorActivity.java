@@ -677,18 +677,18 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	}
 
 	@Override
-	public void onDownloading(int requestCode, int Status, int Count, int downloadCount, String Progresstype) {
-		Log.i(LOG_TAG, "[Download] onDownloading: " + requestCode + ", Count: " + Count + ", Status=" + Status);
+	public void onDownloading(int requestCode, int status, int count, int downloadCount, String progressType) {
+		Log.i(LOG_TAG, "[Download] onDownloading: " + requestCode + ", Count: " + count + ", Status=" + status);
 		
-		if (Progresstype.equals("DOWNLOAD")) {
+		if (progressType.equals("DOWNLOAD")) {
 			((UpdatorStatusHandler)updatorView).updateMessage(ru.getStringFromResourceName("downloadingforupdates"));
-		} else if (Progresstype.equals("DECOMPRESS")) {
+		} else if (progressType.equals("DECOMPRESS")) {
 			((UpdatorStatusHandler)updatorView).updateMessage(ru.getStringFromResourceName("installforupdates"));
 		}
 		
 		((UpdatorStatusHandler)updatorView).updateStyle(false);
 		
-		((UpdatorStatusHandler)updatorView).updateStatus(Count, downloadCount, Status);
+		((UpdatorStatusHandler)updatorView).updateStatus(count, downloadCount, status);
 	}
 	
 	@Override

@@ -45,10 +45,10 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
     }
 
     @Override
-    protected void onPostExecute(Void p) {
+    protected void onPostExecute(Void result) {
         // Post Execute
         Log.e(LOG_TAG, "onPostExecute");
-        super.onPostExecute(p);
+        super.onPostExecute(result);
         // A failure never reaches onResult. It is reported through onCancelled, which calls
         // onError(0, 0).
         if(bError) onCancelled();
@@ -97,10 +97,10 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
         mUpdateManager.addUpdateStateListener(new TalrifenUpdateStateListener(){
 
             @Override
-            public void update(TalrifenUpdateStateEvent paramTalrifenUpdateStateEvent) {
-                TalrifenUpdateResource resource            = paramTalrifenUpdateStateEvent.getResource();
-                TalrifenUpdateStateEvent.StateType type    = paramTalrifenUpdateStateEvent.getType();
-                int status                                = paramTalrifenUpdateStateEvent.getStatus();
+            public void update(TalrifenUpdateStateEvent event) {
+                TalrifenUpdateResource resource            = event.getResource();
+                TalrifenUpdateStateEvent.StateType type    = event.getType();
+                int status                                = event.getStatus();
 
                 switch(type){
                 case DOWNLOAD:
