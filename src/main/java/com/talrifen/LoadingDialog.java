@@ -104,7 +104,7 @@ public class LoadingDialog extends Dialog {
 			mTextView.setTextColor(Color.WHITE);
 			mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout.LayoutParams TextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			mProgressBar = new ProgressBar(mContext);
 			mProgressBar.setIndeterminate(true);
@@ -137,7 +137,7 @@ public class LoadingDialog extends Dialog {
 			LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
 					AndroidDisplayUtils.dipToPixel(mContext, 150),
 					AndroidDisplayUtils.dipToPixel(mContext, 100));
-			subLayout.addView(mTextView, TextParams);
+			subLayout.addView(mTextView, textParams);
 			subLayout.addView(mProgressBar, progressParams);
 
 			mainLayout.addView(subLayout, subParams);
@@ -154,15 +154,15 @@ public class LoadingDialog extends Dialog {
 			mTextView.setTextColor(Color.WHITE);
 			mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout.LayoutParams nTextParams = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			mProgressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
 			
 			mProgressBar.setBackgroundColor(Color.TRANSPARENT);
-			LinearLayout.LayoutParams progressParams1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			progressParams1.setMargins(0, AndroidDisplayUtils.dipToPixel(mContext, 20), 0, 0);
+			progressParams.setMargins(0, AndroidDisplayUtils.dipToPixel(mContext, 20), 0, 0);
 
 			LinearLayout subLayout = new LinearLayout(mContext);
 			subLayout.setOrientation(LinearLayout.VERTICAL);
@@ -182,13 +182,13 @@ public class LoadingDialog extends Dialog {
 			subLayout.setPadding(AndroidDisplayUtils.dipToPixel(mContext, 20), 0,
 					AndroidDisplayUtils.dipToPixel(mContext, 20), 0);
 			
-			LinearLayout.LayoutParams subParams2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
 					AndroidDisplayUtils.dipToPixel(mContext, 150),
 					AndroidDisplayUtils.dipToPixel(mContext, 100));
-			subLayout.addView(mTextView, nTextParams);
-			subLayout.addView(mProgressBar, progressParams1);
+			subLayout.addView(mTextView, textParams);
+			subLayout.addView(mProgressBar, progressParams);
 
-			mainLayout.addView(subLayout, subParams2);
+			mainLayout.addView(subLayout, subParams);
 
 			setContentView(mainLayout);			
 		}break;

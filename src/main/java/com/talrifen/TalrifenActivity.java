@@ -436,7 +436,7 @@ public class TalrifenActivity extends FragmentActivity {
             
         	String objectIdBLE;
             Bundle bundle;
-            byte[] b = null;
+            byte[] value = null;
             
             // Each message code maps to one device event for the object in "OBJECTID". 1 means
             // connected, 2 disconnected, 3 services found, 4 characteristic read, 5 characteristic
@@ -508,12 +508,12 @@ public class TalrifenActivity extends FragmentActivity {
      
             case 4: {
                 bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {                	
                 	// The characteristic bytes are decoded as UTF-8 and passed as "message". UTF-8
                 	// is always supported, so the encoding catch is not reached in practice.
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
                 	
                 	android.util.Log.d("talrifen BluetoothLE", "PARCEL_VALUE : " + sValue);
                 	
@@ -537,12 +537,12 @@ public class TalrifenActivity extends FragmentActivity {
             
             case 5: {
             	bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {                	
                 	// The written value is decoded only for the log line. The event carries just
                 	// the reason.
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
                 	android.util.Log.d("talrifen BluetoothLE", "PARCEL_VALUE : " + sValue);
 
                 	JSONObject paramsObj = new JSONObject();
@@ -567,11 +567,11 @@ public class TalrifenActivity extends FragmentActivity {
             
             case 8: {
                 bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {
                 	
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
 
                 	JSONObject paramsObj = new JSONObject();
                 	// Subscription data goes out under its own event id, "onsubscriberesult", not

@@ -580,8 +580,8 @@ public class TalrifenAppHelper {
 	 */
 	private void execBrowser(String url) {
 		Log.i(LOG_TAG, "execBrowser() url : " + url);
-		Browser webView = new Browser(context);
-		webView.execBrowser(url);
+		Browser browser = new Browser(context);
+		browser.execBrowser(url);
 	}
 	
 	private String getParameterString() {

@@ -439,8 +439,8 @@ public class TalrifenConfig {
 							Class<TalrifenNotificationHandler> handlerClass = (Class<TalrifenNotificationHandler>) TalrifenResourceManager.class.getClassLoader().loadClass(handlerName);
 							if(handlerClass != null){
 								try {
-									Constructor<? extends TalrifenNotificationHandler> contructor = handlerClass.getConstructor();
-									config.getNotificationConfig().setHandler(contructor.newInstance());
+									Constructor<? extends TalrifenNotificationHandler> constructor = handlerClass.getConstructor();
+									config.getNotificationConfig().setHandler(constructor.newInstance());
 								} catch (NoSuchMethodException e) {
 									e.printStackTrace();
 								} catch (IllegalArgumentException e) {
@@ -732,10 +732,10 @@ public class TalrifenConfig {
     }
     
     public static void main(String[] args) throws ParserConfigurationException, SAXException, IOException{
-    	TalrifenConfig ed = new TalrifenConfig();
+    	TalrifenConfig config = new TalrifenConfig();
     	// This relative path is resolved against the process working directory.
     	File f = new File("./res/xml/talrifen_config.xml");
-    	ed.load(f);
-    	ed.print(System.out);
+    	config.load(f);
+    	config.print(System.out);
     }
 }

@@ -342,9 +342,9 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			// "updatetype"의 설정값 읽기
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
+			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
 
-			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + _udpatetype);
+			Log.d("NexacroDefaultHandler2", "syncFromAsset :: updateType=" + updateType);
 
 			// 리소스 분석하여 목록 추가
 			TalrifenUpdateResource newResource;
@@ -383,12 +383,12 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 					if (isOutdated(pkgVersion, newResource.getVersion()) == true)
 						resources.add(newResource);
 				} else {
-					// 기존 파일이 없는 경우 ; _updatetype=="server"일 경우 처리하지 않음
-					if (currentResource == null && !_udpatetype.equals("server")) {
+					// 기존 파일이 없는 경우 ; updateType=="server"일 경우 처리하지 않음
+					if (currentResource == null && !updateType.equals("server")) {
 						resources.add(newResource);
 					}
-					// 새로운 리소스 파일과 버젼 비교하여 새로운 버젼일 경우 ; _updatetype=="server"일 경우 처리하지 않음
-					else if (!_udpatetype.equals("server")) {
+					// 새로운 리소스 파일과 버젼 비교하여 새로운 버젼일 경우 ; updateType=="server"일 경우 처리하지 않음
+					else if (!updateType.equals("server")) {
 						if (isOutdated(currentResource.getVersion(), newResource.getVersion()) == true) {
 							resources.add(newResource);
 						}
@@ -397,7 +397,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			}
 
 			// 업데이트 타입 설정
-			TalrifenUpdateManager.getInstance().setUpdateType(_udpatetype);
+			TalrifenUpdateManager.getInstance().setUpdateType(updateType);
 
 			return resources;
 		} catch (IOException e) {

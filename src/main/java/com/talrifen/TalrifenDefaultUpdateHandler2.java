@@ -118,8 +118,8 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 								.getDeviceType(), newResources);
 			}
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
-			Log.d("NexacroDefaultHandler2", "sync :: _updatetype="+_udpatetype);
+			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
+			Log.d("NexacroDefaultHandler2", "sync :: updateType="+updateType);
 			
 			for (int i = 0; i < newResources.size(); i++) {
 				TalrifenUpdateResource newResource = newResources.get(i);
@@ -150,16 +150,16 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 					}
 				}
 				else{
-					if (currentResource == null && !_udpatetype.equals("server")) {
+					if (currentResource == null && !updateType.equals("server")) {
 						resources.add(newResource);
-					} else if (!_udpatetype.equals("server")
+					} else if (!updateType.equals("server")
 							&& isOutdated(currentResource.getVersion(), newResource.getVersion())) {
 						resources.add(newResource);
 					}
 				}
 			}
 			
-			TalrifenUpdateManager.getInstance().setUpdateType(_udpatetype);
+			TalrifenUpdateManager.getInstance().setUpdateType(updateType);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1059,31 +1059,31 @@ public class TalrifenUpdateManager {
             zfile = new ZipFile(new File(path, resource.getFile()));
 
             int status = 0;
-            int fsz = 0;
-            int tsz = zfile.size();
+            int entriesPerEvent = 0;
+            int entryCount = zfile.size();
 
             // number of entries between progress notifications
-            if (tsz < 10) {
-                // With fewer than 10 entries an event is sent about every half: 4 entries give fsz
+            if (entryCount < 10) {
+                // With fewer than 10 entries an event is sent about every half: 4 entries give entriesPerEvent
                 // = 2, and 1 entry gives round(0.5) = 1.
-                fsz = Math.round(tsz / 2.0F);
-            } else if (tsz < 10 && tsz >= 50) {
-                if (tsz < 50 && tsz >= 100) {
-                    fsz = Math.round(tsz / 20.0F);
+                entriesPerEvent = Math.round(entryCount / 2.0F);
+            } else if (entryCount < 10 && entryCount >= 50) {
+                if (entryCount < 50 && entryCount >= 100) {
+                    entriesPerEvent = Math.round(entryCount / 20.0F);
                 } else {
-                    fsz = Math.round(tsz / 10.0F);
+                    entriesPerEvent = Math.round(entryCount / 10.0F);
                 }
             } else {
-                // For 37 entries fsz = round(7.4) = 7, so events go out after entries 0, 7, 14,
+                // For 37 entries entriesPerEvent = round(7.4) = 7, so events go out after entries 0, 7, 14,
                 // 21, 28 and 35 with status 0, 18, 37, 56, 75 and 94.
-                fsz = Math.round(tsz / 5.0F);
+                entriesPerEvent = Math.round(entryCount / 5.0F);
             }
 
             fireUpdateState(new TalrifenUpdateStateEvent(this, TalrifenUpdateStateEvent.StateType.DECOMPRESS, resource, 0));
 
             Enumeration<? extends ZipEntry> entries = zfile.entries();
 
-            int csz = 0;
+            int entryIndex = 0;
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
 
@@ -1128,19 +1128,19 @@ public class TalrifenUpdateManager {
                     }
                 }
 
-                // fsz is at least 1 whenever the archive has entries, so the modulo is never taken
+                // entriesPerEvent is at least 1 whenever the archive has entries, so the modulo is never taken
                 // with zero inside the loop. The first event repeats 0, because status counts the
                 // entries finished before this one.
-                if (csz % fsz == 0) {
-                    status = (csz * 100) / tsz;
+                if (entryIndex % entriesPerEvent == 0) {
+                    status = (entryIndex * 100) / entryCount;
                     fireUpdateState(new TalrifenUpdateStateEvent(this, TalrifenUpdateStateEvent.StateType.DECOMPRESS, resource, status));
                 }
 
-                csz++;
+                entryIndex++;
             }
 
-            // csz never reaches tsz inside the loop, so the last status there is at most
-            // (tsz-1)*100/tsz, which is below 100. This sends the final 100, and does so for an
+            // entryIndex never reaches entryCount inside the loop, so the last status there is at most
+            // (entryCount-1)*100/entryCount, which is below 100. This sends the final 100, and does so for an
             // empty archive too.
             if (status < 100) {
                 fireUpdateState(new TalrifenUpdateStateEvent(this, TalrifenUpdateStateEvent.StateType.DECOMPRESS, resource, 100));
@@ -1280,18 +1280,18 @@ public class TalrifenUpdateManager {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)), 8192);
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile))));
 
-            String tmp;
-            while ((tmp = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // Empty lines are dropped, and line endings become the separator written by
                 // println.
-                if (tmp != null && tmp.length() > 0) {
-                    if (tmp.indexOf(Constant.LOCAL_PATH_MARK) >= 0) {
+                if (line != null && line.length() > 0) {
+                    if (line.indexOf(Constant.LOCAL_PATH_MARK) >= 0) {
                         // replaceAll treats LOCAL_PATH_MARK as a regular expression, so any
                         // regex-special characters in it act as such.
-                        tmp = tmp.replaceAll(Constant.LOCAL_PATH_MARK, "./");
+                        line = line.replaceAll(Constant.LOCAL_PATH_MARK, "./");
                     }
 
-                    writer.println(tmp);
+                    writer.println(line);
                 }
             }
 

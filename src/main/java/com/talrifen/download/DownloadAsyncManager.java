@@ -67,9 +67,9 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
             // The order matches the publishProgress calls below: status, resource index, stage
             // name.
             int status      = (Integer)values[0];
-            int count       = (Integer)values[1];
+            int index       = (Integer)values[1];
             String type     = (String)values[2];
-            mListener.onDownloading(0, status, count, resourceCount, type);
+            mListener.onDownloading(0, status, index, resourceCount, type);
         }
     }
 
@@ -131,11 +131,11 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
         });
 
         try {
-            FirstExecution fe = new FirstExecution(mContext);
+            FirstExecution firstExecution = new FirstExecution(mContext);
 
             // && binds tighter than ||, so a first run always installs. Otherwise it installs only
             // when the engine flag is set and the updated type is Asset.
-            if(fe.isFirstExe() || fe.getFirstExe_updateEngine() && mUpdateManager.getUpdatedType() == TalrifenUpdateManager.UpdatedType.Asset) {
+            if(firstExecution.isFirstExe() || firstExecution.getFirstExe_updateEngine() && mUpdateManager.getUpdatedType() == TalrifenUpdateManager.UpdatedType.Asset) {
                 mUpdateManager.install();
             }
             else {
