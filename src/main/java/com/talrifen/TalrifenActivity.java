@@ -368,7 +368,7 @@ public class TalrifenActivity extends FragmentActivity {
 						String xpushPassword = null;
 						XPushTopicInfo topic = null;
 						for(int i = 0; i < hsize; i++){
-							topic = (XPushTopicInfo)handlers.get(i);
+							topic = handlers.get(i);
 							xpushHandler = topic.getXpushHandler();
 							xpushId = topic.getId();
 							xpushPassword = topic.getPassword();

@@ -72,8 +72,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			nver = 0;
 			cver = 0;
 
-			currentStr = cverStr[i].toString();
-			newStr = nverStr[j].toString();
+			currentStr = cverStr[i];
+			newStr = nverStr[j];
 
 			try {
 				cver = Integer.parseInt(currentStr);
@@ -96,7 +96,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 		if (nverStr.length > cverStr.length) {
 			for (int k = i; k < nverStr.length; k++) {
 				nver = 0;
-				newStr = nverStr[k].toString();
+				newStr = nverStr[k];
 				try {
 					nver = Integer.parseInt(newStr);
 				} catch (NumberFormatException nfe) {
@@ -467,7 +467,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			int status = 0;
 
-			long fsz = 0, tsz = (long) contentLength;
+			long fsz = 0, tsz = contentLength;
 
 			if (tsz > 0) {
 				if (tsz < 100000) {

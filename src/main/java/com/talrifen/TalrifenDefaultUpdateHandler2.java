@@ -56,7 +56,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 
 			if (currentTypeDefinition.getUpdateItem() != null) {
 				if (currentTypeDefinition.getUpdateItem().getUpdateOSs().containsKey("common")) {
-					TalrifenUpdateOS updateOS = (TalrifenUpdateOS) currentTypeDefinition.getUpdateItem().getUpdateOSs().get("common");
+					TalrifenUpdateOS updateOS = currentTypeDefinition.getUpdateItem().getUpdateOSs().get("common");
 					setTimeout(updateOS.getTimeout());
 				} else {
 					setTimeout(currentTypeDefinition.getUpdateItem().getTimeout());
@@ -69,7 +69,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			conn = (HttpURLConnection)url.openConnection();
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				https = (HttpsURLConnection)url.openConnection();
-				conn = (HttpsURLConnection) https;
+				conn = https;
 			}
 			conn.setConnectTimeout(timeout * 1000);
 			conn.setReadTimeout(timeout * 1000);
