@@ -496,30 +496,25 @@ public class TalrifenAppHelper {
 	 */
 	private String getLibraryVersion() {
 		new Version();
-	    String LibVersion = "1.0";
-    	return LibVersion;
+	    return "1.0";
 	}
 
 	private String getDeviceModel() {
-		String devicemodel = SystemManager.getDeviceModelName();
-		return devicemodel;
+		return SystemManager.getDeviceModelName();
 	}
 
 	private String getProductType() {
-		String producttype = SystemManager.getProductType();
-		return producttype;
+		return SystemManager.getProductType();
 	}
 
 	@Deprecated
 	private String getPhoneUniqueID() {
-		String phoneuniqueID = SystemManager.getPhoneUniqueID();
-		return phoneuniqueID;
+		return SystemManager.getPhoneUniqueID();
 	}
 
 	@Deprecated
 	private String getPhoneNumber() {
-		String phonenumber = SystemManager.getPhonenumber();
-		return phonenumber;
+		return SystemManager.getPhonenumber();
 	}
 
 	private String getUserAppPath() {
@@ -537,23 +532,19 @@ public class TalrifenAppHelper {
 	}
 
     private String computername() {
-		String computername = SystemManager.getDevicename();
-    	return computername;
+		return SystemManager.getDevicename();
 	}
 
 	public String loginuser() {
-		String loginuser = SystemManager.getUserName();
-    	return loginuser;
+		return SystemManager.getUserName();
 	}
 	
 	private int[] getScreenInfo() {
-		int[] screeninfo = SystemManager.getScreenInfo();
-		return screeninfo; 
+		return SystemManager.getScreenInfo();
 	}
 	
 	private int[] getScreenDP() {
-		int[] screeninfo = SystemManager.getScreenDP();
-		return screeninfo; 
+		return SystemManager.getScreenDP();
 	}
 	
 	private int getTaskBarSize() {
@@ -589,8 +580,7 @@ public class TalrifenAppHelper {
 	}
 	
 	private int getApiLevel() {
-		Integer version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**

@@ -185,9 +185,7 @@ public class TalrifenUpdateResource {
 		}
 
 		String contentsUrl = TalrifenResourceManager.getInstance().getContentsURL();
-		String returnUrl = new String();
-
-		returnUrl = updateOS.getURL();
+		String returnUrl = updateOS.getURL();
 		if (returnUrl == null || returnUrl.length() <= 0) {
 			returnUrl = updateItem.getURL();
 		}

@@ -457,8 +457,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				e.printStackTrace();
 			}
 		}
-		Uri uri = null;
-		uri = Uri.parse("file://" + filePath + "/" + fileName);
+		Uri uri = Uri.parse("file://" + filePath + "/" + fileName);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		install.setDataAndType(uri, "application/vnd.android.package-archive");
