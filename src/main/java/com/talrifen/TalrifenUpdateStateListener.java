@@ -9,14 +9,14 @@ import java.util.EventListener;
  *
  *	&#64;Override
  *	public void update(TalrifenUpdateStateEvent event) {
- *		switch (event.getState()) {
+ *		switch (event.getType()) {
  *		case SYNCHRONIZE:	// 진행률
  *			break;
- *		case COMPLETE:		// 완료
+ *		case DOWNLOAD:
  *			break;
- *		case ERROR:		// 예외 발생
+ *		case DECOMPRESS:
  *			break;
- *		case PROGRESS:		// 업데이트 리소스 정보
+ *		case PROCESS:
  *			break;
  *		default:
  *			break;
