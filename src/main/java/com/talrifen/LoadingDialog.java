@@ -35,7 +35,7 @@ public class LoadingDialog extends Dialog {
 	protected int curCount = 1;
 
 	private String mUpdateTxt;
-	private TalrifenUpdatorActivity mTalrifenActivity = null;
+	private TalrifenUpdatorActivity mUpdatorActivity = null;
 
 	public String getUpdateTxt() {
 		return mUpdateTxt;
@@ -65,7 +65,7 @@ public class LoadingDialog extends Dialog {
 		
 		// The context must be a TalrifenUpdatorActivity, otherwise this cast throws
 		// ClassCastException.
-		mTalrifenActivity = (TalrifenUpdatorActivity) mContext;
+		mUpdatorActivity = (TalrifenUpdatorActivity) mContext;
 		setUpdateTxt(ResourceUtils.getInstance().getStringFromResourceName("BeingUpdated"));
 		setCanceledOnTouchOutside(false);
 	}

@@ -589,37 +589,37 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			
 			return dlg;
 		case NO_EXIST_RUN_FILE:
-			String alertMsg2 = "";
-			AlertDialog dlg5;
+			String notExistMessage = "";
+			AlertDialog notExistDialog;
 
-			alertMsg2 = ru.getStringFromResourceName("notexist");
-			dlg5 = new AlertDialog.Builder(this).setMessage(alertMsg2)
+			notExistMessage = ru.getStringFromResourceName("notexist");
+			notExistDialog = new AlertDialog.Builder(this).setMessage(notExistMessage)
 					.setPositiveButton(ru.getStringFromResourceName("ok"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							finish();
 						}
 					}).create();
-			dlg5.setCanceledOnTouchOutside(false);
-			dlg5.setCancelable(false);
+			notExistDialog.setCanceledOnTouchOutside(false);
+			notExistDialog.setCancelable(false);
 
-			return dlg5;			
+			return notExistDialog;			
 		case FORCE_CLOSE:
-			String alertMsg3 = "";
-			AlertDialog dlg6;
+			String forceCloseMessage = "";
+			AlertDialog forceCloseDialog;
 
-			alertMsg3 = ru.getStringFromResourceName("force_close");
-			dlg6 = new AlertDialog.Builder(this).setMessage(alertMsg3)
+			forceCloseMessage = ru.getStringFromResourceName("force_close");
+			forceCloseDialog = new AlertDialog.Builder(this).setMessage(forceCloseMessage)
 					.setPositiveButton(ru.getStringFromResourceName("ok"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							finish();
 						}
 					}).create();
-			dlg6.setCanceledOnTouchOutside(false);
-			dlg6.setCancelable(false);
+			forceCloseDialog.setCanceledOnTouchOutside(false);
+			forceCloseDialog.setCancelable(false);
 
-			return dlg6;
+			return forceCloseDialog;
 		}
 		
 		return super.onCreateDialog(id);
