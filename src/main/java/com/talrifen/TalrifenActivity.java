@@ -600,19 +600,19 @@ public class TalrifenActivity extends FragmentActivity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		// 1004 and 1005 reach FileUpload only on RESULT_OK, with true and false respectively.
+		// The multi and single upload codes reach FileUpload only on RESULT_OK, with true and false respectively.
 		// Other results are dropped.
-		case 1004:
+		case Constant.FILEUPLOAD_MULTI_REQUESTCODE:
 			if (resultCode == RESULT_OK)
 				FileUpload.getInstance().onActivityResult(intent, true);
 			break;
-		case 1005:
+		case Constant.FILEUPLOAD_SINGLE_REQUESTCODE:
 			if (resultCode == RESULT_OK) FileUpload.getInstance().onActivityResult(intent, false);
 			break;
 		// Camera results are passed on for both OK and cancel. cameraSend must be set through
 		// setCameraSendInteface before these request codes come back.
-		case 2:
-		case 3:
+		case CameraListener.PICK_FROM_ALBUM:
+		case CameraListener.CROP_FROM_CAMERA:
 			if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) cameraSend.onActivityResult(requestCode,  resultCode,  intent);
 			break;
 		}
