@@ -1173,11 +1173,11 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 					LinearLayout vframe = new LinearLayout(getContext());
 					vframe.setOrientation(LinearLayout.VERTICAL);
-					vframe.setBackgroundColor(0x00000000);
+					vframe.setBackgroundColor(Color.TRANSPARENT);
 
 					progressView = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 					progressView.setIndeterminate(indeterminate);
-					progressView.setBackgroundColor(0x00000000);
+					progressView.setBackgroundColor(Color.TRANSPARENT);
 					
 					vframe.addView(progressView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -1187,13 +1187,13 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						messageView.setTextColor(Color.LTGRAY);
 						messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 						messageView.setGravity(Gravity.CENTER_HORIZONTAL);
-						messageView.setBackgroundColor(0x00000000);
+						messageView.setBackgroundColor(Color.TRANSPARENT);
 						vframe.addView(messageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					}
 
 					LinearLayout hframe = new LinearLayout(getContext());
 					hframe.setOrientation(LinearLayout.HORIZONTAL);
-					hframe.setBackgroundColor(0x00000000);
+					hframe.setBackgroundColor(Color.TRANSPARENT);
 
 					hframe.addView(new View(getContext()), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
 					hframe.addView(vframe, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.8f));
