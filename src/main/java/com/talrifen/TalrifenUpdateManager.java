@@ -428,7 +428,7 @@ public class TalrifenUpdateManager {
                  } else if (resource.isArchived() && (!updateType.equals("server"))) {
                      if (updateHandler.download(resource, tmpPath)) {
                          try {
-                         	extract2(resourceInfo, resource, tmpPath);
+                         	extractZipFile(resourceInfo, resource, tmpPath);
                          } catch (Exception e) {
                              e.printStackTrace();
                              throw new TalrifenUpdateException(e);
@@ -546,7 +546,7 @@ public class TalrifenUpdateManager {
                     // Archived resources are read directly from the assets, with no download, and
                     // unpacked into the app path.
                     try {
-						extract3(resourceInfo, resource);
+						extractFromAssets(resourceInfo, resource);
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw new TalrifenUpdateException(e);
@@ -744,7 +744,7 @@ public class TalrifenUpdateManager {
 				} else if (resource.isArchived() && (!updateType.equals("server"))) {
 					if (updateHandler.download(resource, tmpPath)) {
 						try {
-							extract2(resourceInfo, resource, tmpPath);
+							extractZipFile(resourceInfo, resource, tmpPath);
 						} catch (Exception e) {
 							e.printStackTrace();
 							throw new TalrifenUpdateException(e);
@@ -866,7 +866,7 @@ public class TalrifenUpdateManager {
                     // Engine resources get no special handling here; non-archived resources are
                     // moved like any other file.
                     if (resource.isArchived()) {
-                    	extract2(resourceInfo, resource, localPath);
+                    	extractZipFile(resourceInfo, resource, localPath);
                     } else {
                         copy(resourceInfo, resource, localPath);
                     }
@@ -1037,7 +1037,7 @@ public class TalrifenUpdateManager {
      * @throws FileNotFoundException
      * @throws IOException
      */
-    private void extract2(TalrifenResourceManager.Resource resourceInfo, TalrifenUpdateResource resource, String path) throws FileNotFoundException, IOException {
+    private void extractZipFile(TalrifenResourceManager.Resource resourceInfo, TalrifenUpdateResource resource, String path) throws FileNotFoundException, IOException {
         TalrifenResourceManager rm = TalrifenResourceManager.getInstance();
         String appPath = rm.getAppPath();
         rm.getTmpPath();
@@ -1160,7 +1160,7 @@ public class TalrifenUpdateManager {
      * @throws FileNotFoundException
      * @throws IOException
      */
-	private void extract3(TalrifenResourceManager.Resource resourceInfo, TalrifenUpdateResource resource) throws FileNotFoundException, IOException {
+	private void extractFromAssets(TalrifenResourceManager.Resource resourceInfo, TalrifenUpdateResource resource) throws FileNotFoundException, IOException {
         TalrifenResourceManager rm = TalrifenResourceManager.getInstance();
         String appPath = rm.getAppPath();
         rm.getTmpPath();
