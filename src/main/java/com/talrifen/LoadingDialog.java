@@ -35,7 +35,7 @@ public class LoadingDialog extends Dialog {
 	protected int curCount = 1;
 
 	private String mUpdateTxt;
-	private TalrifenUpdatorActivity mTalrifenActivity = null;
+	private TalrifenUpdatorActivity mUpdatorActivity = null;
 
 	public String getUpdateTxt() {
 		return mUpdateTxt;
@@ -65,7 +65,7 @@ public class LoadingDialog extends Dialog {
 		
 		// The context must be a TalrifenUpdatorActivity, otherwise this cast throws
 		// ClassCastException.
-		mTalrifenActivity = (TalrifenUpdatorActivity) mContext;
+		mUpdatorActivity = (TalrifenUpdatorActivity) mContext;
 		setUpdateTxt(ResourceUtils.getInstance().getStringFromResourceName("BeingUpdated"));
 		setCanceledOnTouchOutside(false);
 	}
@@ -74,8 +74,8 @@ public class LoadingDialog extends Dialog {
 	 * Valid only after createWaitDialog has built mTextView. The last argument is shown first:
 	 * setCount(3, 10, 40) shows the update text, a line break, then "40%..(3/10)".
 	 */
-	public void setCount(int _curCount, int _maxCount, int _curStatus) {
-		mTextView.setText(mUpdateTxt+"\r\n" + _curStatus + "%..(" +_curCount + "/" + _maxCount+")");
+	public void setCount(int current, int max, int percent) {
+		mTextView.setText(mUpdateTxt+"\r\n" + percent + "%..(" +current + "/" + max+")");
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class LoadingDialog extends Dialog {
 			mTextView.setTextColor(Color.WHITE);
 			mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout.LayoutParams TextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			mProgressBar = new ProgressBar(mContext);
 			mProgressBar.setIndeterminate(true);
@@ -122,7 +122,7 @@ public class LoadingDialog extends Dialog {
 			if (mTextView.getText().toString().equalsIgnoreCase("")) {	
 				// setBackground exists only from API 16, so older devices take the deprecated
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					@SuppressWarnings("deprecation")
 					Drawable temp = new ColorDrawable(Color.TRANSPARENT);
 					subLayout.setBackgroundDrawable(temp);
@@ -137,7 +137,7 @@ public class LoadingDialog extends Dialog {
 			LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
 					AndroidDisplayUtils.dipToPixel(mContext, 150),
 					AndroidDisplayUtils.dipToPixel(mContext, 100));
-			subLayout.addView(mTextView, TextParams);
+			subLayout.addView(mTextView, textParams);
 			subLayout.addView(mProgressBar, progressParams);
 
 			mainLayout.addView(subLayout, subParams);
@@ -154,21 +154,21 @@ public class LoadingDialog extends Dialog {
 			mTextView.setTextColor(Color.WHITE);
 			mTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-			LinearLayout.LayoutParams nTextParams = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			mProgressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
 			
 			mProgressBar.setBackgroundColor(Color.TRANSPARENT);
-			LinearLayout.LayoutParams progressParams1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			progressParams1.setMargins(0, AndroidDisplayUtils.dipToPixel(mContext, 20), 0, 0);
+			progressParams.setMargins(0, AndroidDisplayUtils.dipToPixel(mContext, 20), 0, 0);
 
 			LinearLayout subLayout = new LinearLayout(mContext);
 			subLayout.setOrientation(LinearLayout.VERTICAL);
 			subLayout.setGravity(Gravity.CENTER);
 			if (mTextView.getText().toString().equalsIgnoreCase("")) {
-				if (Build.VERSION.SDK_INT < 16){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					@SuppressWarnings("deprecation")
 					Drawable temp = new ColorDrawable(Color.TRANSPARENT);
 					subLayout.setBackgroundDrawable(temp);
@@ -182,13 +182,13 @@ public class LoadingDialog extends Dialog {
 			subLayout.setPadding(AndroidDisplayUtils.dipToPixel(mContext, 20), 0,
 					AndroidDisplayUtils.dipToPixel(mContext, 20), 0);
 			
-			LinearLayout.LayoutParams subParams2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
 					AndroidDisplayUtils.dipToPixel(mContext, 150),
 					AndroidDisplayUtils.dipToPixel(mContext, 100));
-			subLayout.addView(mTextView, nTextParams);
-			subLayout.addView(mProgressBar, progressParams1);
+			subLayout.addView(mTextView, textParams);
+			subLayout.addView(mProgressBar, progressParams);
 
-			mainLayout.addView(subLayout, subParams2);
+			mainLayout.addView(subLayout, subParams);
 
 			setContentView(mainLayout);			
 		}break;
@@ -200,13 +200,13 @@ public class LoadingDialog extends Dialog {
 			int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 			// 0: shifted up by a third of the screen, 2: shifted down by a quarter, otherwise centered
 			switch (position) {
-			case 0:
+			case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 				getWindow().setGravity(Gravity.CENTER);
 				WindowManager.LayoutParams params = getWindow().getAttributes();
 				// On a 1920 px tall screen, y is -640 here and +480 in case 2.
 				params.y = -(getContext().getResources().getDisplayMetrics().heightPixels / 3);
 				break;
-			case 2:
+			case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 				getWindow().setGravity(Gravity.CENTER);
 				WindowManager.LayoutParams params2 = getWindow().getAttributes();
 				params2.y = getContext().getResources().getDisplayMetrics().heightPixels / 4;

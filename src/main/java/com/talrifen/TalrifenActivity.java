@@ -36,6 +36,7 @@ import com.talrifen.notification.XPushHandler;
 import com.talrifen.notification.XPushTopicInfo;
 import com.talrifen.permission.TalrifenPermissionException;
 import com.talrifen.permission.TalrifenPermissionManager;
+import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ScreenOrientationListener;
@@ -119,7 +120,7 @@ public class TalrifenActivity extends FragmentActivity {
 
 		// Theme 1 picks the dark family and 2 the light one, choosing the newest that the API
 		// level offers. Any other value leaves the theme unchanged.
-		if (rm.getConfig().getApplicationConfig().getTheme() == 1) {
+		if (rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -127,7 +128,7 @@ public class TalrifenActivity extends FragmentActivity {
 			} else {
 				setTheme(android.R.style.Theme_Black);
 			}
-		} else if (rm.getConfig().getApplicationConfig().getTheme() == 2) {
+		} else if (rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				setTheme(android.R.style.Theme_Material_Light);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -177,7 +178,7 @@ public class TalrifenActivity extends FragmentActivity {
 
 		paused = true;
 
-		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		
 		// Hide the soft keyboard using the main layout's window token before the platform is
 		// paused.
@@ -230,7 +231,7 @@ public class TalrifenActivity extends FragmentActivity {
 		// The platform resumes before the main view is laid out and redrawn.
 		resumePlatform();
 
-		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		TalrifenLayout mainView = (TalrifenLayout) findViewById(ResourceUtils.getInstance().getResourceID(Constant.TALRIFEN_LAYOUT, "id"));
 		mainView.requestLayout();
 		
 		TalrifenView talrifenView = mainView.getMainView();
@@ -367,7 +368,7 @@ public class TalrifenActivity extends FragmentActivity {
 						String xpushPassword = null;
 						XPushTopicInfo topic = null;
 						for(int i = 0; i < hsize; i++){
-							topic = (XPushTopicInfo)handlers.get(i);
+							topic = handlers.get(i);
 							xpushHandler = topic.getXpushHandler();
 							xpushId = topic.getId();
 							xpushPassword = topic.getPassword();
@@ -435,7 +436,7 @@ public class TalrifenActivity extends FragmentActivity {
             
         	String objectIdBLE;
             Bundle bundle;
-            byte[] b = null;
+            byte[] value = null;
             
             // Each message code maps to one device event for the object in "OBJECTID". 1 means
             // connected, 2 disconnected, 3 services found, 4 characteristic read, 5 characteristic
@@ -481,7 +482,7 @@ public class TalrifenActivity extends FragmentActivity {
             case 3: {
             	// Below API 19 the service list is not reported. Otherwise one event is sent per
             	// service, with its UUID in upper case.
-            	if (Build.VERSION.SDK_INT>=19) {
+            	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
 	            	List<BluetoothGattService> slist = weakActivity.bluetooth_le_adapter_service.getSupportedGattServices();
 	                bundle = msg.getData();
 	                objectIdBLE = bundle.getString("OBJECTID");
@@ -507,12 +508,12 @@ public class TalrifenActivity extends FragmentActivity {
      
             case 4: {
                 bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {                	
                 	// The characteristic bytes are decoded as UTF-8 and passed as "message". UTF-8
                 	// is always supported, so the encoding catch is not reached in practice.
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
                 	
                 	android.util.Log.d("talrifen BluetoothLE", "PARCEL_VALUE : " + sValue);
                 	
@@ -536,12 +537,12 @@ public class TalrifenActivity extends FragmentActivity {
             
             case 5: {
             	bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {                	
                 	// The written value is decoded only for the log line. The event carries just
                 	// the reason.
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
                 	android.util.Log.d("talrifen BluetoothLE", "PARCEL_VALUE : " + sValue);
 
                 	JSONObject paramsObj = new JSONObject();
@@ -566,11 +567,11 @@ public class TalrifenActivity extends FragmentActivity {
             
             case 8: {
                 bundle = msg.getData();
-                b = bundle.getByteArray("VALUE");
+                value = bundle.getByteArray("VALUE");
                 objectIdBLE = bundle.getString("OBJECTID");
                 try {
                 	
-                	String sValue = new String(b, "UTF-8");
+                	String sValue = new String(value, "UTF-8");
 
                 	JSONObject paramsObj = new JSONObject();
                 	// Subscription data goes out under its own event id, "onsubscriberesult", not
@@ -599,19 +600,19 @@ public class TalrifenActivity extends FragmentActivity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		// 1004 and 1005 reach FileUpload only on RESULT_OK, with true and false respectively.
+		// The multi and single upload codes reach FileUpload only on RESULT_OK, with true and false respectively.
 		// Other results are dropped.
-		case 1004:
+		case Constant.FILEUPLOAD_MULTI_REQUESTCODE:
 			if (resultCode == RESULT_OK)
 				FileUpload.getInstance().onActivityResult(intent, true);
 			break;
-		case 1005:
+		case Constant.FILEUPLOAD_SINGLE_REQUESTCODE:
 			if (resultCode == RESULT_OK) FileUpload.getInstance().onActivityResult(intent, false);
 			break;
 		// Camera results are passed on for both OK and cancel. cameraSend must be set through
 		// setCameraSendInteface before these request codes come back.
-		case 2:
-		case 3:
+		case CameraListener.PICK_FROM_ALBUM:
+		case CameraListener.CROP_FROM_CAMERA:
 			if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) cameraSend.onActivityResult(requestCode,  resultCode,  intent);
 			break;
 		}

@@ -44,7 +44,7 @@ import java.util.UUID;
 import org.json.JSONException;
 
 public class TalrifenAppHelper {
-	private static final String LOG_TAG = new String("NXAppHelper");
+	private static final String LOG_TAG = "TalrifenAppHelper";
 
 	private Context context;
 	private List<ApplicationListener> applicationListeners;
@@ -424,28 +424,28 @@ public class TalrifenAppHelper {
 	    startActivity(context, activityClass);
 	}
 
-	public void setBootstrapURL( String BootstrapURL ) {
-		TalrifenResourceManager.getInstance().setBootstrapURL(BootstrapURL);
+	public void setBootstrapURL( String bootstrapURL ) {
+		TalrifenResourceManager.getInstance().setBootstrapURL(bootstrapURL);
 	}
 
-	public void setBootstrapURL( String BootstrapURL, boolean direct ) {
-		TalrifenResourceManager.getInstance().setBootstrapURL(BootstrapURL, direct);
+	public void setBootstrapURL( String bootstrapURL, boolean direct ) {
+		TalrifenResourceManager.getInstance().setBootstrapURL(bootstrapURL, direct);
 	}
 
 	public String getBootstrapURL() {
 		return TalrifenResourceManager.getInstance().getBootstrapURL();
 	}	
 
-	public void setProjectURL( String ProjectURL ) {
-		TalrifenResourceManager.getInstance().setProjectURL( ProjectURL );
+	public void setProjectURL( String projectURL ) {
+		TalrifenResourceManager.getInstance().setProjectURL( projectURL );
 	}	
 
 	public String getProjectURL() {
 		return TalrifenResourceManager.getInstance().getProjectURL();
 	}
 
-	public void setAdlURL(String AdlURL) {
-		TalrifenResourceManager.getInstance().setAdlURL( AdlURL );
+	public void setAdlURL(String adlURL) {
+		TalrifenResourceManager.getInstance().setAdlURL( adlURL );
 	}
 
 	public void getAdlURL() {
@@ -496,30 +496,25 @@ public class TalrifenAppHelper {
 	 */
 	private String getLibraryVersion() {
 		new Version();
-	    String LibVersion = "1.0";
-    	return LibVersion;
+	    return "1.0";
 	}
 
 	private String getDeviceModel() {
-		String devicemodel = SystemManager.getDeviceModelName();
-		return devicemodel;
+		return SystemManager.getDeviceModelName();
 	}
 
 	private String getProductType() {
-		String producttype = SystemManager.getProductType();
-		return producttype;
+		return SystemManager.getProductType();
 	}
 
 	@Deprecated
 	private String getPhoneUniqueID() {
-		String phoneuniqueID = SystemManager.getPhoneUniqueID();
-		return phoneuniqueID;
+		return SystemManager.getPhoneUniqueID();
 	}
 
 	@Deprecated
 	private String getPhoneNumber() {
-		String phonenumber = SystemManager.getPhonenumber();
-		return phonenumber;
+		return SystemManager.getPhonenumber();
 	}
 
 	private String getUserAppPath() {
@@ -537,23 +532,19 @@ public class TalrifenAppHelper {
 	}
 
     private String computername() {
-		String computername = SystemManager.getDevicename();
-    	return computername;
+		return SystemManager.getDevicename();
 	}
 
 	public String loginuser() {
-		String loginuser = SystemManager.getUserName();
-    	return loginuser;
+		return SystemManager.getUserName();
 	}
 	
 	private int[] getScreenInfo() {
-		int[] screeninfo = SystemManager.getScreenInfo();
-		return screeninfo; 
+		return SystemManager.getScreenInfo();
 	}
 	
 	private int[] getScreenDP() {
-		int[] screeninfo = SystemManager.getScreenDP();
-		return screeninfo; 
+		return SystemManager.getScreenDP();
 	}
 	
 	private int getTaskBarSize() {
@@ -580,8 +571,8 @@ public class TalrifenAppHelper {
 	 */
 	private void execBrowser(String url) {
 		Log.i(LOG_TAG, "execBrowser() url : " + url);
-		Browser webView = new Browser(context);
-		webView.execBrowser(url);
+		Browser browser = new Browser(context);
+		browser.execBrowser(url);
 	}
 	
 	private String getParameterString() {
@@ -589,15 +580,14 @@ public class TalrifenAppHelper {
 	}
 	
 	private int getApiLevel() {
-		Integer version = Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**
 	 * Vibrator.hasVibrator exists only from API 11. Older devices are assumed to have a vibrator.
 	 */
 	private boolean hasVibrator() {
-		if ( Build.VERSION.SDK_INT >= 11 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			Vibrator vibrator = (Vibrator) this.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 			return vibrator.hasVibrator();
 		}

@@ -72,8 +72,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			nver = 0;
 			cver = 0;
 
-			currentStr = cverStr[i].toString();
-			newStr = nverStr[j].toString();
+			currentStr = cverStr[i];
+			newStr = nverStr[j];
 
 			try {
 				cver = Integer.parseInt(currentStr);
@@ -96,7 +96,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 		if (nverStr.length > cverStr.length) {
 			for (int k = i; k < nverStr.length; k++) {
 				nver = 0;
-				newStr = nverStr[k].toString();
+				newStr = nverStr[k];
 				try {
 					nver = Integer.parseInt(newStr);
 				} catch (NumberFormatException nfe) {
@@ -342,9 +342,9 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			// "updatetype"의 설정값 읽기
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
+			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
 
-			Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + _udpatetype);
+			Log.d(LOG_TAG, "syncFromAsset :: updateType=" + updateType);
 
 			// 리소스 분석하여 목록 추가
 			TalrifenUpdateResource newResource;
@@ -379,16 +379,16 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 					}
 
 					// newResource, pkg 비교
-					Log.d("TalrifenDefaultUpdateHandler", "pkg.Version=" + pkgVersion + ", newRes.Version=" + newResource.getVersion());
+					Log.d(LOG_TAG, "pkg.Version=" + pkgVersion + ", newRes.Version=" + newResource.getVersion());
 					if (isOutdated(pkgVersion, newResource.getVersion()) == true)
 						resources.add(newResource);
 				} else {
-					// 기존 파일이 없는 경우 ; _updatetype=="server"일 경우 처리하지 않음
-					if (currentResource == null && !_udpatetype.equals("server")) {
+					// 기존 파일이 없는 경우 ; updateType=="server"일 경우 처리하지 않음
+					if (currentResource == null && !updateType.equals("server")) {
 						resources.add(newResource);
 					}
-					// 새로운 리소스 파일과 버젼 비교하여 새로운 버젼일 경우 ; _updatetype=="server"일 경우 처리하지 않음
-					else if (!_udpatetype.equals("server")) {
+					// 새로운 리소스 파일과 버젼 비교하여 새로운 버젼일 경우 ; updateType=="server"일 경우 처리하지 않음
+					else if (!updateType.equals("server")) {
 						if (isOutdated(currentResource.getVersion(), newResource.getVersion()) == true) {
 							resources.add(newResource);
 						}
@@ -397,7 +397,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			}
 
 			// 업데이트 타입 설정
-			TalrifenUpdateManager.getInstance().setUpdateType(_udpatetype);
+			TalrifenUpdateManager.getInstance().setUpdateType(updateType);
 
 			return resources;
 		} catch (IOException e) {
@@ -467,7 +467,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			int status = 0;
 
-			long fsz = 0, tsz = (long) contentLength;
+			long fsz = 0, tsz = contentLength;
 
 			if (tsz > 0) {
 				if (tsz < 100000) {
@@ -530,7 +530,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			// 다운로드 한 파일과 얻어온 사이즈가 맞는지 비교한다.
 			if (contentLength == totalReadSize) {
-				Log.d("LO", "완료파일 : " + file.getName());
+				Log.d(LOG_TAG, "완료파일 : " + file.getName());
 			}
 
 			return true;

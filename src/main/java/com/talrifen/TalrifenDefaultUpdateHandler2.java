@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  *
  */
 public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler {
-    private static final String LOG_TAG = "NexacroDefaultUpdateHandler2";
+    private static final String LOG_TAG = "TalrifenDefaultUpdateHandler2";
 
 	/**
 	 * 서버에 업데이트 정보(bootstrap.info)를 요청
@@ -56,7 +56,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 
 			if (currentTypeDefinition.getUpdateItem() != null) {
 				if (currentTypeDefinition.getUpdateItem().getUpdateOSs().containsKey("common")) {
-					TalrifenUpdateOS updateOS = (TalrifenUpdateOS) currentTypeDefinition.getUpdateItem().getUpdateOSs().get("common");
+					TalrifenUpdateOS updateOS = currentTypeDefinition.getUpdateItem().getUpdateOSs().get("common");
 					setTimeout(updateOS.getTimeout());
 				} else {
 					setTimeout(currentTypeDefinition.getUpdateItem().getTimeout());
@@ -69,7 +69,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			conn = (HttpURLConnection)url.openConnection();
 			if (url.getProtocol().toLowerCase().equals("https")) {
 				https = (HttpsURLConnection)url.openConnection();
-				conn = (HttpsURLConnection) https;
+				conn = https;
 			}
 			conn.setConnectTimeout(timeout * 1000);
 			conn.setReadTimeout(timeout * 1000);
@@ -118,8 +118,8 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 								.getDeviceType(), newResources);
 			}
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
-			String _udpatetype = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
-			Log.d("NexacroDefaultHandler2", "sync :: _updatetype="+_udpatetype);
+			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
+			Log.d(LOG_TAG, "sync :: updateType="+updateType);
 			
 			for (int i = 0; i < newResources.size(); i++) {
 				TalrifenUpdateResource newResource = newResources.get(i);
@@ -143,23 +143,23 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 						PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
 						pkgVersion = packageInfo.versionName;
 					}					
-					Log.d("NexacroDefaultUpdateHandler2", "pkg.Version="+pkgVersion+", newRes.Version="+newResource.getVersion());
+					Log.d(LOG_TAG, "pkg.Version="+pkgVersion+", newRes.Version="+newResource.getVersion());
 					
 					if (isOutdated(pkgVersion, newResource.getVersion())) {
 						resources.add(newResource);
 					}
 				}
 				else{
-					if (currentResource == null && !_udpatetype.equals("server")) {
+					if (currentResource == null && !updateType.equals("server")) {
 						resources.add(newResource);
-					} else if (!_udpatetype.equals("server")
+					} else if (!updateType.equals("server")
 							&& isOutdated(currentResource.getVersion(), newResource.getVersion())) {
 						resources.add(newResource);
 					}
 				}
 			}
 			
-			TalrifenUpdateManager.getInstance().setUpdateType(_udpatetype);
+			TalrifenUpdateManager.getInstance().setUpdateType(updateType);
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -44,6 +44,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.talrifen.download.DownloadAsyncManager;
 import com.talrifen.download.OnDownloadResultListener;
+import com.talrifen.util.Constant;
 import com.talrifen.util.FileLog;
 import com.talrifen.util.FirstExecution;
 import com.talrifen.util.ResourceUtils;
@@ -229,19 +230,19 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 		setStartupClass(startupClass);
 		
-		if(rm.getConfig().getApplicationConfig().getTheme() == 1) {
+		if(rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_DARK) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
-				setTheme(16974372);
+				setTheme(android.R.style.Theme_Material);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				setTheme(16973931); 
-			else setTheme(16973832);
+				setTheme(android.R.style.Theme_Holo); 
+			else setTheme(android.R.style.Theme_Black);
 		}
-		else if(rm.getConfig().getApplicationConfig().getTheme() == 2) {
+		else if(rm.getConfig().getApplicationConfig().getTheme() == TalrifenConfig.APPLICATION_THEME_LIGHT) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				setTheme(16974391);
+				setTheme(android.R.style.Theme_Material_Light);
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				setTheme(16973934); 
-			else setTheme(16973836);
+				setTheme(android.R.style.Theme_Holo_Light); 
+			else setTheme(android.R.style.Theme_Light);
 		}
 		updatorView = createUpdatorView();
 		setContentView(updatorView);
@@ -252,10 +253,10 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		View createdView;
 		
 		switch (rm.getConfig().getApplicationConfig().getStyle()) {
-		case 0:
+		case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
 			createdView = new UpdatorView(this);
 			break;
-		case 100:
+		case TalrifenConfig.APPLICATION_STYLE_OLD:
 			createdView = new OldUpdatorView2(this);
 			break;
 		default:
@@ -456,8 +457,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				e.printStackTrace();
 			}
 		}
-		Uri uri = null;
-		uri = Uri.parse("file://" + filePath + "/" + fileName);
+		Uri uri = Uri.parse("file://" + filePath + "/" + fileName);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		install.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -589,37 +589,37 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			
 			return dlg;
 		case NO_EXIST_RUN_FILE:
-			String alertMsg2 = "";
-			AlertDialog dlg5;
+			String notExistMessage = "";
+			AlertDialog notExistDialog;
 
-			alertMsg2 = ru.getStringFromResourceName("notexist");
-			dlg5 = new AlertDialog.Builder(this).setMessage(alertMsg2)
+			notExistMessage = ru.getStringFromResourceName("notexist");
+			notExistDialog = new AlertDialog.Builder(this).setMessage(notExistMessage)
 					.setPositiveButton(ru.getStringFromResourceName("ok"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							finish();
 						}
 					}).create();
-			dlg5.setCanceledOnTouchOutside(false);
-			dlg5.setCancelable(false);
+			notExistDialog.setCanceledOnTouchOutside(false);
+			notExistDialog.setCancelable(false);
 
-			return dlg5;			
+			return notExistDialog;			
 		case FORCE_CLOSE:
-			String alertMsg3 = "";
-			AlertDialog dlg6;
+			String forceCloseMessage = "";
+			AlertDialog forceCloseDialog;
 
-			alertMsg3 = ru.getStringFromResourceName("force_close");
-			dlg6 = new AlertDialog.Builder(this).setMessage(alertMsg3)
+			forceCloseMessage = ru.getStringFromResourceName("force_close");
+			forceCloseDialog = new AlertDialog.Builder(this).setMessage(forceCloseMessage)
 					.setPositiveButton(ru.getStringFromResourceName("ok"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							finish();
 						}
 					}).create();
-			dlg6.setCanceledOnTouchOutside(false);
-			dlg6.setCancelable(false);
+			forceCloseDialog.setCanceledOnTouchOutside(false);
+			forceCloseDialog.setCancelable(false);
 
-			return dlg6;
+			return forceCloseDialog;
 		}
 		
 		return super.onCreateDialog(id);
@@ -676,18 +676,18 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	}
 
 	@Override
-	public void onDownloading(int requestCode, int Status, int Count, int downloadCount, String Progresstype) {
-		Log.i(LOG_TAG, "[Download] onDownloading: " + requestCode + ", Count: " + Count + ", Status=" + Status);
+	public void onDownloading(int requestCode, int status, int count, int downloadCount, String progressType) {
+		Log.i(LOG_TAG, "[Download] onDownloading: " + requestCode + ", Count: " + count + ", Status=" + status);
 		
-		if (Progresstype.equals("DOWNLOAD")) {
+		if (progressType.equals("DOWNLOAD")) {
 			((UpdatorStatusHandler)updatorView).updateMessage(ru.getStringFromResourceName("downloadingforupdates"));
-		} else if (Progresstype.equals("DECOMPRESS")) {
+		} else if (progressType.equals("DECOMPRESS")) {
 			((UpdatorStatusHandler)updatorView).updateMessage(ru.getStringFromResourceName("installforupdates"));
 		}
 		
 		((UpdatorStatusHandler)updatorView).updateStyle(false);
 		
-		((UpdatorStatusHandler)updatorView).updateStatus(Count, downloadCount, Status);
+		((UpdatorStatusHandler)updatorView).updateStatus(count, downloadCount, status);
 	}
 	
 	@Override
@@ -892,8 +892,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			protected void setup() {
 				message = ru.getStringFromResourceName("BeingUpdated");
 				
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 				
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -927,25 +927,25 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					progressDialog.setIndeterminate(indeterminate);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage(message);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat("0/0");
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat("0/0");
 					
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
 					switch (position) {
-					case 0:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
 						layoutparams.height = LayoutParams.WRAP_CONTENT;
 						layoutparams.y = -(getResources().getDisplayMetrics().heightPixels / 3);
 						break;
-					case 1:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
 						layoutparams.height = LayoutParams.WRAP_CONTENT;
 						break;
-					case 2:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.width = LayoutParams.WRAP_CONTENT;
@@ -969,21 +969,21 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					progressDialog.setIndeterminate(indeterminate);
 					progressDialog.setCancelable(false);
 					progressDialog.setMessage(message);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat("0/0");
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat("0/0");
 					
 					int position = rm.getConfig().getApplicationConfig().getDialogPosition();
 					WindowManager.LayoutParams layoutparams;
 					switch (position) {
-					case 0:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.y = -(getResources().getDisplayMetrics().heightPixels / 3);
 						break;
-					case 1:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						break;
-					case 2:
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						layoutparams = progressDialog.getWindow().getAttributes();
 						layoutparams.y = getResources().getDisplayMetrics().heightPixels / 4;
@@ -1006,7 +1006,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				if (progressDialog != null) {
 					if (progressDialog.getMax() != this.max * MAX_PERCENT) progressDialog.setMax(this.max * MAX_PERCENT);
 					progressDialog.setProgress((this.current - 1) * MAX_PERCENT + status);
-					if (Build.VERSION.SDK_INT > 11) progressDialog.setProgressNumberFormat(this.current + "/" + this.max);
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) progressDialog.setProgressNumberFormat(this.current + "/" + this.max);
 				}
 			}
 
@@ -1067,8 +1067,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			protected void setup() {
 				message = ru.getStringFromResourceName("BeingUpdated");
 				
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 				
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1173,11 +1173,11 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 					LinearLayout vframe = new LinearLayout(getContext());
 					vframe.setOrientation(LinearLayout.VERTICAL);
-					vframe.setBackgroundColor(0x00000000);
+					vframe.setBackgroundColor(Color.TRANSPARENT);
 
 					progressView = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 					progressView.setIndeterminate(indeterminate);
-					progressView.setBackgroundColor(0x00000000);
+					progressView.setBackgroundColor(Color.TRANSPARENT);
 					
 					vframe.addView(progressView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -1187,13 +1187,13 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						messageView.setTextColor(Color.LTGRAY);
 						messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
 						messageView.setGravity(Gravity.CENTER_HORIZONTAL);
-						messageView.setBackgroundColor(0x00000000);
+						messageView.setBackgroundColor(Color.TRANSPARENT);
 						vframe.addView(messageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 					}
 
 					LinearLayout hframe = new LinearLayout(getContext());
 					hframe.setOrientation(LinearLayout.HORIZONTAL);
-					hframe.setBackgroundColor(0x00000000);
+					hframe.setBackgroundColor(Color.TRANSPARENT);
 
 					hframe.addView(new View(getContext()), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f));
 					hframe.addView(vframe, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0.8f));
@@ -1235,8 +1235,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				
 				message = ru.getStringFromResourceName("BeingUpdated");
 
-				portraitImageId = ru.getResourceID(5, "drawable");
-				landscapeImageId = ru.getResourceID(6, "drawable");
+				portraitImageId = ru.getResourceID(Constant.SPLASH_PHONE_PORTRAIT, "drawable");
+				landscapeImageId = ru.getResourceID(Constant.SPLASH_PHONE_LANDSCAPE, "drawable");
 
 				backgroundView = new ImageView(getContext());
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
