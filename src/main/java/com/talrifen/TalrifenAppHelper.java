@@ -44,7 +44,7 @@ import java.util.UUID;
 import org.json.JSONException;
 
 public class TalrifenAppHelper {
-	private static final String LOG_TAG = "TalrifenAppHelper";
+	private static final String LOG_TAG = new String("NXAppHelper");
 
 	private Context context;
 	private List<ApplicationListener> applicationListeners;

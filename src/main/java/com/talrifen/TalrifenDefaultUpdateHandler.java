@@ -344,7 +344,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
 			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
 
-			Log.d(LOG_TAG, "syncFromAsset :: updateType=" + updateType);
+			Log.d("NexacroDefaultHandler2", "syncFromAsset :: updateType=" + updateType);
 
 			// 리소스 분석하여 목록 추가
 			TalrifenUpdateResource newResource;
@@ -379,7 +379,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 					}
 
 					// newResource, pkg 비교
-					Log.d(LOG_TAG, "pkg.Version=" + pkgVersion + ", newRes.Version=" + newResource.getVersion());
+					Log.d("TalrifenDefaultUpdateHandler", "pkg.Version=" + pkgVersion + ", newRes.Version=" + newResource.getVersion());
 					if (isOutdated(pkgVersion, newResource.getVersion()) == true)
 						resources.add(newResource);
 				} else {
@@ -530,7 +530,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 			// 다운로드 한 파일과 얻어온 사이즈가 맞는지 비교한다.
 			if (contentLength == totalReadSize) {
-				Log.d(LOG_TAG, "완료파일 : " + file.getName());
+				Log.d("LO", "완료파일 : " + file.getName());
 			}
 
 			return true;

@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
  *
  */
 public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler {
-    private static final String LOG_TAG = "TalrifenDefaultUpdateHandler2";
+    private static final String LOG_TAG = "NexacroDefaultUpdateHandler2";
 
 	/**
 	 * 서버에 업데이트 정보(bootstrap.info)를 요청
@@ -119,7 +119,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			}
 			TalrifenUpdateItem updateItem = newTypeDefinition.getUpdateItem();
 			String updateType = updateItem != null ? updateItem.getUpdatetype() : TalrifenUpdateManager.getInstance().getUpdateType();
-			Log.d(LOG_TAG, "sync :: updateType="+updateType);
+			Log.d("NexacroDefaultHandler2", "sync :: updateType="+updateType);
 			
 			for (int i = 0; i < newResources.size(); i++) {
 				TalrifenUpdateResource newResource = newResources.get(i);
@@ -143,7 +143,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 						PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
 						pkgVersion = packageInfo.versionName;
 					}					
-					Log.d(LOG_TAG, "pkg.Version="+pkgVersion+", newRes.Version="+newResource.getVersion());
+					Log.d("NexacroDefaultUpdateHandler2", "pkg.Version="+pkgVersion+", newRes.Version="+newResource.getVersion());
 					
 					if (isOutdated(pkgVersion, newResource.getVersion())) {
 						resources.add(newResource);

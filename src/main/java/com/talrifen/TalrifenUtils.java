@@ -224,14 +224,14 @@ public final class TalrifenUtils {
                 cmd = "chmod a+rwx " + file.getPath();
             }
             
-            Log.i("TalrifenUtils", "cmd=>"+cmd);
+            Log.i("NEXACROEXTRA", "cmd=>"+cmd);
             
             try {
                 Runtime runtime = Runtime.getRuntime();
                 runtime.exec(cmd);
             } catch (IOException e) {
                 e.printStackTrace();
-                Log.e("TalrifenUtils", "TalrifenUtils.changeFileMode error.", e);
+                Log.e("NEXACROEXTRA", "TalrifenUtils.changeFileMode error.", e);
             }
 		}
 	}

@@ -52,7 +52,7 @@ import com.talrifen.view.TalrifenWindowManager;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView, TalrifenWindow, View.OnKeyListener, DownloadListener {
-	private static final String LOG_TAG = "TalrifenWebView2";
+	private static final String LOG_TAG = "NexacroWebView2";
 	private WebView webView = null;
 	private static TalrifenView mainView = null;
 	
