@@ -69,16 +69,16 @@ public class Call extends TalrifenPlugin implements TalrifenPermissionListener {
 	@Override
 	public void execute(String actionName, JSONObject param) {
 		
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
 		// The manager has to know the requesting class before the permission check, so a later
 		// grant can be routed back to this plugin.
-		npm.setClazz(this.getClass());
+		permissionManager.setClazz(this.getClass());
 		
-		if (!npm.hasPermissions()) {
+		if (!permissionManager.hasPermissions()) {
 			
 			// Without permissions the call is deferred, and onPermissionGranted runs executeCall
 			// after the user grants them.
-			npm.permissionrunUiThread();
+			permissionManager.permissionrunUiThread();
        		
        	} else {
        		executeCall(param);

@@ -135,7 +135,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 	public static AsyncTask<Void, Integer, Void> m_Task;
 
-	private TalrifenPermissionManager npm = null;
+	private TalrifenPermissionManager permissionManager = null;
 
 	public Contact(String objectId) {
 		super(objectId);
@@ -185,13 +185,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		TalrifenPluginManager pm = TalrifenPluginManager.getInstance();
 		TalrifenPlugin pluginObject = pm.getPluginObject(getObjectId());
 		
-		npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 		
 		try {
 			JSONObject initObject = new JSONObject();
 			initObject.put("method", "init");
-			npm.execute(pluginObject, initObject);
+			permissionManager.execute(pluginObject, initObject);
 			execute("init",initObject);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -211,8 +211,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	 */
 	@Override
 	public void execute(String method, JSONObject paramObject) {
-		if(!npm.hasPermissions()){
-			npm.permissionrunUiThread();
+		if(!permissionManager.hasPermissions()){
+			permissionManager.permissionrunUiThread();
 		}else{
 			executeContact(paramObject);
 		}

@@ -49,10 +49,10 @@ public class SmsManager extends TalrifenPlugin {
 			noSupportDevice(getObjectId());
 			return;
 		}
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(getClass());
-		if(!npm.hasPermissions()){
-			npm.permissionrunUiThread();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(getClass());
+		if(!permissionManager.hasPermissions()){
+			permissionManager.permissionrunUiThread();
 		}else {
 			executeMessage(paramObject);
 		}

@@ -28,10 +28,10 @@ public class Vibrate extends TalrifenPlugin {
 	}
 	@Override
 	public void execute(String method, JSONObject paramObject){
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(getClass());
-		if(!npm.hasPermissions()){
-			npm.permissionrunUiThread();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(getClass());
+		if(!permissionManager.hasPermissions()){
+			permissionManager.permissionrunUiThread();
 		}else {
 			executeVibrate(paramObject);
 		}
