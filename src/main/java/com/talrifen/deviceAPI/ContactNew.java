@@ -64,9 +64,8 @@ public class ContactNew {
 	}
 	
 	/**
-	 * Writes one fixed number on a new raw contact, using its own ContentValues rather than the
-	 * shared field. Type 2 is Phone.TYPE_MOBILE, and the MIME string equals
-	 * Phone.CONTENT_ITEM_TYPE. Returns the new raw contact id as text.
+	 * Writes one fixed mobile number on a new raw contact, using its own ContentValues rather than
+	 * the shared field. Returns the new raw contact id as text.
 	 */
 	public static String setContact() {
 		ContentValues                  mValues       = new ContentValues();
@@ -78,8 +77,8 @@ public class ContactNew {
 	    
 		mValues.put( Phone.RAW_CONTACT_ID, rawContactId ); 
 	    mValues.put( Phone.NUMBER, "1111111" );
-	    mValues.put( Phone.TYPE , 2);
-	    mValues.put( Phone.MIMETYPE, "vnd.android.cursor.item/phone_v2");
+	    mValues.put( Phone.TYPE , Phone.TYPE_MOBILE);
+	    mValues.put( Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 	    
 	    Uri result_row11 = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
 	    ContentUris.parseId(result_row11);
@@ -446,7 +445,7 @@ public class ContactNew {
 			if( !value.equals("") && !value.equals("undefined"))
 			{
 				this.m_cContact.m_strTempName = value;
-				mValues.put("data1", value);
+				mValues.put(Im.DATA, value);
 			}
 			// Only code "7" maps to Im.TYPE_OTHER; any other non-empty code stores 0.
 			if( !type.equals("") && !type.equals("undefined"))
@@ -684,12 +683,12 @@ public class ContactNew {
     		if( !City.equals("") && !City.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = City;
-    			mValues.put("data7", City); // city
+    			mValues.put(StructuredPostal.CITY, City); // city
     		}
     		if( !Region.equals("") && !Region.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = Region;
-    			mValues.put("data8", Region);
+    			mValues.put(StructuredPostal.REGION, Region);
     		}
     		if( !Postcode.equals("") && !Postcode.equals("undefined"))
     		{

@@ -894,7 +894,7 @@ public class ContactUpdata {
                    while (contacts_Categories2.moveToNext()) {
 	                           // Later matches overwrite earlier ones, so a contact in several
 	                           // groups has the group with the highest _ID renamed.
-	                           if( contacts_Categories2.getString(2).equals("vnd.android.cursor.item/group_membership") &&
+	                           if( contacts_Categories2.getString(2).equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE) &&
 	                               contacts_Categories2.getString(1).equals(m_strContactId)                          ) {     
   	                                   groupsId = contacts_Categories.getString(0);
 	                           }

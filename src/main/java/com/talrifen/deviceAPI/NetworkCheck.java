@@ -162,7 +162,7 @@ public class NetworkCheck extends TalrifenPlugin {
 				}
         		// Only status 200 counts as reachable. Any other code, including other 2xx, is
         		// reported as 6001.
-        		if(responsecode == 200)
+        		if(responsecode == HttpURLConnection.HTTP_OK)
         		{
         			Native.SendDeviceEvent(getObjectId(), "_onrecvsuccess", paramObj.toString());
         		}

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.ServiceState;
 
 import com.talrifen.Native;
 import com.talrifen.util.Log;
@@ -49,8 +50,7 @@ public class SmsHandler {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int state = intent.getExtras().getInt("state");
-			// service state 3: radio powered off
-			if (state == 3) {
+			if (state == ServiceState.STATE_POWER_OFF) {
 				mAirplaneMode = true;
 			} else {
 				mAirplaneMode = false;
