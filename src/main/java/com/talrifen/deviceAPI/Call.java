@@ -105,7 +105,7 @@ public class Call extends TalrifenPlugin implements TalrifenPermissionListener {
 				param = param.getJSONObject("params");
 				number = param.getString("telNo");
 				// A missing or non-boolean "bAuto" throws, so no call or dial happens.
-				auto = (boolean) param.getBoolean("bAuto");
+				auto = param.getBoolean("bAuto");
 				callrunUiThread(number, auto);
 			}
 			

@@ -1119,7 +1119,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				// becomes 1980-03-15. Other lengths are used as given.
 				if (strsearch[i].indexOf("-") == -1) {
 
-					if (!(strsearch[i].toString().equals("%"))
+					if (!(strsearch[i].equals("%"))
 							&& strsearch[i].length() == 8) {
 
 						String yy = strsearch[i].substring(0, 4);
@@ -1266,7 +1266,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 			for (j = 0; j < temp.size(); j++) {
 				for (k = 0; k < temp.size(); k++) {
-					if (temp.get(j).toString().equals(temp.get(k).toString())) {
+					if (temp.get(j).equals(temp.get(k))) {
 						matchCount++;
 					}
 				}
@@ -1275,8 +1275,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					for (l = 0; l < m_strMatchID.size(); l++) {
 						ret = false;
 
-						if (temp.get(j).toString()
-								.equals(m_strMatchID.get(l).toString())) {
+						if (temp.get(j)
+								.equals(m_strMatchID.get(l))) {
 							ret = true;
 							break;
 						}
@@ -1351,8 +1351,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 					for (j = 0; j < temp.size(); j++) {
 						for (k = 0; k < temp.size(); k++) {
-							if (temp.get(j).toString()
-									.equals(temp.get(k).toString())) {
+							if (temp.get(j)
+									.equals(temp.get(k))) {
 								matchCount++;
 							}
 						}
@@ -1362,8 +1362,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 								ret = false;
 
 								if (temp.get(j)
-										.toString()
-										.equals(m_strMatchID.get(l).toString())) {
+										.equals(m_strMatchID.get(l))) {
 									ret = true;
 									break;
 								}
@@ -1730,7 +1729,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		if (contacts_Phone.getString(0).equals(m_strFine)) {
 			if (type != null) {
-				int nselect = (Integer.valueOf(type)).intValue();
+				int nselect = Integer.parseInt(type);
 
 				switch (nselect) { 
 				case Phone.TYPE_CUSTOM:
@@ -1881,7 +1880,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							strIms.append("\"" + values[idx - 1] + "\":" + "\""	+ type + "\",");
 						} else {
 							if (idx == 3) {
-								int nselect = (Integer.valueOf(contacts_Ims .getString(idx))).intValue();
+								int nselect = Integer.parseInt(contacts_Ims .getString(idx));
 
 								type = "";
 								switch (nselect) {
@@ -1979,7 +1978,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					} else if (idx == 4) {
 						if (contacts_Organ.getString(idx) != null) {
 							
-							nselect = (Integer.valueOf(contacts_Organ .getString(idx))).intValue();
+							nselect = Integer.parseInt(contacts_Organ .getString(idx));
 							switch (nselect) {
 							case Organization.TYPE_CUSTOM:
 								type = "0";
@@ -2108,8 +2107,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					if (idx == 3) {
 						strEmail.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Email.getString(idx)) + "\"");
 					} else if (idx == 2) {
-						nselect = (Integer.valueOf(contacts_Email .getString(idx)))
-						.intValue();
+						nselect = Integer.parseInt(contacts_Email .getString(idx));
 						switch (nselect) {
 						case Email.TYPE_CUSTOM:
 							type = "0";
@@ -2176,8 +2174,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					if (idx == 7) {
 						strAddress.append("\"" + values[idx - 1] + "\":"+ "\"" + toJsonText(contacts_Address.getString(idx)) + "\"");
 					} else if (idx == 6) {
-						nselect = (Integer.valueOf(contacts_Address.getString(idx)))
-						.intValue();
+						nselect = Integer.parseInt(contacts_Address.getString(idx));
 						switch (nselect) {
 						case StructuredPostal.TYPE_CUSTOM:
 							type = "0";

@@ -108,7 +108,7 @@ public class ContactNew {
 			// optString yields "" for a missing key, so absent sections are skipped. For an array
 			// it yields the JSON text instead. An empty array gives "[]" with length 2, passes
 			// this check, and is stopped by the count check below.
-			int m_strParam = parame.optString("phonenumbers").toString().length();
+			int m_strParam = parame.optString("phonenumbers").length();
 			if( m_strParam != 0) {
 				JSONArray jsonphone   =  parame.getJSONArray("phonenumbers");
 				int m_phone_count = jsonphone.length();
@@ -123,7 +123,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("ims").toString().length();
+			m_strParam = parame.optString("ims").length();
 			if( m_strParam != 0) {
 				JSONArray jsonims   =  parame.getJSONArray("ims");
 				int m_ims_count = jsonims.length();
@@ -138,7 +138,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("urls").toString().length();
+			m_strParam = parame.optString("urls").length();
 			if( m_strParam != 0) {
 				JSONArray jsonurls   =  parame.getJSONArray("urls");
 				int m_urls_count = jsonurls.length();
@@ -153,7 +153,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("emails").toString().length();
+			m_strParam = parame.optString("emails").length();
 			if( m_strParam != 0) {
 				JSONArray jsonremails   =  parame.getJSONArray("emails");
 				int m_emails_count = jsonremails.length();
@@ -168,7 +168,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("addresses").toString().length();
+			m_strParam = parame.optString("addresses").length();
 			if( m_strParam != 0) {
 				JSONArray jsonaddresses   =  parame.getJSONArray("addresses");
 				int m_addresses_count = jsonaddresses.length();
@@ -183,7 +183,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("organizations").toString().length();
+			m_strParam = parame.optString("organizations").length();
 			if( m_strParam != 0) {
 				JSONArray jsonorgan   =  parame.getJSONArray("organizations");
 				int m_organ_count = jsonorgan.length();
@@ -198,7 +198,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("photos").toString().length();
+			m_strParam = parame.optString("photos").length();
 			if( m_strParam != 0) {
 				JSONArray jsonphotos   =  parame.getJSONArray("photos");
 				int m_Photos_count = jsonphotos.length();
@@ -213,7 +213,7 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("categories").toString().length();
+			m_strParam = parame.optString("categories").length();
 			if( m_strParam != 0) {
 				JSONArray jsonCategories   =  parame.getJSONArray("categories");
 				int m_Categories_count = jsonCategories.length();
@@ -230,7 +230,7 @@ public class ContactNew {
 			}
 			
 			JSONObject jsonname = null;
-			m_strParam = parame.optString("contactname").toString().length();
+			m_strParam = parame.optString("contactname").length();
 			if( m_strParam != 0) {
 				jsonname   =  parame.getJSONObject("contactname");
 				this.m_cContact.m_strTempFilter = "contactname";
@@ -239,7 +239,7 @@ public class ContactNew {
 			
 
 			String nickname = "";
-			m_strParam = parame.optString("nickname").toString().length();
+			m_strParam = parame.optString("nickname").length();
 			if( m_strParam != 0 ) {
 				nickname   =  parame.getString("nickname");
 				this.m_cContact.m_strTempFilter = "nickname";
@@ -247,14 +247,14 @@ public class ContactNew {
 			}
 	
 			String birthday = "";
-			m_strParam = parame.optString("birthday").toString().length();
+			m_strParam = parame.optString("birthday").length();
 			if( m_strParam != 0 ) {
 				birthday = parame.getString("birthday");
 				setContactbirthday(birthday);
 			}
 			
 			String note = "";
-			m_strParam = parame.optString("note").toString().length();
+			m_strParam = parame.optString("note").length();
 			if( m_strParam != 0 ) {
 				note = parame.getString("note");
 				this.m_cContact.m_strTempFilter = "note";

@@ -89,13 +89,13 @@ public class ContactUpdata {
              String uniqueid = "";
              // The id has to be stored before any setter runs, because each one builds its
              // selection from m_strContactId.
-             state = parame.optString("uniqueid").toString().length();
+             state = parame.optString("uniqueid").length();
              if(state != 0) {
              	 uniqueid = parame.getString("uniqueid");
              	 m_strContactId = uniqueid;
               }
             
-             state = parame.optString("phonenumbers").toString().length();
+             state = parame.optString("phonenumbers").length();
              if(state != 0) {
 	             JSONArray jsonphone = parame.getJSONArray("phonenumbers");
 	             state = jsonphone.length();
@@ -108,7 +108,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("ims").toString().length();
+             state = parame.optString("ims").length();
              if(state != 0) {
 	             JSONArray jsonims = parame.getJSONArray("ims");
 	             state = jsonims.length();
@@ -121,7 +121,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("urls").toString().length();
+             state = parame.optString("urls").length();
              if(state != 0) {
 	             JSONArray jsonurls = parame.getJSONArray("urls");
 	             state = jsonurls.length();
@@ -134,7 +134,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("emails").toString().length();
+             state = parame.optString("emails").length();
              if(state != 0) {
 	             JSONArray jsonremails = parame.getJSONArray("emails");
 	             state = jsonremails.length();
@@ -147,7 +147,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("addresses").toString().length();
+             state = parame.optString("addresses").length();
              if(state != 0) {
 	             JSONArray jsonaddresses = parame.getJSONArray("addresses");
 	             state = jsonaddresses.length();
@@ -160,7 +160,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("organizations").toString().length();
+             state = parame.optString("organizations").length();
              if(state != 0) {
 	             JSONArray jsonorgan = parame.getJSONArray("organizations");
 	             state = jsonorgan.length();
@@ -173,7 +173,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("photos").toString().length();
+             state = parame.optString("photos").length();
              if(state != 0) {
 	             JSONArray jsonphotos = parame.getJSONArray("photos");
 	             state = jsonphotos.length();
@@ -186,7 +186,7 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("categories").toString().length();
+             state = parame.optString("categories").length();
              if(state != 0) {
 	             JSONArray jsonCategories = parame.getJSONArray("categories");
 	             state = jsonCategories.length();
@@ -200,7 +200,7 @@ public class ContactUpdata {
              }
              
              JSONObject jsonname = null;
-             state = parame.optString("contactname").toString().length();
+             state = parame.optString("contactname").length();
              if(state != 0) {             
 	             jsonname = parame.getJSONObject("contactname");
 	             setContactName(jsonname);
@@ -208,7 +208,7 @@ public class ContactUpdata {
              }
              
              String nickname = "";
-             state = parame.optString("nickname").toString().length();
+             state = parame.optString("nickname").length();
              if(state != 0) {
 	             nickname = parame.getString("nickname");  
 	             setContactNickname(nickname);
@@ -216,7 +216,7 @@ public class ContactUpdata {
              }
              
              String birthday = "";
-             state = parame.optString("birthday").toString().length();
+             state = parame.optString("birthday").length();
              if(state != 0) {
 	             birthday = parame.getString("birthday");  
 	             setContactbirthday(birthday);
@@ -224,7 +224,7 @@ public class ContactUpdata {
              }
              
              String note = "";
-             state = parame.optString("note").toString().length();
+             state = parame.optString("note").length();
              if(state != 0) {
 	             note = parame.getString("note");  
 	             setContactNote(note);

@@ -141,7 +141,7 @@ public class ExternalAPI extends TalrifenPlugin {
 
 				if(app.packageName.equals(packagename)){
 
-					Log.i("ExternalAPI", "applist, " + app.packageName + " class name is : " + app.className + "\n uid is : " + String.valueOf(app.uid));
+					Log.i("ExternalAPI", "applist, " + app.packageName + " class name is : " + app.className + "\n uid is : " + app.uid);
 					ret = true;
 					break;
 				}
