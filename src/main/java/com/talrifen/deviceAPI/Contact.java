@@ -1721,8 +1721,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		boolean state = false;
 
 		StringBuilder strPhone = new StringBuilder();
-		String temp = "";
-		String temp2 = "";
 		// The type is read as a number string. Listed types map to the codes below, and an
 		// unlisted one is passed on as its original number string.
 		String type = contacts_Phone.getString(2);
@@ -1781,14 +1779,11 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 			strPhone.append("\"type\":" + "\"" + type + "\"},");
 
-			temp2 = contacts_Phone.getString(1);
-
 			state = true;
 		} else
 			state = false;
 
 		m_strJSPhone.append(strPhone);
-		temp = temp2;
 
 		return state;
 	}
@@ -1856,7 +1851,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		String type = "";
 		String plabel = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "protocoltype", "protocollabel", "label" };
 
 		strIms.append("{");
@@ -1933,7 +1927,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						}
 					}
 				}
-				temp2 = contacts_Ims.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -1955,7 +1948,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Organ.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		// Matches the strOrgan columns data1, data5, data4, data2, data3 in order. A type outside
 		// the switch is sent as "".
 		String[] values = { "company", "department", "title", "type", "label" };
@@ -1998,11 +1990,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strOrgan.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Organ.getString(idx)) + "\",");
 					}
 				}
-				temp2 = contacts_Organ.getString(1);
-
-				if (temp2 == null) {
-					temp2 = "";
-				}
 				state = true;
 			} else {
 				state = false;
@@ -2041,7 +2028,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Web.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "label" };
 
 		StringBuilder strWeb = new StringBuilder();
@@ -2067,7 +2053,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strWeb.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Web.getString(idx)) + "\",");
 					}
 				}
-				temp2 = contacts_Web.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -2088,7 +2073,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Email.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "label" };
 
 		StringBuilder strEmail = new StringBuilder();
@@ -2132,7 +2116,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strEmail.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Email.getString(idx)) + "\",");
 					}
 				}
-				temp2 = contacts_Email.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -2153,7 +2136,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Address.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "street", "city", "region", "postcode", "country", "type", "label" };
 		String strtemp = "";
 
@@ -2203,7 +2185,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strAddress.append("\"" + values[idx - 1] + "\":" + "\""	+ toJsonText(contacts_Address.getString(idx)) + "\",");
 					}
 				}
-				temp2 = strtemp;
 				state = true;
 			} else {
 				state = false;
