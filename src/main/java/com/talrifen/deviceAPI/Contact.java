@@ -427,10 +427,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		m_nContactState = Contactstate;
 
-		String strtemp = "";
-		List<String> strtemp1 = new ArrayList<String>();
-		List<String> strtemp2 = new ArrayList<String>();
-		List<String> strtemp3 = new ArrayList<String>();
+		List<String> segments = new ArrayList<String>();
+		List<String> terms = new ArrayList<String>();
+		List<String> fields = new ArrayList<String>();
 		String[] strfilter = null;
 		String[] strsearch = null;
 		int i = 0;
@@ -440,10 +439,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				+ resultCnt);
 
 		m_nResultCnt = resultCnt;
-		strtemp = searchStr;
 
 		/* 넥사크로 search filter 검색구문을 파싱하는 부분 */
-		if (strtemp.toLowerCase().trim().startsWith("all:")) {
+		if (searchStr.toLowerCase().trim().startsWith("all:")) {
 			// "all:" searches every field with the same term and keeps ids that match any of them.
 			// The term is everything after the first colon, so "all:a:b" searches for "a:b".
 			m_strFineManner = "OR";
@@ -462,9 +460,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			// Otherwise the text is "field:term;field:term", and an id must match every pair.
 			m_strFineManner = "AND";
 
-			StringTokenizer stringtokenizer = new StringTokenizer(strtemp, ";");
+			StringTokenizer stringtokenizer = new StringTokenizer(searchStr, ";");
 			while (stringtokenizer.hasMoreTokens()) {
-				strtemp1.add(stringtokenizer.nextToken());
+				segments.add(stringtokenizer.nextToken());
 				i++;
 			}
 
@@ -475,27 +473,27 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			int j = 0;
 
 			for (int k = 0; k < i; k++) {
-				StringTokenizer stringtokenizer1 = new StringTokenizer(strtemp1
+				StringTokenizer stringtokenizer1 = new StringTokenizer(segments
 						.get(k), ":");
 				while (stringtokenizer1.hasMoreTokens()) {
 					if (j % 2 != 0) {
-						strtemp2.add(stringtokenizer1.nextToken());
+						terms.add(stringtokenizer1.nextToken());
 					} else {
-						strtemp3.add(stringtokenizer1.nextToken());
+						fields.add(stringtokenizer1.nextToken());
 					}
 
 					j++;
 				}
 			}
 
-			strsearch = new String[strtemp2.size()];
-			strfilter = new String[strtemp3.size()];
+			strsearch = new String[terms.size()];
+			strfilter = new String[fields.size()];
 
-			for (int k = 0; k < strtemp2.size(); k++) {
-				strsearch[k] = strtemp2.get(k);
+			for (int k = 0; k < terms.size(); k++) {
+				strsearch[k] = terms.get(k);
 			}
-			for (int k = 0; k < strtemp3.size(); k++) {
-				strfilter[k] = strtemp3.get(k);
+			for (int k = 0; k < fields.size(); k++) {
+				strfilter[k] = fields.get(k);
 			}
 		}
 		// Results are sent from inside getFine. A false return is answered below with a
@@ -508,9 +506,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 				// The reply is [{"reason":1}], with reason as a JSON number, unlike the quoted
 				// string in records from getList.
-				JSONObject Contacts = new JSONObject();
-				Contacts.put("reason", m_nContactState);
-				Contacts_Array.put(Contacts);
+				JSONObject reasonEntry = new JSONObject();
+				reasonEntry.put("reason", m_nContactState);
+				Contacts_Array.put(reasonEntry);
 				Contact_2 = new JSONObject();
 
 				Native.SendDeviceEvent(m_strId, "_onsuccess",
@@ -975,11 +973,11 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 	public boolean getFine(String[] strfilter, String[] strsearch) {
 		Log.e(LOG_TAG, "Get Fine OPEN");
-		List<String> temp = new ArrayList<String>();
-		String[] temp_id = null;
+		List<String> hits = new ArrayList<String>();
+		String[] hitIds = null;
 		List<String> select = new ArrayList<String>();
-		List<String> strtemp = new ArrayList<String>();
-		List<String> strtemp1 = new ArrayList<String>();
+		List<String> filterHits = new ArrayList<String>();
+		List<String> uniqueFilterHits = new ArrayList<String>();
 
 		m_strTmpUniqueid = "";
 
@@ -1158,24 +1156,24 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				// Categories first match group titles. Each matching group then adds one
 				// membership condition on its _id, and when no title matches, nothing is queried
 				// for this filter.
-				Cursor Categories = mCtx.getContentResolver().query(
+				Cursor groups = mCtx.getContentResolver().query(
 						ContactsContract.Groups.CONTENT_URI, strCategoties, tempselect, null,
 						"_id");
 
-				if (Categories.getCount() != 0) { 
-					Categories.moveToFirst();
+				if (groups.getCount() != 0) { 
+					groups.moveToFirst();
 
 					do {
-						if (Categories.getString(1) != null) {
+						if (groups.getString(1) != null) {
 							select.add("mimetype = 'vnd.android.cursor.item/group_membership'"
 									+ " AND "
 									+ "data1 LIKE '"
-									+ Categories.getString(0) + "'");
+									+ groups.getString(0) + "'");
 						}
-					} while (Categories.moveToNext());
+					} while (groups.moveToNext());
 				}
 
-				Categories.close();
+				groups.close();
 			} else if (m_strFineManner.equalsIgnoreCase("AND")) {
 				// Only an unknown field name under AND ends the search. The "all:" list holds
 				// known names only.
@@ -1209,16 +1207,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 										+ ", contactFine.getString(1) -> " 	+ contactFine.getString(1));
 						DebugLog(DebugFuntion, "strfilter.length -> " + strfilter.length);
 						
-						// With one filter, every hit goes straight to temp, repeats included. With
-						// more filters, hits go to strtemp and are deduplicated per filter below.
-						// So in temp each id appears once for each filter it matched, and
+						// With one filter, every id found goes straight to hits, repeats included.
+						// With more filters, ids go to filterHits and are deduplicated per filter below.
+						// So in hits each id appears once for each filter it matched, and
 						// contactIDCheck relies on that count.
 						if (strfilter.length <= 1) { // id domain is only one
-							temp.add(contactFine.getString(0));
+							hits.add(contactFine.getString(0));
 						}
 
 						if (strfilter.length > 1) { // id domain is 2 or more
-							strtemp.add(contactFine.getString(0)); 
+							filterHits.add(contactFine.getString(0)); 
 						}
 
 					} while (contactFine.moveToNext());
@@ -1233,40 +1231,40 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			// given and the display name: [5,8,5] becomes [5,8].
 			Boolean state = false;
 			// 2개이상의 컬럼 도메인에서 중복 UNiqueid 검색
-			for (j = 0; j < strtemp.size(); j++) {
+			for (j = 0; j < filterHits.size(); j++) {
 				int nrow = j;
 				state = false;
 
-				for (k = 0; k < strtemp1.size(); k++) {
+				for (k = 0; k < uniqueFilterHits.size(); k++) {
 					if (nrow != k) {
-						if (strtemp.get(nrow).equals(strtemp1.get(k))) {
+						if (filterHits.get(nrow).equals(uniqueFilterHits.get(k))) {
 							state = true;
 						}
 					}
 				}
 
 				if (!state) {
-					strtemp1.add(strtemp.get(j));
+					uniqueFilterHits.add(filterHits.get(j));
 				}
 			}
 
-			for (j = 0; j < strtemp1.size(); j++) {
-				temp.add(strtemp1.get(j));
+			for (j = 0; j < uniqueFilterHits.size(); j++) {
+				hits.add(uniqueFilterHits.get(j));
 			}
 
-			strtemp.clear();
-			strtemp1.clear();
+			filterHits.clear();
+			uniqueFilterHits.clear();
 		}
 
-		// The loop below only removes repeats from temp and keeps first-seen order: [7,3,7] gives
+		// The loop below only removes repeats from hits and keeps first-seen order: [7,3,7] gives
 		// [7,3]. matchCount is always at least 1, since each entry matches itself.
 		if (strfilter.length <= 1) { // 하나
 			matchCount = 0;
 			ret = false;
 
-			for (j = 0; j < temp.size(); j++) {
-				for (k = 0; k < temp.size(); k++) {
-					if (temp.get(j).equals(temp.get(k))) {
+			for (j = 0; j < hits.size(); j++) {
+				for (k = 0; k < hits.size(); k++) {
+					if (hits.get(j).equals(hits.get(k))) {
 						matchCount++;
 					}
 				}
@@ -1275,7 +1273,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					for (l = 0; l < m_strMatchID.size(); l++) {
 						ret = false;
 
-						if (temp.get(j)
+						if (hits.get(j)
 								.equals(m_strMatchID.get(l))) {
 							ret = true;
 							break;
@@ -1283,7 +1281,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					}
 
 					if (!ret) {
-						m_strMatchID.add(temp.get(j));
+						m_strMatchID.add(hits.get(j));
 					}
 
 					matchCount = 0;
@@ -1327,7 +1325,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				ret = getList(m_nFine);
 			}
 			m_strMatchID.clear();
-			temp.clear();
+			hits.clear();
 
 			if (ret) {
 				return true;
@@ -1344,15 +1342,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 					Log.e(LOG_TAG, "OR");
 
-					DebugLog(DebugFuntion, "temp.size() -> " + temp.size());
+					DebugLog(DebugFuntion, "hits.size() -> " + hits.size());
 
 					matchCount = 0;
 					ret = false;
 
-					for (j = 0; j < temp.size(); j++) {
-						for (k = 0; k < temp.size(); k++) {
-							if (temp.get(j)
-									.equals(temp.get(k))) {
+					for (j = 0; j < hits.size(); j++) {
+						for (k = 0; k < hits.size(); k++) {
+							if (hits.get(j)
+									.equals(hits.get(k))) {
 								matchCount++;
 							}
 						}
@@ -1361,7 +1359,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							for (l = 0; l < m_strMatchID.size(); l++) {
 								ret = false;
 
-								if (temp.get(j)
+								if (hits.get(j)
 										.equals(m_strMatchID.get(l))) {
 									ret = true;
 									break;
@@ -1369,7 +1367,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							}
 
 							if (!ret) {
-								m_strMatchID.add(temp.get(j));
+								m_strMatchID.add(hits.get(j));
 							}
 
 							matchCount = 0;
@@ -1398,7 +1396,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						ret = getList(Integer.valueOf(m_strMatchID.get(j)));
 					}
 					m_strMatchID.clear();
-					temp.clear();
+					hits.clear();
 
 					if (ret) {
 						return true;
@@ -1407,18 +1405,18 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					}
 				} else if (m_strFineManner.equals("AND")) {
 
-					DebugLog(DebugFuntion, "temp.size() -> " + temp.size());
+					DebugLog(DebugFuntion, "hits.size() -> " + hits.size());
 
-					temp_id = new String[temp.size()];
+					hitIds = new String[hits.size()];
 					ret = false;
 
-					for (j = 0; j < temp_id.length; j++) {
-						temp_id[j] = temp.get(j);
+					for (j = 0; j < hitIds.length; j++) {
+						hitIds[j] = hits.get(j);
 					}
 
 					// Keeps only ids found in every filter's results; contactIDCheck adds them to
 					// m_strMatchID.
-					ret = contactIDCheck(temp_id);
+					ret = contactIDCheck(hitIds);
 
 					if (ret) {
 						ret = false;
@@ -1449,7 +1447,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							ret = getList(m_nFine);
 						}
 						m_strMatchID.clear();
-						temp.clear();
+						hits.clear();
 
 						if (ret) {
 							return true;
