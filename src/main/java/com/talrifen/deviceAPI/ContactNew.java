@@ -108,8 +108,8 @@ public class ContactNew {
 			// optString yields "" for a missing key, so absent sections are skipped. For an array
 			// it yields the JSON text instead. An empty array gives "[]" with length 2, passes
 			// this check, and is stopped by the count check below.
-			int m_strParam = parame.optString("phonenumbers").length();
-			if( m_strParam != 0) {
+			int paramLength = parame.optString("phonenumbers").length();
+			if( paramLength != 0) {
 				JSONArray jsonphone   =  parame.getJSONArray("phonenumbers");
 				int m_phone_count = jsonphone.length();
 				if( m_phone_count != 0)
@@ -123,8 +123,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("ims").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("ims").length();
+			if( paramLength != 0) {
 				JSONArray jsonims   =  parame.getJSONArray("ims");
 				int m_ims_count = jsonims.length();
 				if( m_ims_count != 0)
@@ -138,8 +138,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("urls").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("urls").length();
+			if( paramLength != 0) {
 				JSONArray jsonurls   =  parame.getJSONArray("urls");
 				int m_urls_count = jsonurls.length();
 				if( m_urls_count != 0)
@@ -153,8 +153,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("emails").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("emails").length();
+			if( paramLength != 0) {
 				JSONArray jsonremails   =  parame.getJSONArray("emails");
 				int m_emails_count = jsonremails.length();
 				if ( m_emails_count != 0)
@@ -168,8 +168,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("addresses").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("addresses").length();
+			if( paramLength != 0) {
 				JSONArray jsonaddresses   =  parame.getJSONArray("addresses");
 				int m_addresses_count = jsonaddresses.length();
 				if( m_addresses_count != 0 )
@@ -183,8 +183,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("organizations").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("organizations").length();
+			if( paramLength != 0) {
 				JSONArray jsonorgan   =  parame.getJSONArray("organizations");
 				int m_organ_count = jsonorgan.length();
 				if( m_organ_count != 0)
@@ -198,8 +198,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("photos").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("photos").length();
+			if( paramLength != 0) {
 				JSONArray jsonphotos   =  parame.getJSONArray("photos");
 				int m_Photos_count = jsonphotos.length();
 				if( m_Photos_count != 0)
@@ -213,8 +213,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("categories").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("categories").length();
+			if( paramLength != 0) {
 				JSONArray jsonCategories   =  parame.getJSONArray("categories");
 				int m_Categories_count = jsonCategories.length();
 				if( m_Categories_count != 0)
@@ -230,8 +230,8 @@ public class ContactNew {
 			}
 			
 			JSONObject jsonname = null;
-			m_strParam = parame.optString("contactname").length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("contactname").length();
+			if( paramLength != 0) {
 				jsonname   =  parame.getJSONObject("contactname");
 				this.m_cContact.m_strTempFilter = "contactname";
 				setContactName(jsonname);
@@ -239,23 +239,23 @@ public class ContactNew {
 			
 
 			String nickname = "";
-			m_strParam = parame.optString("nickname").length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("nickname").length();
+			if( paramLength != 0 ) {
 				nickname   =  parame.getString("nickname");
 				this.m_cContact.m_strTempFilter = "nickname";
 				setContactNickname(nickname);
 			}
 	
 			String birthday = "";
-			m_strParam = parame.optString("birthday").length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("birthday").length();
+			if( paramLength != 0 ) {
 				birthday = parame.getString("birthday");
 				setContactbirthday(birthday);
 			}
 			
 			String note = "";
-			m_strParam = parame.optString("note").length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("note").length();
+			if( paramLength != 0 ) {
 				note = parame.getString("note");
 				this.m_cContact.m_strTempFilter = "note";
 				setContactNote(note);
@@ -503,13 +503,13 @@ public class ContactNew {
     
     public void setContactOrgan(JSONObject jsonorgan) {
     	try {
-    		JSONObject jsonims1 = new JSONObject(jsonorgan.toString());
+    		JSONObject jsonorgan1 = new JSONObject(jsonorgan.toString());
 			
-			String title = jsonims1.getString("title");
-			String company = jsonims1.getString("company");
-			String department = jsonims1.getString("department");
-			String type = jsonims1.getString("type");
-			String label = jsonims1.getString("label");
+			String title = jsonorgan1.getString("title");
+			String company = jsonorgan1.getString("company");
+			String department = jsonorgan1.getString("department");
+			String type = jsonorgan1.getString("type");
+			String label = jsonorgan1.getString("label");
 			String strLabel = "";
 			int nType = 0;
 			mValues.put(Organization.RAW_CONTACT_ID, mRawContactId);

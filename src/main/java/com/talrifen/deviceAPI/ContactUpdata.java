@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class ContactUpdata {
     private Context mCtx = null;
     
-    private static Contact Contact = null;
+    private static Contact contact = null;
     private static ContactDefined conDefind = null;
 
     private ContentValues mValues = new ContentValues();
@@ -44,11 +44,11 @@ public class ContactUpdata {
     private static String m_strContactId = "";
 
     /**
-     * Every new instance replaces the static Contact and conDefind shared by all instances.
+     * Every new instance replaces the static contact and conDefind shared by all instances.
      */
     public ContactUpdata(Context ctx) {
         mCtx = ctx;
-        Contact = new Contact("");
+        contact = new Contact("");
         conDefind = new ContactDefined();
     }
 
@@ -81,7 +81,7 @@ public class ContactUpdata {
      * its own batch, so sections written before a failure stay written.
      */
     public void getJsonToString(JSONObject param) {
-    	int state = 0;
+    	int length = 0;
     	
     	try {
              JSONObject parame = new JSONObject(param.toString());
@@ -89,18 +89,18 @@ public class ContactUpdata {
              String uniqueid = "";
              // The id has to be stored before any setter runs, because each one builds its
              // selection from m_strContactId.
-             state = parame.optString("uniqueid").length();
-             if(state != 0) {
+             length = parame.optString("uniqueid").length();
+             if(length != 0) {
              	 uniqueid = parame.getString("uniqueid");
              	 m_strContactId = uniqueid;
               }
             
-             state = parame.optString("phonenumbers").length();
-             if(state != 0) {
+             length = parame.optString("phonenumbers").length();
+             if(length != 0) {
 	             JSONArray jsonphone = parame.getJSONArray("phonenumbers");
-	             state = jsonphone.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonphone.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	JSONObject tempPhone = jsonphone.getJSONObject(i);
 		            	setContactPhone(tempPhone, i);
 		             }
@@ -108,12 +108,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("ims").length();
-             if(state != 0) {
+             length = parame.optString("ims").length();
+             if(length != 0) {
 	             JSONArray jsonims = parame.getJSONArray("ims");
-	             state = jsonims.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonims.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	JSONObject tempims = jsonims.getJSONObject(i);
 		            	setContactIms(tempims, i);
 		             }
@@ -121,12 +121,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("urls").length();
-             if(state != 0) {
+             length = parame.optString("urls").length();
+             if(length != 0) {
 	             JSONArray jsonurls = parame.getJSONArray("urls");
-	             state = jsonurls.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonurls.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	JSONObject tempurls = jsonurls.getJSONObject(i);
 		            	setContactWeb(tempurls, i);
 		             }
@@ -134,12 +134,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("emails").length();
-             if(state != 0) {
+             length = parame.optString("emails").length();
+             if(length != 0) {
 	             JSONArray jsonremails = parame.getJSONArray("emails");
-	             state = jsonremails.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonremails.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	JSONObject tempemails = jsonremails.getJSONObject(i);
 		            	setContactEmail(tempemails, i);
 		             }
@@ -147,12 +147,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("addresses").length();
-             if(state != 0) {
+             length = parame.optString("addresses").length();
+             if(length != 0) {
 	             JSONArray jsonaddresses = parame.getJSONArray("addresses");
-	             state = jsonaddresses.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonaddresses.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	 JSONObject tempaddress = jsonaddresses.getJSONObject(i);
 		            	 setContactAddress(tempaddress, i);
 		             }
@@ -160,12 +160,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("organizations").length();
-             if(state != 0) {
+             length = parame.optString("organizations").length();
+             if(length != 0) {
 	             JSONArray jsonorgan = parame.getJSONArray("organizations");
-	             state = jsonorgan.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonorgan.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	 JSONObject temporgan = jsonorgan.getJSONObject(i);
 		            	 setContactOrgan(temporgan, i);
 		             }
@@ -173,12 +173,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("photos").length();
-             if(state != 0) {
+             length = parame.optString("photos").length();
+             if(length != 0) {
 	             JSONArray jsonphotos = parame.getJSONArray("photos");
-	             state = jsonphotos.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonphotos.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	 JSONObject tempphotos = jsonphotos.getJSONObject(i);
 		            	 setContactPhotos(tempphotos);
 		             }
@@ -186,12 +186,12 @@ public class ContactUpdata {
 	             }
              }
              
-             state = parame.optString("categories").length();
-             if(state != 0) {
+             length = parame.optString("categories").length();
+             if(length != 0) {
 	             JSONArray jsonCategories = parame.getJSONArray("categories");
-	             state = jsonCategories.length();
-	             if(state != 0 ) {
-		             for(int i=0; i< state; i++) {
+	             length = jsonCategories.length();
+	             if(length != 0 ) {
+		             for(int i=0; i< length; i++) {
 		            	 JSONObject tempcategories = jsonCategories.getJSONObject(i);
 		            	 setContactCategories(tempcategories);
 		             }
@@ -200,38 +200,38 @@ public class ContactUpdata {
              }
              
              JSONObject jsonname = null;
-             state = parame.optString("contactname").length();
-             if(state != 0) {             
+             length = parame.optString("contactname").length();
+             if(length != 0) {             
 	             jsonname = parame.getJSONObject("contactname");
 	             setContactName(jsonname);
 	             
              }
              
              String nickname = "";
-             state = parame.optString("nickname").length();
-             if(state != 0) {
+             length = parame.optString("nickname").length();
+             if(length != 0) {
 	             nickname = parame.getString("nickname");  
 	             setContactNickname(nickname);
             
              }
              
              String birthday = "";
-             state = parame.optString("birthday").length();
-             if(state != 0) {
+             length = parame.optString("birthday").length();
+             if(length != 0) {
 	             birthday = parame.getString("birthday");  
 	             setContactbirthday(birthday);
             
              }
              
              String note = "";
-             state = parame.optString("note").length();
-             if(state != 0) {
+             length = parame.optString("note").length();
+             if(length != 0) {
 	             note = parame.getString("note");  
 	             setContactNote(note);
              }
              // Reached only when nothing above threw. It passes the shared id, which comes from an
              // earlier call when the input had no uniqueid.
-             Contact.getFine("uniqueid", m_strContactId);
+             contact.getFine("uniqueid", m_strContactId);
          } catch(JSONException e) {
     		 e.printStackTrace();    		 
     	 }
@@ -501,13 +501,13 @@ public class ContactUpdata {
     
     public void setContactOrgan(JSONObject jsonorgan, int nRow) {
     	try {
-    		 JSONObject jsonims1 = new JSONObject(jsonorgan.toString());
-    		 String title = jsonims1.getString("title");
-    		 String company = jsonims1.getString("company");
-    		 String department = jsonims1.getString("department");
+    		 JSONObject jsonorgan1 = new JSONObject(jsonorgan.toString());
+    		 String title = jsonorgan1.getString("title");
+    		 String company = jsonorgan1.getString("company");
+    		 String department = jsonorgan1.getString("department");
     		 
-    		 String type = jsonims1.getString("type");
-    		 String label = jsonims1.getString("label");
+    		 String type = jsonorgan1.getString("type");
+    		 String label = jsonorgan1.getString("label");
     		 
     		 String strLabel = "";
     		 int nType = 0;
