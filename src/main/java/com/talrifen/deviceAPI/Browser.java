@@ -65,10 +65,10 @@ public class Browser {
 				context.startActivity(intent);
 			} catch (SecurityException se) {
 				// A SecurityException is reported as a missing INTERNET permission.
-				String str = "require permission : ";
-         	   	str += "\n android.permission.INTERNET";
+				String message = "require permission : ";
+         	   	message += "\n android.permission.INTERNET";
          	   	    	   	
-         	   	new TalrifenPermissionException(context,str);
+         	   	new TalrifenPermissionException(context,message);
 	   
 			} catch(ActivityNotFoundException e) {
 				e.printStackTrace();

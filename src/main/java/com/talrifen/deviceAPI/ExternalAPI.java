@@ -70,16 +70,16 @@ public class ExternalAPI extends TalrifenPlugin {
 		try {
 
 			String method = paramObject.getString("method");
-			JSONObject _params = paramObject.getJSONObject("params");
+			JSONObject paramsObject = paramObject.getJSONObject("params");
 
 			if(method.equals("isAccessible")){
-				isAccessible(_params.getString("appID"));
+				isAccessible(paramsObject.getString("appID"));
 			}else if(method.equals("execExtAPI")){
 
-				String recvID = _params.getString("recvID");
-				String appID = _params.getString("appID");
-				String apiname = _params.getString("apiname");
-				String params = _params.getString("params");
+				String recvID = paramsObject.getString("recvID");
+				String appID = paramsObject.getString("appID");
+				String apiname = paramsObject.getString("apiname");
+				String params = paramsObject.getString("params");
 
 				execExtAPI(recvID, appID, apiname, params);
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class NetworkCheck extends TalrifenPlugin {
 	private static final String LOG_TAG = "NetworkCheck";
-	private ConnectivityManager sockMan;
+	private ConnectivityManager connectivityManager;
 	public Timer timer = null;	
 	
 	public NetworkCheck(String objectId) {
@@ -104,7 +104,7 @@ public class NetworkCheck extends TalrifenPlugin {
 	{
 		Log.w(LOG_TAG, "uri:"+uri);
 		
-		sockMan = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		connectivityManager = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// The request blocks, so it runs on its own thread, not the UI thread.
 		new Callrun(uri).start();
 		
@@ -120,25 +120,25 @@ public class NetworkCheck extends TalrifenPlugin {
 		@Override
 		public void run() {
 			JSONObject paramObj = new JSONObject();			
-			String uri_temp = "";
+			String requestUri = "";
 			
         	if(!uri.startsWith("http://") && !uri.startsWith("https://"))
         	{
-        		uri_temp = ("http://"+uri);
+        		requestUri = ("http://"+uri);
         	}
         	else
         	{
-        		uri_temp = uri;
+        		requestUri = uri;
         	}
         	
 			HttpURLConnection conn= null;
         	try
         	{
-        		URL fileUrl = new URL(uri_temp);
+        		URL url = new URL(requestUri);
             	// URL에 접속한다
-        		conn = (HttpURLConnection) fileUrl.openConnection();
+        		conn = (HttpURLConnection) url.openConnection();
         		// HttpURLConnection 을 통해 불러오기
-        		conn = (HttpURLConnection) fileUrl.openConnection();
+        		conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				// A connect timeout of 5 s or read timeout of 8 s surfaces as an IOException and
 				// is reported as 6001.
@@ -152,7 +152,7 @@ public class NetworkCheck extends TalrifenPlugin {
         		try {
         			paramObj.put("timestamp", System.currentTimeMillis());
         			// availabletype is 2 for Wi-Fi and 1 for anything else, including no active
-        			// network. isWifiActive relies on sockMan, set in isReachable.
+        			// network. isWifiActive relies on connectivityManager, set in isReachable.
         			if(isWifiActive())
         				paramObj.put("availabletype", 2);
         			else
@@ -185,7 +185,7 @@ public class NetworkCheck extends TalrifenPlugin {
 		}
 	}
 	public boolean isWifiActive() {
-		NetworkInfo info = sockMan.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		
 	    if (info != null) {
 	    	String type = info.getTypeName();

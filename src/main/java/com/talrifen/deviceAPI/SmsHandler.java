@@ -65,22 +65,22 @@ public class SmsHandler {
 		sendMsg = strMsg;
 
 		String sendedMessageType = "";
-		Uri URI;
+		Uri observedUri;
 		if (mAirplaneMode) {
 			errorSend("2001", "Sending SMS Failure");
 			return;
 		}
 		if (sendPhoneNum.contains("@")) {
-			URI = Uri.parse("content://mms");
+			observedUri = Uri.parse("content://mms");
 			sendedMessageType = "MMS";
 			Log.d(LOG_TAG, "SET MMS");
 		} else {
-			URI = Uri.parse("content://sms/sent");
+			observedUri = Uri.parse("content://sms/sent");
 			sendedMessageType = "SMS";
 			Log.d(LOG_TAG, "SET SMS");
 		}
 		contentResolver = _activity.getContentResolver();
-		mObserverCur = contentResolver.query(URI, null, null, null, null);
+		mObserverCur = contentResolver.query(observedUri, null, null, null, null);
 		if (sendedMessageObserver == null) {
 			sendedMessageObserver = new SendedMessageObserber(new Handler(Looper.getMainLooper()), contentResolver, mObserverCur, sendedMessageType);
 		}else{
@@ -92,10 +92,10 @@ public class SmsHandler {
 		mSmsObserverFlag = true;
 
 		Uri uri = Uri.parse("smsto:" + strPhonenum);
-		Intent it = new Intent(Intent.ACTION_SENDTO);
-		it.putExtra("sms_body", strMsg);
-		it.setData(uri);
-		_activity.startActivity(it);
+		Intent intent = new Intent(Intent.ACTION_SENDTO);
+		intent.putExtra("sms_body", strMsg);
+		intent.setData(uri);
+		_activity.startActivity(intent);
 		
 	}
 
@@ -107,7 +107,7 @@ public class SmsHandler {
 		Cursor cur = _activity.getContentResolver().query(allMessage, null, null, null, null);
 		String strDate = "";
 		String type = "";
-		String callDate = "";
+		String messageDate = "";
 		SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
 
@@ -117,7 +117,7 @@ public class SmsHandler {
 				if (type.equals("1") || type.equals("2")) {
 					strDate = cur.getString(cur.getColumnIndex("date"));
 					date.setTime(Long.valueOf(strDate));
-					callDate = simpleFormat.format(date);
+					messageDate = simpleFormat.format(date);
 					if (type.equals("1")) {
 						type = "receive";
 					} else if (type.equals("2")) {
@@ -127,7 +127,7 @@ public class SmsHandler {
 						jsonOb.put("id", cur.getString(cur.getColumnIndex("_id")));
 						jsonOb.put("phonenumber", cur.getString(cur.getColumnIndex("address")));
 						jsonOb.put("message", cur.getString(cur.getColumnIndex("body")));
-						jsonOb.put("date", callDate);
+						jsonOb.put("date", messageDate);
 						jsonOb.put("type", type);
 					} catch (JSONException e) {
 						Log.d(LOG_TAG, "JSon exception :" + e.toString());
@@ -230,18 +230,18 @@ public class SmsHandler {
 					paramsObj.put("phonenumber", intent.getStringExtra("phonenumber"));
 					paramsObj.put("message", intent.getStringExtra("mmsg"));
 
-					Uri SMS_INBOX = Uri.parse("content://sms/inbox");
+					Uri inboxUri = Uri.parse("content://sms/inbox");
 
 					String strOrder = "_id  ASC";
-					Cursor rastSms = _activity.getContentResolver().query(SMS_INBOX, null, null, null, strOrder);
+					Cursor inbox = _activity.getContentResolver().query(inboxUri, null, null, null, strOrder);
 
 					// ascending order: the last row is the newest message
-					if (rastSms.moveToFirst()) {
+					if (inbox.moveToFirst()) {
 						do {
-							String smsid = rastSms.getString(rastSms.getColumnIndex("_id"));
+							String smsid = inbox.getString(inbox.getColumnIndex("_id"));
 							paramsObj.put("smsid", smsid);
 
-						} while (rastSms.moveToNext());
+						} while (inbox.moveToNext());
 					}
 				} catch (JSONException e) {
 					Log.e(LOG_TAG, "Failed get smsid");
