@@ -135,7 +135,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 	public static AsyncTask<Void, Integer, Void> m_Task;
 
-	private TalrifenPermissionManager npm = null;
+	private TalrifenPermissionManager permissionManager = null;
 
 	public Contact(String objectId) {
 		super(objectId);
@@ -185,13 +185,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		TalrifenPluginManager pm = TalrifenPluginManager.getInstance();
 		TalrifenPlugin pluginObject = pm.getPluginObject(getObjectId());
 		
-		npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 		
 		try {
 			JSONObject initObject = new JSONObject();
 			initObject.put("method", "init");
-			npm.execute(pluginObject, initObject);
+			permissionManager.execute(pluginObject, initObject);
 			execute("init",initObject);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -211,8 +211,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	 */
 	@Override
 	public void execute(String method, JSONObject paramObject) {
-		if(!npm.hasPermissions()){
-			npm.permissionrunUiThread();
+		if(!permissionManager.hasPermissions()){
+			permissionManager.permissionrunUiThread();
 		}else{
 			executeContact(paramObject);
 		}
@@ -427,10 +427,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		m_nContactState = Contactstate;
 
-		String strtemp = "";
-		List<String> strtemp1 = new ArrayList<String>();
-		List<String> strtemp2 = new ArrayList<String>();
-		List<String> strtemp3 = new ArrayList<String>();
+		List<String> segments = new ArrayList<String>();
+		List<String> terms = new ArrayList<String>();
+		List<String> fields = new ArrayList<String>();
 		String[] strfilter = null;
 		String[] strsearch = null;
 		int i = 0;
@@ -440,10 +439,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				+ resultCnt);
 
 		m_nResultCnt = resultCnt;
-		strtemp = searchStr;
 
 		/* 넥사크로 search filter 검색구문을 파싱하는 부분 */
-		if (strtemp.toLowerCase().trim().startsWith("all:")) {
+		if (searchStr.toLowerCase().trim().startsWith("all:")) {
 			// "all:" searches every field with the same term and keeps ids that match any of them.
 			// The term is everything after the first colon, so "all:a:b" searches for "a:b".
 			m_strFineManner = "OR";
@@ -462,9 +460,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			// Otherwise the text is "field:term;field:term", and an id must match every pair.
 			m_strFineManner = "AND";
 
-			StringTokenizer stringtokenizer = new StringTokenizer(strtemp, ";");
+			StringTokenizer stringtokenizer = new StringTokenizer(searchStr, ";");
 			while (stringtokenizer.hasMoreTokens()) {
-				strtemp1.add(stringtokenizer.nextToken());
+				segments.add(stringtokenizer.nextToken());
 				i++;
 			}
 
@@ -475,27 +473,27 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			int j = 0;
 
 			for (int k = 0; k < i; k++) {
-				StringTokenizer stringtokenizer1 = new StringTokenizer(strtemp1
+				StringTokenizer stringtokenizer1 = new StringTokenizer(segments
 						.get(k), ":");
 				while (stringtokenizer1.hasMoreTokens()) {
 					if (j % 2 != 0) {
-						strtemp2.add(stringtokenizer1.nextToken());
+						terms.add(stringtokenizer1.nextToken());
 					} else {
-						strtemp3.add(stringtokenizer1.nextToken());
+						fields.add(stringtokenizer1.nextToken());
 					}
 
 					j++;
 				}
 			}
 
-			strsearch = new String[strtemp2.size()];
-			strfilter = new String[strtemp3.size()];
+			strsearch = new String[terms.size()];
+			strfilter = new String[fields.size()];
 
-			for (int k = 0; k < strtemp2.size(); k++) {
-				strsearch[k] = strtemp2.get(k);
+			for (int k = 0; k < terms.size(); k++) {
+				strsearch[k] = terms.get(k);
 			}
-			for (int k = 0; k < strtemp3.size(); k++) {
-				strfilter[k] = strtemp3.get(k);
+			for (int k = 0; k < fields.size(); k++) {
+				strfilter[k] = fields.get(k);
 			}
 		}
 		// Results are sent from inside getFine. A false return is answered below with a
@@ -508,9 +506,9 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 				// The reply is [{"reason":1}], with reason as a JSON number, unlike the quoted
 				// string in records from getList.
-				JSONObject Contacts = new JSONObject();
-				Contacts.put("reason", m_nContactState);
-				Contacts_Array.put(Contacts);
+				JSONObject reasonEntry = new JSONObject();
+				reasonEntry.put("reason", m_nContactState);
+				Contacts_Array.put(reasonEntry);
 				Contact_2 = new JSONObject();
 
 				Native.SendDeviceEvent(m_strId, "_onsuccess",
@@ -975,11 +973,11 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 	public boolean getFine(String[] strfilter, String[] strsearch) {
 		Log.e(LOG_TAG, "Get Fine OPEN");
-		List<String> temp = new ArrayList<String>();
-		String[] temp_id = null;
+		List<String> hits = new ArrayList<String>();
+		String[] hitIds = null;
 		List<String> select = new ArrayList<String>();
-		List<String> strtemp = new ArrayList<String>();
-		List<String> strtemp1 = new ArrayList<String>();
+		List<String> filterHits = new ArrayList<String>();
+		List<String> uniqueFilterHits = new ArrayList<String>();
 
 		m_strTmpUniqueid = "";
 
@@ -1119,7 +1117,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				// becomes 1980-03-15. Other lengths are used as given.
 				if (strsearch[i].indexOf("-") == -1) {
 
-					if (!(strsearch[i].toString().equals("%"))
+					if (!(strsearch[i].equals("%"))
 							&& strsearch[i].length() == 8) {
 
 						String yy = strsearch[i].substring(0, 4);
@@ -1158,24 +1156,24 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				// Categories first match group titles. Each matching group then adds one
 				// membership condition on its _id, and when no title matches, nothing is queried
 				// for this filter.
-				Cursor Categories = mCtx.getContentResolver().query(
+				Cursor groups = mCtx.getContentResolver().query(
 						ContactsContract.Groups.CONTENT_URI, strCategoties, tempselect, null,
 						"_id");
 
-				if (Categories.getCount() != 0) { 
-					Categories.moveToFirst();
+				if (groups.getCount() != 0) { 
+					groups.moveToFirst();
 
 					do {
-						if (Categories.getString(1) != null) {
+						if (groups.getString(1) != null) {
 							select.add("mimetype = 'vnd.android.cursor.item/group_membership'"
 									+ " AND "
 									+ "data1 LIKE '"
-									+ Categories.getString(0) + "'");
+									+ groups.getString(0) + "'");
 						}
-					} while (Categories.moveToNext());
+					} while (groups.moveToNext());
 				}
 
-				Categories.close();
+				groups.close();
 			} else if (m_strFineManner.equalsIgnoreCase("AND")) {
 				// Only an unknown field name under AND ends the search. The "all:" list holds
 				// known names only.
@@ -1209,16 +1207,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 										+ ", contactFine.getString(1) -> " 	+ contactFine.getString(1));
 						DebugLog(DebugFuntion, "strfilter.length -> " + strfilter.length);
 						
-						// With one filter, every hit goes straight to temp, repeats included. With
-						// more filters, hits go to strtemp and are deduplicated per filter below.
-						// So in temp each id appears once for each filter it matched, and
+						// With one filter, every id found goes straight to hits, repeats included.
+						// With more filters, ids go to filterHits and are deduplicated per filter below.
+						// So in hits each id appears once for each filter it matched, and
 						// contactIDCheck relies on that count.
 						if (strfilter.length <= 1) { // id domain is only one
-							temp.add(contactFine.getString(0));
+							hits.add(contactFine.getString(0));
 						}
 
 						if (strfilter.length > 1) { // id domain is 2 or more
-							strtemp.add(contactFine.getString(0)); 
+							filterHits.add(contactFine.getString(0)); 
 						}
 
 					} while (contactFine.moveToNext());
@@ -1233,40 +1231,40 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			// given and the display name: [5,8,5] becomes [5,8].
 			Boolean state = false;
 			// 2개이상의 컬럼 도메인에서 중복 UNiqueid 검색
-			for (j = 0; j < strtemp.size(); j++) {
+			for (j = 0; j < filterHits.size(); j++) {
 				int nrow = j;
 				state = false;
 
-				for (k = 0; k < strtemp1.size(); k++) {
+				for (k = 0; k < uniqueFilterHits.size(); k++) {
 					if (nrow != k) {
-						if (strtemp.get(nrow).equals(strtemp1.get(k))) {
+						if (filterHits.get(nrow).equals(uniqueFilterHits.get(k))) {
 							state = true;
 						}
 					}
 				}
 
 				if (!state) {
-					strtemp1.add(strtemp.get(j));
+					uniqueFilterHits.add(filterHits.get(j));
 				}
 			}
 
-			for (j = 0; j < strtemp1.size(); j++) {
-				temp.add(strtemp1.get(j));
+			for (j = 0; j < uniqueFilterHits.size(); j++) {
+				hits.add(uniqueFilterHits.get(j));
 			}
 
-			strtemp.clear();
-			strtemp1.clear();
+			filterHits.clear();
+			uniqueFilterHits.clear();
 		}
 
-		// The loop below only removes repeats from temp and keeps first-seen order: [7,3,7] gives
+		// The loop below only removes repeats from hits and keeps first-seen order: [7,3,7] gives
 		// [7,3]. matchCount is always at least 1, since each entry matches itself.
 		if (strfilter.length <= 1) { // 하나
 			matchCount = 0;
 			ret = false;
 
-			for (j = 0; j < temp.size(); j++) {
-				for (k = 0; k < temp.size(); k++) {
-					if (temp.get(j).toString().equals(temp.get(k).toString())) {
+			for (j = 0; j < hits.size(); j++) {
+				for (k = 0; k < hits.size(); k++) {
+					if (hits.get(j).equals(hits.get(k))) {
 						matchCount++;
 					}
 				}
@@ -1275,15 +1273,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					for (l = 0; l < m_strMatchID.size(); l++) {
 						ret = false;
 
-						if (temp.get(j).toString()
-								.equals(m_strMatchID.get(l).toString())) {
+						if (hits.get(j)
+								.equals(m_strMatchID.get(l))) {
 							ret = true;
 							break;
 						}
 					}
 
 					if (!ret) {
-						m_strMatchID.add(temp.get(j));
+						m_strMatchID.add(hits.get(j));
 					}
 
 					matchCount = 0;
@@ -1327,7 +1325,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				ret = getList(m_nFine);
 			}
 			m_strMatchID.clear();
-			temp.clear();
+			hits.clear();
 
 			if (ret) {
 				return true;
@@ -1344,15 +1342,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 					Log.e(LOG_TAG, "OR");
 
-					DebugLog(DebugFuntion, "temp.size() -> " + temp.size());
+					DebugLog(DebugFuntion, "hits.size() -> " + hits.size());
 
 					matchCount = 0;
 					ret = false;
 
-					for (j = 0; j < temp.size(); j++) {
-						for (k = 0; k < temp.size(); k++) {
-							if (temp.get(j).toString()
-									.equals(temp.get(k).toString())) {
+					for (j = 0; j < hits.size(); j++) {
+						for (k = 0; k < hits.size(); k++) {
+							if (hits.get(j)
+									.equals(hits.get(k))) {
 								matchCount++;
 							}
 						}
@@ -1361,16 +1359,15 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							for (l = 0; l < m_strMatchID.size(); l++) {
 								ret = false;
 
-								if (temp.get(j)
-										.toString()
-										.equals(m_strMatchID.get(l).toString())) {
+								if (hits.get(j)
+										.equals(m_strMatchID.get(l))) {
 									ret = true;
 									break;
 								}
 							}
 
 							if (!ret) {
-								m_strMatchID.add(temp.get(j));
+								m_strMatchID.add(hits.get(j));
 							}
 
 							matchCount = 0;
@@ -1399,7 +1396,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						ret = getList(Integer.valueOf(m_strMatchID.get(j)));
 					}
 					m_strMatchID.clear();
-					temp.clear();
+					hits.clear();
 
 					if (ret) {
 						return true;
@@ -1408,18 +1405,18 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					}
 				} else if (m_strFineManner.equals("AND")) {
 
-					DebugLog(DebugFuntion, "temp.size() -> " + temp.size());
+					DebugLog(DebugFuntion, "hits.size() -> " + hits.size());
 
-					temp_id = new String[temp.size()];
+					hitIds = new String[hits.size()];
 					ret = false;
 
-					for (j = 0; j < temp_id.length; j++) {
-						temp_id[j] = temp.get(j);
+					for (j = 0; j < hitIds.length; j++) {
+						hitIds[j] = hits.get(j);
 					}
 
 					// Keeps only ids found in every filter's results; contactIDCheck adds them to
 					// m_strMatchID.
-					ret = contactIDCheck(temp_id);
+					ret = contactIDCheck(hitIds);
 
 					if (ret) {
 						ret = false;
@@ -1450,7 +1447,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							ret = getList(m_nFine);
 						}
 						m_strMatchID.clear();
-						temp.clear();
+						hits.clear();
 
 						if (ret) {
 							return true;
@@ -1722,15 +1719,13 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		boolean state = false;
 
 		StringBuilder strPhone = new StringBuilder();
-		String temp = "";
-		String temp2 = "";
 		// The type is read as a number string. Listed types map to the codes below, and an
 		// unlisted one is passed on as its original number string.
 		String type = contacts_Phone.getString(2);
 
 		if (contacts_Phone.getString(0).equals(m_strFine)) {
 			if (type != null) {
-				int nselect = (Integer.valueOf(type)).intValue();
+				int nselect = Integer.parseInt(type);
 
 				switch (nselect) { 
 				case Phone.TYPE_CUSTOM:
@@ -1782,14 +1777,11 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 			strPhone.append("\"type\":" + "\"" + type + "\"},");
 
-			temp2 = contacts_Phone.getString(1);
-
 			state = true;
 		} else
 			state = false;
 
 		m_strJSPhone.append(strPhone);
-		temp = temp2;
 
 		return state;
 	}
@@ -1857,7 +1849,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 
 		String type = "";
 		String plabel = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "protocoltype", "protocollabel", "label" };
 
 		strIms.append("{");
@@ -1881,7 +1872,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 							strIms.append("\"" + values[idx - 1] + "\":" + "\""	+ type + "\",");
 						} else {
 							if (idx == 3) {
-								int nselect = (Integer.valueOf(contacts_Ims .getString(idx))).intValue();
+								int nselect = Integer.parseInt(contacts_Ims .getString(idx));
 
 								type = "";
 								switch (nselect) {
@@ -1934,7 +1925,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						}
 					}
 				}
-				temp2 = contacts_Ims.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -1956,7 +1946,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Organ.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		// Matches the strOrgan columns data1, data5, data4, data2, data3 in order. A type outside
 		// the switch is sent as "".
 		String[] values = { "company", "department", "title", "type", "label" };
@@ -1979,7 +1968,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					} else if (idx == 4) {
 						if (contacts_Organ.getString(idx) != null) {
 							
-							nselect = (Integer.valueOf(contacts_Organ .getString(idx))).intValue();
+							nselect = Integer.parseInt(contacts_Organ .getString(idx));
 							switch (nselect) {
 							case Organization.TYPE_CUSTOM:
 								type = "0";
@@ -1998,11 +1987,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					} else {
 						strOrgan.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Organ.getString(idx)) + "\",");
 					}
-				}
-				temp2 = contacts_Organ.getString(1);
-
-				if (temp2 == null) {
-					temp2 = "";
 				}
 				state = true;
 			} else {
@@ -2042,7 +2026,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Web.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "label" };
 
 		StringBuilder strWeb = new StringBuilder();
@@ -2068,7 +2051,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strWeb.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Web.getString(idx)) + "\",");
 					}
 				}
-				temp2 = contacts_Web.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -2089,7 +2071,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Email.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "value", "type", "label" };
 
 		StringBuilder strEmail = new StringBuilder();
@@ -2108,8 +2089,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					if (idx == 3) {
 						strEmail.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Email.getString(idx)) + "\"");
 					} else if (idx == 2) {
-						nselect = (Integer.valueOf(contacts_Email .getString(idx)))
-						.intValue();
+						nselect = Integer.parseInt(contacts_Email .getString(idx));
 						switch (nselect) {
 						case Email.TYPE_CUSTOM:
 							type = "0";
@@ -2134,7 +2114,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strEmail.append("\"" + values[idx - 1] + "\":" + "\"" + toJsonText(contacts_Email.getString(idx)) + "\",");
 					}
 				}
-				temp2 = contacts_Email.getString(1);
 				state = true;
 			} else {
 				state = false;
@@ -2155,7 +2134,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Address.getColumnCount();
 
 		String type = "";
-		String temp2 = "";
 		String[] values = { "street", "city", "region", "postcode", "country", "type", "label" };
 		String strtemp = "";
 
@@ -2176,8 +2154,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					if (idx == 7) {
 						strAddress.append("\"" + values[idx - 1] + "\":"+ "\"" + toJsonText(contacts_Address.getString(idx)) + "\"");
 					} else if (idx == 6) {
-						nselect = (Integer.valueOf(contacts_Address.getString(idx)))
-						.intValue();
+						nselect = Integer.parseInt(contacts_Address.getString(idx));
 						switch (nselect) {
 						case StructuredPostal.TYPE_CUSTOM:
 							type = "0";
@@ -2206,7 +2183,6 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 						strAddress.append("\"" + values[idx - 1] + "\":" + "\""	+ toJsonText(contacts_Address.getString(idx)) + "\",");
 					}
 				}
-				temp2 = strtemp;
 				state = true;
 			} else {
 				state = false;

@@ -64,9 +64,8 @@ public class ContactNew {
 	}
 	
 	/**
-	 * Writes one fixed number on a new raw contact, using its own ContentValues rather than the
-	 * shared field. Type 2 is Phone.TYPE_MOBILE, and the MIME string equals
-	 * Phone.CONTENT_ITEM_TYPE. Returns the new raw contact id as text.
+	 * Writes one fixed mobile number on a new raw contact, using its own ContentValues rather than
+	 * the shared field. Returns the new raw contact id as text.
 	 */
 	public static String setContact() {
 		ContentValues                  mValues       = new ContentValues();
@@ -78,8 +77,8 @@ public class ContactNew {
 	    
 		mValues.put( Phone.RAW_CONTACT_ID, rawContactId ); 
 	    mValues.put( Phone.NUMBER, "1111111" );
-	    mValues.put( Phone.TYPE , 2);
-	    mValues.put( Phone.MIMETYPE, "vnd.android.cursor.item/phone_v2");
+	    mValues.put( Phone.TYPE , Phone.TYPE_MOBILE);
+	    mValues.put( Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
 	    
 	    Uri result_row11 = mCtx.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, mValues);
 	    ContentUris.parseId(result_row11);
@@ -109,8 +108,8 @@ public class ContactNew {
 			// optString yields "" for a missing key, so absent sections are skipped. For an array
 			// it yields the JSON text instead. An empty array gives "[]" with length 2, passes
 			// this check, and is stopped by the count check below.
-			int m_strParam = parame.optString("phonenumbers").toString().length();
-			if( m_strParam != 0) {
+			int paramLength = parame.optString("phonenumbers").length();
+			if( paramLength != 0) {
 				JSONArray jsonphone   =  parame.getJSONArray("phonenumbers");
 				int m_phone_count = jsonphone.length();
 				if( m_phone_count != 0)
@@ -124,8 +123,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("ims").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("ims").length();
+			if( paramLength != 0) {
 				JSONArray jsonims   =  parame.getJSONArray("ims");
 				int m_ims_count = jsonims.length();
 				if( m_ims_count != 0)
@@ -139,8 +138,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("urls").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("urls").length();
+			if( paramLength != 0) {
 				JSONArray jsonurls   =  parame.getJSONArray("urls");
 				int m_urls_count = jsonurls.length();
 				if( m_urls_count != 0)
@@ -154,8 +153,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("emails").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("emails").length();
+			if( paramLength != 0) {
 				JSONArray jsonremails   =  parame.getJSONArray("emails");
 				int m_emails_count = jsonremails.length();
 				if ( m_emails_count != 0)
@@ -169,8 +168,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("addresses").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("addresses").length();
+			if( paramLength != 0) {
 				JSONArray jsonaddresses   =  parame.getJSONArray("addresses");
 				int m_addresses_count = jsonaddresses.length();
 				if( m_addresses_count != 0 )
@@ -184,8 +183,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("organizations").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("organizations").length();
+			if( paramLength != 0) {
 				JSONArray jsonorgan   =  parame.getJSONArray("organizations");
 				int m_organ_count = jsonorgan.length();
 				if( m_organ_count != 0)
@@ -199,8 +198,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("photos").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("photos").length();
+			if( paramLength != 0) {
 				JSONArray jsonphotos   =  parame.getJSONArray("photos");
 				int m_Photos_count = jsonphotos.length();
 				if( m_Photos_count != 0)
@@ -214,8 +213,8 @@ public class ContactNew {
 				}
 			}
 			
-			m_strParam = parame.optString("categories").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("categories").length();
+			if( paramLength != 0) {
 				JSONArray jsonCategories   =  parame.getJSONArray("categories");
 				int m_Categories_count = jsonCategories.length();
 				if( m_Categories_count != 0)
@@ -231,8 +230,8 @@ public class ContactNew {
 			}
 			
 			JSONObject jsonname = null;
-			m_strParam = parame.optString("contactname").toString().length();
-			if( m_strParam != 0) {
+			paramLength = parame.optString("contactname").length();
+			if( paramLength != 0) {
 				jsonname   =  parame.getJSONObject("contactname");
 				this.m_cContact.m_strTempFilter = "contactname";
 				setContactName(jsonname);
@@ -240,23 +239,23 @@ public class ContactNew {
 			
 
 			String nickname = "";
-			m_strParam = parame.optString("nickname").toString().length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("nickname").length();
+			if( paramLength != 0 ) {
 				nickname   =  parame.getString("nickname");
 				this.m_cContact.m_strTempFilter = "nickname";
 				setContactNickname(nickname);
 			}
 	
 			String birthday = "";
-			m_strParam = parame.optString("birthday").toString().length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("birthday").length();
+			if( paramLength != 0 ) {
 				birthday = parame.getString("birthday");
 				setContactbirthday(birthday);
 			}
 			
 			String note = "";
-			m_strParam = parame.optString("note").toString().length();
-			if( m_strParam != 0 ) {
+			paramLength = parame.optString("note").length();
+			if( paramLength != 0 ) {
 				note = parame.getString("note");
 				this.m_cContact.m_strTempFilter = "note";
 				setContactNote(note);
@@ -446,7 +445,7 @@ public class ContactNew {
 			if( !value.equals("") && !value.equals("undefined"))
 			{
 				this.m_cContact.m_strTempName = value;
-				mValues.put("data1", value);
+				mValues.put(Im.DATA, value);
 			}
 			// Only code "7" maps to Im.TYPE_OTHER; any other non-empty code stores 0.
 			if( !type.equals("") && !type.equals("undefined"))
@@ -504,13 +503,13 @@ public class ContactNew {
     
     public void setContactOrgan(JSONObject jsonorgan) {
     	try {
-    		JSONObject jsonims1 = new JSONObject(jsonorgan.toString());
+    		JSONObject jsonorgan1 = new JSONObject(jsonorgan.toString());
 			
-			String title = jsonims1.getString("title");
-			String company = jsonims1.getString("company");
-			String department = jsonims1.getString("department");
-			String type = jsonims1.getString("type");
-			String label = jsonims1.getString("label");
+			String title = jsonorgan1.getString("title");
+			String company = jsonorgan1.getString("company");
+			String department = jsonorgan1.getString("department");
+			String type = jsonorgan1.getString("type");
+			String label = jsonorgan1.getString("label");
 			String strLabel = "";
 			int nType = 0;
 			mValues.put(Organization.RAW_CONTACT_ID, mRawContactId);
@@ -684,12 +683,12 @@ public class ContactNew {
     		if( !City.equals("") && !City.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = City;
-    			mValues.put("data7", City); // city
+    			mValues.put(StructuredPostal.CITY, City); // city
     		}
     		if( !Region.equals("") && !Region.equals("undefined"))
     		{
     			this.m_cContact.m_strTempName  = Region;
-    			mValues.put("data8", Region);
+    			mValues.put(StructuredPostal.REGION, Region);
     		}
     		if( !Postcode.equals("") && !Postcode.equals("undefined"))
     		{

@@ -52,11 +52,11 @@ public class ExternalAPI extends TalrifenPlugin {
 	@Override
 	public void execute(String method, JSONObject paramObject) {
 
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 
-		if(!npm.hasPermissions()){
-    		npm.permissionrunUiThread();
+		if(!permissionManager.hasPermissions()){
+    		permissionManager.permissionrunUiThread();
     		return;
     	}else{
 
@@ -70,16 +70,16 @@ public class ExternalAPI extends TalrifenPlugin {
 		try {
 
 			String method = paramObject.getString("method");
-			JSONObject _params = paramObject.getJSONObject("params");
+			JSONObject paramsObject = paramObject.getJSONObject("params");
 
 			if(method.equals("isAccessible")){
-				isAccessible(_params.getString("appID"));
+				isAccessible(paramsObject.getString("appID"));
 			}else if(method.equals("execExtAPI")){
 
-				String recvID = _params.getString("recvID");
-				String appID = _params.getString("appID");
-				String apiname = _params.getString("apiname");
-				String params = _params.getString("params");
+				String recvID = paramsObject.getString("recvID");
+				String appID = paramsObject.getString("appID");
+				String apiname = paramsObject.getString("apiname");
+				String params = paramsObject.getString("params");
 
 				execExtAPI(recvID, appID, apiname, params);
 
@@ -141,7 +141,7 @@ public class ExternalAPI extends TalrifenPlugin {
 
 				if(app.packageName.equals(packagename)){
 
-					Log.i("ExternalAPI", "applist, " + app.packageName + " class name is : " + app.className + "\n uid is : " + String.valueOf(app.uid));
+					Log.i("ExternalAPI", "applist, " + app.packageName + " class name is : " + app.className + "\n uid is : " + app.uid);
 					ret = true;
 					break;
 				}
