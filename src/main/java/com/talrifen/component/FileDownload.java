@@ -92,11 +92,11 @@ public class FileDownload implements TalrifenPermissionListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
-		npm.execute(paramObject);
-		if(!npm.hasPermissions())	{
-			npm.permissionrunUiThread();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
+		permissionManager.execute(paramObject);
+		if(!permissionManager.hasPermissions())	{
+			permissionManager.permissionrunUiThread();
 		}else {
 			excuteDownload(paramObject);
 		}     

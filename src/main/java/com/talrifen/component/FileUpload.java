@@ -65,11 +65,11 @@ public class FileUpload implements TalrifenPermissionListener {
 		} catch (JSONException e) {
 			Log.e(LOG_TAG, "findClick", e);
 		}
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
-		npm.execute(paramObject);
-		if (!npm.hasPermissions()) {
-			npm.permissionrunUiThread();
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
+		permissionManager.execute(paramObject);
+		if (!permissionManager.hasPermissions()) {
+			permissionManager.permissionrunUiThread();
 		} else {
 			openPicker(multi);
 		}

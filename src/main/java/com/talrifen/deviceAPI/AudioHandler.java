@@ -117,15 +117,15 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	{
 		Log.w(LOG_TAG, "execute paramObject:" + paramObject.toString());
  
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 		 
 		// Without permissions, the request runs on the UI thread and the call continues in
 		// onPermissionGranted. The method argument is not used; the method name is read from
 		// paramObject.
-		if (!npm.hasPermissions())
+		if (!permissionManager.hasPermissions())
 		{
-			npm.permissionrunUiThread();
+			permissionManager.permissionrunUiThread();
 		}
 		else
 		{

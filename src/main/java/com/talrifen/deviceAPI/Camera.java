@@ -37,12 +37,12 @@ public class Camera extends TalrifenPlugin {
 	@Override
 	public void execute(String actionName, JSONObject param) {
 		
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 		
-		if (!npm.hasPermissions()) {
+		if (!permissionManager.hasPermissions()) {
 			
-			npm.permissionrunUiThread();
+			permissionManager.permissionrunUiThread();
        		
        	} else {
        		executeCamera(param);

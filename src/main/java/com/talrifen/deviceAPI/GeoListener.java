@@ -61,11 +61,11 @@ public class GeoListener extends TalrifenPlugin {
 	@Override
 	public void execute(String method, JSONObject paramObject) {
 
-		TalrifenPermissionManager npm = TalrifenPermissionManager.getInstance();
-		npm.setClazz(this.getClass());
+		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
+		permissionManager.setClazz(this.getClass());
 		
-		if(!npm.hasPermissions())
-			npm.permissionrunUiThread();
+		if(!permissionManager.hasPermissions())
+			permissionManager.permissionrunUiThread();
 		else
 			executeGeoListener(paramObject);
 	}
